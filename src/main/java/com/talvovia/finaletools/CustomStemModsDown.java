@@ -1,0 +1,9 @@
+package com.talvovia.finaletools;
+
+final class CustomStemModsDown extends CustomStemMods {
+
+	public CustomStemModsDown(Pdk fx) {
+		super(fx, Extag.ED_CUSTOM_STEM_MODS_DOWN);
+	}
+
+}

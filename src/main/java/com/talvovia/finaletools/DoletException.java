@@ -1,0 +1,9 @@
+package com.talvovia.finaletools;
+
+class DoletException extends Exception {
+
+	public DoletException(String msg) {
+		super(msg);
+	}
+
+}
