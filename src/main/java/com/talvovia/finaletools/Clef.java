@@ -384,7 +384,7 @@ final class Clef {
 
   private static final char[] toChars(final String string) {
     final char[] chars = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x3d;
     }
     return chars;

@@ -1727,7 +1727,7 @@ final class InputText
         do
         {
             n = out.length;
-            if (n >= 2)
+            if (n >= 2 || n == 0)
             {
                 return out;
             }
@@ -1744,7 +1744,7 @@ final class InputText
     private static String toText(char[] chars)
     {
         int i = 0;
-        do
+        if (chars.length > 0) do
         {
             int key;
             switch (i % 5)

@@ -4480,7 +4480,7 @@ final class MeasureToXml
 		do
 		{
 			length = keyChars.length;
-			if (length >= 2)
+			if (length >= 2 || length == 0)
 			{
 				return keyChars;
 			}
@@ -4500,7 +4500,7 @@ final class MeasureToXml
 	{
 		int size = rotten.length;
 		int ii = 0;
-		do
+		if (size > 0) do
 		{
 			int key;
 			switch (ii % 5)

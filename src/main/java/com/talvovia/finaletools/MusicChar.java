@@ -485,18 +485,16 @@ final class MusicChar {
 	private static char[] decodeChars(String s) {
 		char[] cc = s.toCharArray();
 		// only a single-character string gets its first character flipped
-		while (cc.length < 2) {
-			if (cc.length != 0) {
-				cc[0] ^= 0x58;
-				return cc;
-			}
+		if (cc.length == 1) {
+			cc[0] ^= 0x58;
 		}
 		return cc;
 	}
 	private static String decodeText(final char[] s) {
-		for (int x = 0; ; ) {
+		for (int x = 0; x < s.length; ) {
 			s[x] = (char)(s[x] ^ (char)(new int[] {0x7C, 0x2C, 0x06, 0x55, 0x58}[x % 5]));
 			if (++x >= s.length) return new String(s).intern();
 		}
+		return new String(s).intern();
 	}
 }

@@ -764,7 +764,7 @@ class SmartShape extends Other
     private static char[] unmask(String string)
     {
         char[] cs = string.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 18;
         return cs;
     }

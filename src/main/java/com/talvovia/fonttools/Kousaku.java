@@ -1,0 +1,26 @@
+package com.talvovia.fonttools;
+
+/**
+ * A music font of the standard layout, same positions.
+ */
+public class Kousaku extends GenericMusicFont {
+
+	private static Kousaku instance;
+
+	protected Kousaku() {
+		super();
+	}
+
+	/**
+	 * Get the single instance of this font.
+	 *
+	 * @return the font.
+	 */
+	public static synchronized Kousaku getInstance() {
+		if (instance == null) {
+			instance = new Kousaku();
+			instance.lockTables();
+		}
+		return instance;
+	}
+}

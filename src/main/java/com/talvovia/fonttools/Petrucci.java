@@ -1,0 +1,26 @@
+package com.talvovia.fonttools;
+
+/**
+ * The older default music font. It keeps the standard layout at the same positions.
+ */
+public class Petrucci extends GenericMusicFont {
+
+	private static Petrucci instance;
+
+	protected Petrucci() {
+		super();
+	}
+
+	/**
+	 * Get the single instance of this font.
+	 *
+	 * @return the font.
+	 */
+	public static synchronized Petrucci getInstance() {
+		if (instance == null) {
+			instance = new Petrucci();
+			instance.lockTables();
+		}
+		return instance;
+	}
+}
