@@ -15,9 +15,26 @@ package com.talvovia.finaletools;
  *
  * Keys: Other = cmper inci; Detail = cmper1 cmper2 inci; Prefs = number;
  * RawText = number. Fields are the record class's own Java field names
- * (non-static, non-final, of the class and its superclasses, the key fields
- * left out); values are numbers, true/false, or text with \n, \s (space) and
- * \\ escaped, and arrays are comma lists (a comma inside a text is \c).
+ * (non-static, non-final, non-transient, of the class and its superclasses,
+ * the key fields left out; a field holding one of the package's value objects,
+ * such as a smart shape's segment, is written field by field as
+ * <field>.<its field>=<value>); values are numbers, true/false, or text with
+ * \n, \s (space) and \\ escaped, and arrays are comma lists (a comma inside a
+ * text is \c).
+ *
+ * Frames, entries and notes have lines of their own kinds:
+ *
+ *   FRAME <frame> entries=<entnum>,<entnum>,...
+ *   ENTRY <entnum> <field>=<value> ...
+ *   NOTE <entnum> <index> <field>=<value> ...
+ *
+ * A frame lists the entries of one staff's measure's layer in their order;
+ * the measure's DT_GFHOLD detail (instrument, measure) names the frame of
+ * each layer in its frames field (0: none). ENTRY fields are Entry's own
+ * (dura, numNotes, ef and xef: flag words with the bits of Entry$Flags and
+ * Entry$ExtFlags, orgposi); NOTE fields are Note's (noteID, tcd: the
+ * harmonic level, alteration, flag: the bits of Note$Flags), the note's
+ * index counting from 0 in its entry.
  */
 
 import java.io.BufferedReader;
@@ -123,21 +140,41 @@ public final class Pdk {
 		throw new IllegalArgumentException(name);
 	}
 
-	/** The record's data fields: non-static, non-final, of its class and superclasses. */
-	private static List<Field> dataFields(Object rec) {
+	/**
+	 * The record's data fields: non-static, non-final, non-transient, of its class and
+	 * superclasses;
+	 * a field that holds one of the package's own value objects (a smart shape's
+	 * segments, say) is stored field by field under its name and a dot.
+	 */
+	private static List<Field> dataFields(Object rec, boolean top) {
 		List<Field> fields = new ArrayList<Field>();
-		String[] keys = KEY_FIELDS[kind(rec)];
+		String[] keys = top ? KEY_FIELDS[kind(rec)] : new String[0];
 		for (Class<?> c = rec.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
-				if (Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic()
-						|| !isStorable(f.getType()) || isKey(keys, f.getName()))
+				if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || isKey(keys, f.getName())
+						|| !(isValueObject(f.getType()) || (!Modifier.isFinal(m) && isStorable(f.getType()))))
 					continue;
 				f.setAccessible(true);
 				fields.add(f);
 			}
 		}
 		return fields;
+	}
+
+	/** How deep value objects are followed: a segment's end point, and no further. */
+	private static final int MAX_DEPTH = 2;
+
+	private static int depth(String prefix) {
+		return prefix.length() - prefix.replace(".", "").length();
+	}
+
+	private static boolean isValueObject(Class<?> t) {
+		return !t.isArray() && !t.isPrimitive() && !t.isInterface()
+				&& t.getPackage() == Pdk.class.getPackage() && t != Pdk.class
+				&& t != Version.class && t != Extag.class && t != Etag.class
+				&& !Other.class.isAssignableFrom(t) && !Detail.class.isAssignableFrom(t)
+				&& !Prefs.class.isAssignableFrom(t) && t != RawText.class;
 	}
 
 	private static boolean isKey(String[] keys, String name) {
@@ -185,23 +222,48 @@ public final class Pdk {
 
 	private static Map<String, String> snapshot(Object rec) {
 		Map<String, String> values = new LinkedHashMap<String, String>();
-		try {
-			for (Field f : dataFields(rec))
-				values.put(f.getName(), encode(f.get(rec)));
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
+		snapshot(rec, "", values);
 		return values;
 	}
 
-	private static void restore(Object rec, Map<String, String> values) {
+	private static void snapshot(Object rec, String prefix, Map<String, String> values) {
 		try {
-			for (Field f : dataFields(rec)) {
-				String v = values.get(f.getName());
-				if (v != null)
-					f.set(rec, decode(v, f.getType()));
+			for (Field f : dataFields(rec, prefix.length() == 0)) {
+				Object v = f.get(rec);
+				if (!isValueObject(f.getType()))
+					values.put(prefix + f.getName(), encode(v));
+				else if (v != null && depth(prefix) < MAX_DEPTH)
+					snapshot(v, prefix + f.getName() + ".", values);
 			}
 		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void restore(Object rec, Map<String, String> values) {
+		restore(rec, "", values);
+	}
+
+	private static void restore(Object rec, String prefix, Map<String, String> values) {
+		try {
+			for (Field f : dataFields(rec, prefix.length() == 0)) {
+				if (!isValueObject(f.getType())) {
+					String v = values.get(prefix + f.getName());
+					if (v != null)
+						f.set(rec, decode(v, f.getType()));
+					continue;
+				}
+				Object v = f.get(rec);
+				if (v == null && !Modifier.isFinal(f.getModifiers())) {
+					java.lang.reflect.Constructor<?> make = f.getType().getDeclaredConstructor();
+					make.setAccessible(true);
+					v = make.newInstance();
+					f.set(rec, v);
+				}
+				if (v != null && depth(prefix) < MAX_DEPTH)
+					restore(v, prefix + f.getName() + ".", values);
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -452,6 +514,441 @@ public final class Pdk {
 		}
 	}
 
+	//---- entries, notes and frames ----
+	//
+	// The entries of a staff's measure are kept in frames, one a layer: the
+	// measure's DT_GFHOLD detail (instrument, measure) names the frame of each
+	// layer in its `frames` field (0: none). A frame lists its entries by entry
+	// number, in their order; an entry's notes are kept by its number and their
+	// index in it. Entry details are keyed by the entry number (cmper1 its high
+	// 16 bits, cmper2 its low 16 bits).
+
+	/** A staff space in EVPUs, and a step of the staff (half a space). */
+	private static final int EVPU_SPACE = 24;
+	private static final int EVPU_STEP = EVPU_SPACE / 2;
+	/** How far apart the staves are, top line to top line. */
+	private static final int STAFF_DISTANCE = 12 * EVPU_SPACE;
+	/** The width of a notehead or rest, and the length of a stem. */
+	private static final int HEAD_WIDTH = 28;
+	private static final int STEM_LENGTH = 7 * EVPU_STEP;
+	/** The staff steps (from middle C) of the top staff line and the middle line: a treble staff. */
+	private static final int TOP_LINE_STEP = 10;
+	private static final int MIDDLE_LINE_STEP = 6;
+	/** A note's ID that makes it the position of a rest. */
+	private static final short REST_NOTE_ID = 31;
+	/** Semitones above C of the natural steps C D E F G A B. */
+	private static final int[] NATURAL_SEMITONES = { 0, 2, 4, 5, 7, 9, 11 };
+	/** The steps (C = 0) in the order the key signature sharps them, and flats them. */
+	private static final int[] SHARP_ORDER = { 3, 0, 4, 1, 5, 2, 6 };
+	private static final int[] FLAT_ORDER = { 6, 2, 5, 1, 4, 0, 3 };
+	/** The fields of an entry that are its key or that the host computes when it loads a frame. */
+	private static final String[] ENTRY_COMPUTED = { "entnum", "actdur", "elldur" };
+
+	/** The frames by number: their entry numbers in order. */
+	private final TreeMap<Integer, int[]> frameRecords = new TreeMap<Integer, int[]>();
+	/** The entries by number, and their notes in order. */
+	private final TreeMap<Integer, Map<String, String>> entryRecords = new TreeMap<Integer, Map<String, String>>();
+	private final Map<Integer, List<Map<String, String>>> noteRecords = new HashMap<Integer, List<Map<String, String>>>();
+	/** The highest entry number handed out. */
+	private int lastEntryNumber = 0;
+
+	/** A new entry number, unused in the document. */
+	int newEntryNumber() {
+		if (!entryRecords.isEmpty())
+			lastEntryNumber = Math.max(lastEntryNumber, entryRecords.lastKey());
+		return ++lastEntryNumber;
+	}
+
+	private int gfholdTag() {
+		return TAGS.get("DT_GFHOLD").getValue();
+	}
+
+	/** The frame numbers of a staff's measure, by layer (from its DT_GFHOLD detail). */
+	private int[] frameNumbers(short inst, short meas) {
+		Map<String, String> gfhold = table(gfholdTag()).get(pack(inst, meas, 0));
+		String list = gfhold == null ? null : gfhold.get("frames");
+		return list == null ? new int[0] : (int[]) decode(list, int[].class);
+	}
+
+	private int frameNumber(short inst, short meas, short layer) {
+		int[] numbers = frameNumbers(inst, meas);
+		return layer >= 0 && layer < numbers.length ? numbers[layer] : 0;
+	}
+
+	/** Names a layer's frame in the staff's measure's DT_GFHOLD detail, making the detail if need be. */
+	private void setFrameNumber(short inst, short meas, short layer, int frame) {
+		int[] old = frameNumbers(inst, meas);
+		short[] numbers = new short[Math.max(Math.max(old.length, NUMBER_OF_LAYERS), layer + 1)];
+		for (int i = 0; i < old.length; i++)
+			numbers[i] = (short) old[i];
+		numbers[layer] = (short) frame;
+		long key = pack(inst, meas, 0);
+		Map<String, String> gfhold = table(gfholdTag()).get(key);
+		if (gfhold == null) {
+			gfhold = new LinkedHashMap<String, String>();
+			table(gfholdTag()).put(key, gfhold);
+		}
+		gfhold.put("frames", encode(numbers));
+	}
+
+	/**
+	 * The entries of a staff's measure's layer, in their order, with their
+	 * notes, actual durations and starts; null if the document holds no such frame.
+	 */
+	List<Entry> loadTgfEntries(short inst, short meas, short layer) {
+		int[] numbers = frameRecords.get(frameNumber(inst, meas, layer));
+		if (numbers == null)
+			return null;
+		List<Entry> list = new ArrayList<Entry>();
+		for (int entnum : numbers) {
+			Map<String, String> values = entryRecords.get(entnum);
+			if (values == null)
+				continue;
+			Entry entry = new Entry(entnum);
+			restore(entry, values);
+			List<Map<String, String>> notes = noteRecords.get(entnum);
+			for (int i = 0; notes != null && i < notes.size(); i++)
+				if (notes.get(i) != null)
+					restore(entry.getNote(i), notes.get(i));
+			list.add(entry);
+		}
+		computeDurations(list);
+		return list;
+	}
+
+	/**
+	 * Writes the entries of a staff's measure's layer, making the frame if
+	 * the document has none. Entries the frame held and no longer holds are
+	 * deleted, with their notes and details. Notes of the entries' note counts
+	 * without an ID get the next ID of their entry.
+	 */
+	boolean saveTgfEntries(short inst, short meas, short layer, List<Entry> list) {
+		int frame = frameNumber(inst, meas, layer);
+		if (frame <= 0) {
+			frame = frameRecords.isEmpty() ? 1 : frameRecords.lastKey() + 1;
+			setFrameNumber(inst, meas, layer, frame);
+		}
+		int[] numbers = new int[list.size()];
+		java.util.Set<Integer> kept = new java.util.HashSet<Integer>();
+		for (int i = 0; i < list.size(); i++) {
+			Entry entry = list.get(i);
+			numbers[i] = entry.getEntnum();
+			kept.add(entry.getEntnum());
+			Map<String, String> values = snapshot(entry);
+			for (String name : ENTRY_COMPUTED)
+				values.remove(name);
+			entryRecords.put(entry.getEntnum(), values);
+			List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
+			int nextID = 1;
+			for (int j = 0; j < entry.getNumNotes(); j++)
+				nextID = Math.max(nextID, entry.getNote(j).getNoteID() + 1);
+			for (int j = 0; j < entry.getNumNotes(); j++) {
+				Note note = entry.getNote(j);
+				if (note.getNoteID() == 0)
+					note.setNoteID((short) nextID++);
+				notes.add(snapshot(note));
+			}
+			noteRecords.put(entry.getEntnum(), notes);
+			lastEntryNumber = Math.max(lastEntryNumber, entry.getEntnum());
+		}
+		int[] old = frameRecords.get(frame);
+		for (int i = 0; old != null && i < old.length; i++)
+			if (!kept.contains(old[i]))
+				deleteEntryRecords(old[i]);
+		frameRecords.put(frame, numbers);
+		return true;
+	}
+
+	/** Deletes an entry, its notes and its details. */
+	private void deleteEntryRecords(int entnum) {
+		entryRecords.remove(entnum);
+		noteRecords.remove(entnum);
+		short high = (short) (entnum >>> 16);
+		short low = (short) entnum;
+		for (Map.Entry<Integer, TreeMap<Long, Map<String, String>>> t : records.entrySet()) {
+			String name = TAG_NAMES.get(t.getKey());
+			if (name != null && name.startsWith("ED_"))
+				t.getValue().subMap(pack(high, low, Short.MIN_VALUE), true, pack(high, low, Short.MAX_VALUE), true).clear();
+		}
+	}
+
+	/**
+	 * Sets the actual durations and starts of a frame's entries: a tuplet (an
+	 * ED_TUPLET detail of the entry that starts it: tupNum notes of tupSymDur
+	 * in the time of refNum of refDur) scales the entries it spans; grace notes
+	 * take no time. Voice 2 entries start where the voice 1 entry that
+	 * controls them starts, and run beside it.
+	 */
+	private void computeDurations(List<Entry> list) {
+		List<long[]> tuplets = new ArrayList<long[]>();
+		// the voices' exact positions; an entry's start and end are them rounded
+		double voice1 = 0.0;
+		double voice2 = 0.0;
+		double controller = 0.0;
+		boolean wasV2 = false;
+		TreeMap<Long, Map<String, String>> tupletTable = table("ED_TUPLET");
+		for (Entry entry : list) {
+			int entnum = entry.getEntnum();
+			short high = (short) (entnum >>> 16);
+			short low = (short) entnum;
+			for (Map<String, String> t : tupletTable.subMap(pack(high, low, Short.MIN_VALUE), true,
+					pack(high, low, Short.MAX_VALUE), true).values()) {
+				long span = (long) intValue(t, "tupNum", 0) * intValue(t, "tupSymDur", 0);
+				long time = (long) intValue(t, "refNum", 0) * intValue(t, "refDur", 0);
+				if (span > 0 && time > 0)
+					tuplets.add(new long[] { span, time, span });
+			}
+			double length = 0.0;
+			if (!entry.isGraceNote()) {
+				length = entry.getDura();
+				for (long[] t : tuplets)
+					length = length * t[1] / t[0];
+				for (int i = tuplets.size() - 1; i >= 0; i--) {
+					tuplets.get(i)[2] -= entry.getDura();
+					if (tuplets.get(i)[2] <= 0)
+						tuplets.remove(i);
+				}
+			}
+			double start;
+			if (entry.isV2()) {
+				if (!wasV2)
+					voice2 = controller;
+				start = voice2;
+				voice2 += length;
+			} else {
+				if (entry.isV1Controller())
+					controller = voice1;
+				start = voice1;
+				voice1 += length;
+			}
+			setField(entry, "elldur", Integer.valueOf((int) Math.round(start)));
+			setField(entry, "actdur", Integer.valueOf((int) (Math.round(start + length) - Math.round(start))));
+			wasV2 = entry.isV2();
+		}
+	}
+
+	/**
+	 * The MIDI key of a note's packed pitch (Note.getExnote()) in a key
+	 * signature (sharps, or flats if negative): the harmonic level counts
+	 * steps from the key's tonic in the octave of middle C (MIDI 60).
+	 */
+	short noteToMidi(short exnote, short key) {
+		int step = Math.floorMod(4 * key, 7) + Note.tcdOf(exnote);
+		int letter = Math.floorMod(step, 7);
+		int midi = 60 + 12 * Math.floorDiv(step, 7) + NATURAL_SEMITONES[letter] + Note.alterationOf(exnote);
+		for (int i = 0; i < 7; i++) {
+			if (i < key && SHARP_ORDER[i] == letter)
+				midi++;
+			if (i < -key && FLAT_ORDER[i] == letter)
+				midi--;
+		}
+		return (short) Math.max(0, Math.min(127, midi));
+	}
+
+	/** A measure's width as written (its measure spec's width), else its natural width. */
+	private int measureWidth(short meas) {
+		int width = intValue(table("OT_MEASURE_SPEC").get(pack(0, meas, 0)), "width", 0);
+		return width > 0 ? width : naturalWidth(meas);
+	}
+
+	/** The width a measure takes unstretched: a space either side and four a quarter note. */
+	private int naturalWidth(short meas) {
+		return 2 * EVPU_SPACE + 4 * EVPU_SPACE * getMeasureDuration((short) 0, meas) / 1024;
+	}
+
+	/**
+	 * Where a measure starts: the measures are laid out side by side in one
+	 * system, from the first page's left margin and the first system's left.
+	 */
+	private int measureLeft(short meas) {
+		int left = intValue(table("OT_PAGE_SPEC").get(pack(0, 1, 0)), "margLeft", 0);
+		Map<String, String> system = table("OT_STAFF_SYSTEM_SPEC_2001").get(pack(0, 1, 0));
+		if (system == null)
+			system = table("OT_STAFF_SYSTEM_SPEC").get(pack(0, 1, 0));
+		left += intValue(system, "left", 0);
+		for (short m = 1; m < meas; m++)
+			left += measureWidth(m);
+		return left;
+	}
+
+	/** The top staff line of a slot's staff: the staves stand one under the other. */
+	private static int staffTopLine(short slot) {
+		return -(slot - 1) * STAFF_DISTANCE;
+	}
+
+	/** The height of a staff step (middle C = 0) on a staff. */
+	private static int stepY(int topLine, int step) {
+		return topLine - (TOP_LINE_STEP - step) * EVPU_STEP;
+	}
+
+	/**
+	 * Lays out a frame in plain positions, the way the host's engraving would
+	 * report it: the measure's entries spaced by their starts across its
+	 * width, noteheads at their staff steps (the harmonic level from middle C,
+	 * on a treble staff), stems up for notes below the middle line (or as
+	 * frozen). The stand-in lays out at full size, so the reductions are 1.
+	 *
+	 * @param tgf the frame, as loaded
+	 * @param metrics EntryMetrics filled for the frame's first entries, one
+	 *            each (their fields set by reflection, the way records are, so
+	 *            that the bridge does not depend on the classes they use)
+	 * @param measureMetrics filled with the measure's metrics, if not null
+	 * @param changed whether the frame was just changed (the stand-in always
+	 *            lays out the frame as it is)
+	 * @return false if the frame has no entries
+	 */
+	boolean getTgfEntryMetrics(Tgf tgf, Object[] metrics, MeasureMetrics measureMetrics, boolean changed) {
+		short meas = tgf.getMeas();
+		int left = measureLeft(meas);
+		int width = measureWidth(meas);
+		int duration = Math.max(1, getMeasureDuration(tgf.getInst(), meas));
+		int topLine = staffTopLine(tgf.getStaffSlot());
+		int bottomLine = topLine - 4 * EVPU_SPACE;
+		if (measureMetrics != null) {
+			setField(measureMetrics, "fipRight", Integer.valueOf(left + width));
+			setField(measureMetrics, "fipTop", Integer.valueOf(topLine + 2 * EVPU_SPACE));
+			setField(measureMetrics, "fipTopStaffLine", Integer.valueOf(topLine));
+			setField(measureMetrics, "fipBottom", Integer.valueOf(bottomLine));
+			setField(measureMetrics, "meWidth", Integer.valueOf(width));
+			setField(measureMetrics, "horzPercent",
+					Integer.valueOf((int) Math.round(10000.0 * width / naturalWidth(meas))));
+		}
+		int count = Math.min(metrics.length, tgf.getNumEntries());
+		for (int i = 0; i < count; i++) {
+			Entry entry = tgf.getEntry(i);
+			double x = left + (double) width * entry.getElldur() / duration;
+			for (int k = i; k < tgf.getNumEntries() && tgf.getEntry(k).isGraceNote(); k++)
+				x -= HEAD_WIDTH;
+			placeEntry(metrics[i], entry, x, topLine, bottomLine);
+		}
+		return tgf.getNumEntries() > 0;
+	}
+
+	/** Fills an entry's metrics: its heads (seconds beside each other), stem and staff. */
+	private void placeEntry(Object m, Entry entry, double x, int topLine, int bottomLine) {
+		int n = entry.isNote() ? entry.getNumNotes() : 0;
+		Integer[] order = new Integer[n];
+		for (int j = 0; j < n; j++)
+			order[j] = Integer.valueOf(j);
+		java.util.Arrays.sort(order, (a, b) -> entry.getNote(a).getTcd() - entry.getNote(b).getTcd());
+		short[] ids = new short[n];
+		double[] noteX = new double[n];
+		double[] noteY = new double[n];
+		double top;
+		double bottom;
+		boolean up;
+		if (n == 0) {
+			Note rest = entry.getNoteWithID(REST_NOTE_ID);
+			top = rest != null && !entry.isFloatRest() ? stepY(topLine, rest.getTcd())
+					: stepY(topLine, MIDDLE_LINE_STEP);
+			bottom = top;
+			up = true;
+		} else {
+			int lowStep = entry.getNote(order[0]).getTcd();
+			int highStep = entry.getNote(order[n - 1]).getTcd();
+			top = stepY(topLine, highStep);
+			bottom = stepY(topLine, lowStep);
+			up = entry.isFreezeStem() ? (entry.getEf() & Entry$Flags.UPSTEM) != 0
+					: lowStep + highStep < 2 * MIDDLE_LINE_STEP;
+			// a note a step from a note kept on its side of the stem goes to the other side
+			boolean lastMoved = false;
+			for (int k = 0; k < n; k++) {
+				int j = order[up ? k : n - 1 - k];
+				Note note = entry.getNote(j);
+				boolean moved = false;
+				if (k > 0 && !lastMoved) {
+					int previous = entry.getNote(order[up ? k - 1 : n - k]).getTcd();
+					moved = Math.abs(note.getTcd() - previous) == 1;
+				}
+				ids[j] = note.getNoteID();
+				noteX[j] = moved ? (up ? x + HEAD_WIDTH : x - HEAD_WIDTH) : x;
+				noteY[j] = stepY(topLine, note.getTcd());
+				lastMoved = moved;
+			}
+		}
+		double headLeft = x;
+		double headRight = x + HEAD_WIDTH;
+		for (int j = 0; j < n; j++) {
+			headLeft = Math.min(headLeft, noteX[j]);
+			headRight = Math.max(headRight, noteX[j] + HEAD_WIDTH);
+		}
+		double headTop = n == 0 ? top + EVPU_SPACE : top + EVPU_STEP;
+		double headBottom = n == 0 ? bottom - EVPU_SPACE : bottom - EVPU_STEP;
+		MetricsRect stem;
+		if (n == 0 || entry.getDura() >= 4096)
+			stem = new MetricsRect(x, top, x, bottom);
+		else if (up)
+			stem = new MetricsRect(x + HEAD_WIDTH - 2, top + STEM_LENGTH, x + HEAD_WIDTH, bottom);
+		else
+			stem = new MetricsRect(x, top, x + 2, bottom - STEM_LENGTH);
+		setField(m, "headRect", new MetricsRect(headLeft, headTop, headRight, headBottom));
+		setField(m, "stemRect", stem);
+		setField(m, "noteIDs", ids);
+		setField(m, "noteX", noteX);
+		setField(m, "noteY", noteY);
+		setField(m, "topNote", Double.valueOf(top));
+		setField(m, "bottomNote", Double.valueOf(bottom));
+		setField(m, "staffTop", Double.valueOf(topLine));
+		setField(m, "staffBottom", Double.valueOf(bottomLine));
+		setField(m, "stemUp", Boolean.valueOf(up));
+	}
+
+	/** Reads a FRAME, ENTRY or NOTE line of the document file; false for a line of another kind. */
+	private boolean readEntryRecord(String[] words, String where) throws IOException {
+		int keys = words[0].equals("FRAME") || words[0].equals("ENTRY") ? 1 : words[0].equals("NOTE") ? 2 : 0;
+		if (keys == 0)
+			return false;
+		if (words.length < 1 + keys)
+			throw new IOException(where + ": " + keys + " key numbers expected");
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (int i = 1 + keys; i < words.length; i++) {
+			int eq = words[i].indexOf('=');
+			if (eq < 0)
+				throw new IOException(where + ": field=value expected: " + words[i]);
+			values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+		}
+		int number = Integer.parseInt(words[1]);
+		if (words[0].equals("FRAME")) {
+			String list = values.get("entries");
+			frameRecords.put(number, list == null ? new int[0] : (int[]) decode(list, int[].class));
+		} else if (words[0].equals("ENTRY")) {
+			entryRecords.put(number, values);
+		} else {
+			int index = Integer.parseInt(words[2]);
+			List<Map<String, String>> notes = noteRecords.get(number);
+			if (notes == null) {
+				notes = new ArrayList<Map<String, String>>();
+				noteRecords.put(number, notes);
+			}
+			while (notes.size() <= index)
+				notes.add(null);
+			notes.set(index, values);
+		}
+		return true;
+	}
+
+	/** Writes the frames, entries and notes to the document file. */
+	private void writeEntryRecords(PrintWriter out) {
+		for (Map.Entry<Integer, int[]> f : frameRecords.entrySet())
+			out.println("FRAME " + f.getKey() + " entries=" + encode(f.getValue()));
+		for (Map.Entry<Integer, Map<String, String>> e : entryRecords.entrySet()) {
+			out.println(fieldLine("ENTRY " + e.getKey(), e.getValue()));
+			List<Map<String, String>> notes = noteRecords.get(e.getKey());
+			for (int i = 0; notes != null && i < notes.size(); i++)
+				if (notes.get(i) != null)
+					out.println(fieldLine("NOTE " + e.getKey() + " " + i, notes.get(i)));
+		}
+	}
+
+	private static String fieldLine(String start, Map<String, String> values) {
+		StringBuilder line = new StringBuilder(start);
+		for (Map.Entry<String, String> v : values.entrySet())
+			line.append(' ').append(v.getKey()).append('=').append(v.getValue());
+		return line.toString();
+	}
+
+	//---- end of entries, notes and frames ----
+
 	//----------------------------------------------------------------
 	//	the document file
 	//----------------------------------------------------------------
@@ -476,6 +973,8 @@ public final class Pdk {
 						throw new IOException(file + ":" + lineNumber + ": unknown version " + words[1]);
 					continue;
 				}
+				if (fx.readEntryRecord(words, file + ":" + lineNumber))
+					continue;
 				fx.readRecord(words, file + ":" + lineNumber);
 			}
 		} finally {
@@ -531,6 +1030,7 @@ public final class Pdk {
 					out.println(line);
 				}
 			}
+			writeEntryRecords(out);
 		} finally {
 			out.close();
 		}

@@ -36,6 +36,14 @@ final class Clef {
   };
 
   private static final int[] lines = new int[]{
+      2, 3, 4, 4,
+      3,
+      2, 4, 3, 1, 5, 2,
+      1, 3,
+      2, 4,
+      0,
+      5,
+      5
   };
   private static final int[] changes = new int[]{
       0, 0, 0, 0,

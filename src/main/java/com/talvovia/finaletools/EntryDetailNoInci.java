@@ -1,0 +1,34 @@
+package com.talvovia.finaletools;
+
+/** Base class for an entry detail of which an entry has at most one (inci 0). */
+abstract class EntryDetailNoInci extends EntryDetail {
+
+	protected EntryDetailNoInci(Pdk fx, Extag finetype) {
+		super(fx, finetype);
+	}
+
+	protected EntryDetailNoInci(Pdk fx, Extag finetype, Version version) {
+		super(fx, finetype, version);
+	}
+
+	//----------------------------------------------------------------
+	//	storage operations with inci 0
+	//----------------------------------------------------------------
+
+	boolean create(int entnum) {
+		return create(entnum, (short)0);
+	}
+
+	boolean load(int entnum) {
+		return load(entnum, (short)0);
+	}
+
+	boolean previous(int entnum) {
+		return previous(entnum, (short)0);
+	}
+
+	boolean next(int entnum) {
+		return next(entnum, (short)0);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.talvovia.finaletools;
+
+/** The attributes of a staff: the record of instrument number cmper. */
+final class StaffSpec extends OtherNoInci {
+
+	/** Stem settings; see StaffSpec$Flags. */
+	private short flag = 0;
+	/**
+	 * Alternate notation of the staff: 0 none, 1 slash, 2 rhythmic, 3 blank,
+	 * 4 one bar repeat, 5 two bar repeat, 6 blank with rests.
+	 */
+	private short altNotation = 0;
+	/** Alternate notation settings; see StaffSpec$AltFlags. */
+	private short altFlags = 0;
+
+	public StaffSpec(final Pdk fx) {
+		super(fx, Extag.OT_STAFF_SPEC);
+	}
+
+	public short getAltNotation() {
+		return altNotation;
+	}
+
+	public boolean isRhythmicUpstem() {
+		return (altFlags & StaffSpec$AltFlags.RHYTHMIC_UPSTEM) != 0;
+	}
+
+	public boolean isShowStems() {
+		return (flag & StaffSpec$Flags.HIDE_STEMS) == 0;
+	}
+
+	public boolean isStemDirAlwaysDown() {
+		return (flag & StaffSpec$Flags.STEM_DIR_ALWAYS_DOWN) != 0;
+	}
+
+	public boolean isStemDirAlwaysUp() {
+		return (flag & StaffSpec$Flags.STEM_DIR_ALWAYS_UP) != 0;
+	}
+}
