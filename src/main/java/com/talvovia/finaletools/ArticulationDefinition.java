@@ -59,4 +59,86 @@ final class ArticulationDefinition extends OtherNoInci {
   public boolean isHorzIterant() {
     return (this.flag & ArticulationDefinition$Flags.HORZ_ITERANT) != 0;
   }
+  /*
+   * Members Articulation needs on ArticulationDefinition (merge into
+   * ArticulationDefinition.java; fields go with the other fields).
+   */
+
+  /** The main and the flipped symbol: a character (in its font), or a shape where the shape number is not 0. */
+  private short charMain = 0;
+  private short fontMain = 0;
+  private short sizeMain = 0;
+  private short efxMain = 0;
+  private short mainShape = 0;
+  private short charAlt = 0;
+  private short fontAlt = 0;
+  private short sizeAlt = 0;
+  private short efxAlt = 0;
+  private short altShape = 0;
+
+  private void setFlagBit(final short bit, final boolean value) {
+    if (value)
+      this.flag |= bit;
+    else
+      this.flag &= ~bit;
+  }
+
+  public short getCharMain() {
+    return this.charMain;
+  }
+  public void setCharMain(final short value) {
+    this.charMain = value;
+  }
+  public short getFontMain() {
+    return this.fontMain;
+  }
+  public void setFontMain(final short value) {
+    this.fontMain = value;
+  }
+  public void setSizeMain(final short value) {
+    this.sizeMain = value;
+  }
+  public void setEfxMain(final short value) {
+    this.efxMain = value;
+  }
+  public short getMainShape() {
+    return this.mainShape;
+  }
+  public short getCharAlt() {
+    return this.charAlt;
+  }
+  public void setCharAlt(final short value) {
+    this.charAlt = value;
+  }
+  public short getFontAlt() {
+    return this.fontAlt;
+  }
+  public void setFontAlt(final short value) {
+    this.fontAlt = value;
+  }
+  public void setSizeAlt(final short value) {
+    this.sizeAlt = value;
+  }
+  public void setEfxAlt(final short value) {
+    this.efxAlt = value;
+  }
+  public short getAltShape() {
+    return this.altShape;
+  }
+  public void setAutoVert(final short value) {
+    this.autoVert = value;
+  }
+  public void setAboveSymbol(final boolean value) {
+    setFlagBit(ArticulationDefinition$Flags.ABOVE_SYMBOL, value);
+  }
+  public void setBelowSymbol(final boolean value) {
+    setFlagBit(ArticulationDefinition$Flags.BELOW_SYMBOL, value);
+  }
+  public void setAvoidStaffLines(final boolean value) {
+    setFlagBit(ArticulationDefinition$Flags.AVOID_STAFF_LINES, value);
+  }
+  public void setOutsideStaff(final boolean value) {
+    setFlagBit(ArticulationDefinition$Flags.OUTSIDE_STAFF, value);
+  }
+
 }

@@ -1,5 +1,12 @@
 package com.talvovia.finaletools;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
  * A chord symbol on an entry: its root, alternate bass and suffix, what of it
  * shows and plays, its fretboard, and its offsets.
@@ -20,8 +27,42 @@ final class Chord extends EntryDetail implements ChordDef {
 	private short	fbLineadd	= 0;
 	private short	fbPosadd	= 0;
 
+	private static final String HARMONY = "harmony";
+	private static final String ROOT = "root";
+	private static final String BASS = "bass";
+	private static final String KIND = "kind";
+	private static final String DEGREE = "degree";
+	private static final String DEGREE_VALUE = "degree-value";
+	private static final String DEGREE_ALTER = "degree-alter";
+	private static final String DEGREE_TYPE = "degree-type";
+	private static final String STEP = "step";
+	private static final String ALTER = "alter";
+	private static final String TEXT = "text";
+	private static final String PRINT_OBJECT = "print-object";
+	private static final String DEFAULT_Y = "default-y";
+	private static final String RELATIVE_X = "relative-x";
+	private static final String NO = "no";
+	/** The kind of a chord symbol whose suffix names no known chord. */
+	private static final String OTHER = "other";
+
+	/** The MusicXML chord kinds, which begin a chord's name (see Harmony). */
+	private static final String[] KINDS = { "major", "minor", "augmented", "diminished", "dominant",
+			"major-seventh", "minor-seventh", "diminished-seventh", "augmented-seventh", "half-diminished",
+			"major-minor", "major-sixth", "minor-sixth", "dominant-ninth", "major-ninth", "minor-ninth",
+			"dominant-11th", "major-11th", "minor-11th", "dominant-13th", "major-13th", "minor-13th",
+			"suspended-second", "suspended-fourth", "Neapolitan", "Italian", "French", "German", "pedal",
+			"power", "Tristan", "other", "none" };
+	/** A degree in a chord's name: type-value-alter. */
+	private static final Pattern DEGREE_NAME = Pattern.compile("(add|alter|subtract)-(\\d+)-(-?\\d+)");
+
+	private static final String STEPS = "CDEFGAB";
+	private static final int[] SEMITONES = { 0, 2, 4, 5, 7, 9, 11 };
+
+	private final Pdk fx;
+
 	public Chord(Pdk fx, Version version) {
 		super(fx, Extag.ED_CHORD, version);
+		this.fx = fx;
 	}
 
 	private static short setBits(short word, short bits, boolean val) {
@@ -108,6 +149,180 @@ final class Chord extends EntryDetail implements ChordDef {
 	/** The fretboard group (its inci) the chord's fretboard is taken from. */
 	public void setFretInci(short inci) {
 		fbData = (short) ((fbData & ~ChordDef$FbData.FRET_INCI) | (inci & ChordDef$FbData.FRET_INCI));
+	}
+
+	//----------------------------------------------------------------
+	//	export
+	//----------------------------------------------------------------
+
+	/**
+	 * The chord symbol as a MusicXML harmony element.
+	 * <ul>
+	 * <li>The root and the alternate bass are spelt in the part's key: a
+	 * scale step from the key's tonic and an alteration of the key's note on
+	 * that step (see Pitch).</li>
+	 * <li>The kind and the degrees are those the chord dictionary (Harmony)
+	 * names the chord's suffix by; a suffix it does not know is of kind
+	 * other. The suffix's own spelling is the kind's text, and the degrees
+	 * are then not printed again.</li>
+	 * <li>What the chord does not show is written but not printed: a root or
+	 * suffix gets an empty text, a bass that only plays an empty step text;
+	 * a chord that shows nothing (no root, suffix, bass or fretboard)
+	 * prints no object.</li>
+	 * <li>Its place: relative-x from its horizontal offset, default-y from
+	 * the chord baseline of the staff in the system plus its vertical
+	 * offset.</li>
+	 * </ul>
+	 *
+	 * @param part the part (its key and the system of the measure)
+	 * @param inst the staff's instrument, whose baseline the chord sits on
+	 * @param displayStaff the staff in the part (from 1), 0 for none
+	 * @param metrics the layout of the measure on the staff, or null
+	 * @return the harmony element
+	 */
+	public Element createXml(Document doc, PartToXml part, short inst, int displayStaff, MeasureMetrics metrics) {
+		try {
+			boolean showRoot = (reg & ChordDef$Reg.SHOW_ROOT) != 0;
+			boolean showSuffix = (reg & ChordDef$Reg.SHOW_SUFFIX) != 0;
+			boolean showBass = (altBass & ChordDef$AltBass.SHOW_ALT_BASS) != 0;
+			boolean playBass = (altBass & ChordDef$AltBass.PLAY_ALT_BASS) != 0;
+			boolean hideFretboard = (reg & ChordDef$Reg.HIDE_FRETBOARD) != 0;
+
+			Element harmony = doc.createElement(HARMONY);
+			if (!showRoot && !showSuffix && !showBass && hideFretboard) {
+				harmony.setAttribute(PRINT_OBJECT, NO);
+			}
+			int y = lineadd + new ChordBaseline(fx).getTotalOffset(part.getParent().getSystemNumber(), inst);
+			if (y != 0) {
+				double evpus = Position.adjustDefaultY(y, metrics, false);
+				harmony.setAttribute(DEFAULT_Y, Long.toString(Math.round(evpus / Position.defaultEvpuFactor)));
+			}
+			if (posadd != 0) {
+				harmony.setAttribute(RELATIVE_X, Long.toString(Math.round(posadd / Position.getEvpuFactor())));
+			}
+
+			harmony.appendChild(spell(doc, part, ROOT, reg, showRoot));
+
+			Harmony dictionary = new Harmony(fx);
+			dictionary.loadFromFinale(suffix, false);
+			String name = dictionary.getName();
+			String kindValue = kindOf(name);
+			String spelling = dictionary.getSuffixName();
+			Element kind = DomTools.createTextElement(doc, KIND, kindValue.length() > 0 ? kindValue : OTHER);
+			if (!showSuffix) {
+				kind.setAttribute(TEXT, "");
+			} else if (spelling.length() > 0) {
+				kind.setAttribute(TEXT, spelling);
+			}
+			harmony.appendChild(kind);
+
+			if (showBass || playBass) {
+				harmony.appendChild(spell(doc, part, BASS, altBass, showBass));
+			}
+
+			Matcher degrees = DEGREE_NAME.matcher(name.substring(kindValue.length()));
+			while (degrees.find()) {
+				Element degree = doc.createElement(DEGREE);
+				if (kind.hasAttribute(TEXT)) {
+					degree.setAttribute(PRINT_OBJECT, NO);
+				}
+				degree.appendChild(DomTools.createTextElement(doc, DEGREE_VALUE, degrees.group(2)));
+				degree.appendChild(DomTools.createTextElement(doc, DEGREE_ALTER, degrees.group(3)));
+				degree.appendChild(DomTools.createTextElement(doc, DEGREE_TYPE, degrees.group(1)));
+				harmony.appendChild(degree);
+			}
+
+			DomTools.appendStaff(harmony, displayStaff);
+			return harmony;
+		} catch (Exception e) {
+			throw new DoletRuntimeException(e, "Chord.createXml");
+		}
+	}
+
+	/** The kind a chord's name begins with (the longest that fits), or "" where none does. */
+	private static String kindOf(String name) {
+		String kind = "";
+		for (int ii = 0; ii < KINDS.length; ii++) {
+			if (name.startsWith(KINDS[ii]) && KINDS[ii].length() > kind.length()) {
+				kind = KINDS[ii];
+			}
+		}
+		return kind;
+	}
+
+	/**
+	 * A root or bass element (name) of a reg or altBass word, spelt in the
+	 * part's key; its step prints empty where it is not shown, in lower case
+	 * where the chord shows in small letters.
+	 */
+	private Element spell(Document doc, PartToXml part, String name, short word, boolean shown) {
+		Note note = new Note();
+		note.setTcd((short) (word & ChordDef$Reg.SCALE_NUM));
+		note.setAlteration((short) alterOf(word));
+		Element pitch = new Pitch(fx).createXmlPitch(doc, note, part.getTonic());
+		String stepName = childText(pitch, STEP);
+
+		Element element = doc.createElement(name);
+		Element step = DomTools.createTextElement(doc, name + "-" + STEP, stepName);
+		if (!shown) {
+			step.setAttribute(TEXT, "");
+		} else if ((reg & ChordDef$Reg.LOWERCASE) != 0) {
+			step.setAttribute(TEXT, stepName.toLowerCase());
+		}
+		element.appendChild(step);
+		String alter = childText(pitch, ALTER);
+		if (alter.length() > 0) {
+			element.appendChild(DomTools.createTextElement(doc, name + "-" + ALTER, alter));
+		}
+		return element;
+	}
+
+	/** The text of an element's first child of a name, "" where it has none. */
+	private static String childText(Element element, String name) {
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) {
+				return n.getTextContent().trim();
+			}
+		}
+		return "";
+	}
+
+	//----------------------------------------------------------------
+	//	import
+	//----------------------------------------------------------------
+
+	/**
+	 * The place of a chord's fretboard diagram among the diagrams of a
+	 * fretboard group (see InputChordSuffix): the pitch class of its root, 0
+	 * (C) to 11 (B). A diagram gives the same shape for enharmonic roots, so
+	 * C sharp and D flat share one.
+	 *
+	 * @param root the harmony's root element (root-step, root-alter)
+	 * @return the index; -1 where the root has no step letter
+	 */
+	public short getFretboardIndex(Element root) {
+		int step = -1;
+		int alter = 0;
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
+			String name = n.getNodeName();
+			String text = n.getTextContent().trim();
+			if (name.endsWith(STEP)) {
+				step = text.length() == 1 ? STEPS.indexOf(Character.toUpperCase(text.charAt(0))) : -1;
+			} else if (name.endsWith(ALTER)) {
+				try {
+					alter = (int) Math.round(Double.parseDouble(text));
+				} catch (NumberFormatException e) {
+					alter = 0;
+				}
+			}
+		}
+		if (step < 0) {
+			return -1;
+		}
+		return (short) Math.floorMod(SEMITONES[step] + alter, 12);
 	}
 
 	//----------------------------------------------------------------

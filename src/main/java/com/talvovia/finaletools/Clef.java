@@ -78,6 +78,14 @@ final class Clef {
   };
 
   private static final short[] staffStepOctave = new short[]{
+      5, 4, 4, 3,
+      5,
+      4, 2, 4, 5, 4, 4,
+      5, 5,
+      6, 4,
+      5,
+      5,
+      5
   };
 
   private final Pdk fx;

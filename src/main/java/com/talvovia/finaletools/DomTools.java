@@ -1724,7 +1724,7 @@ final class DomTools {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -1737,6 +1737,9 @@ final class DomTools {
     private static String DECODE(char[] chars) {
         // character-wise XOR with a five-key cycle
         int i = 0;
+        if (chars.length == 0) {
+            return "";
+        }
         do {
             int modVal;
             switch (i % 5) {

@@ -41,6 +41,10 @@ abstract class Expression extends OtherNoInci {
 		return auxdata1;
 	}
 
+	public void setAuxdata1(short auxdata1) {
+		this.auxdata1 = auxdata1;
+	}
+
 	public short getDefaultNoteX() {
 		return defaultNoteX;
 	}

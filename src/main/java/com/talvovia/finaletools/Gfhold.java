@@ -93,6 +93,11 @@ final class Gfhold extends DetailNoInci {
 		return value;
 	}
 
+	/** The clef in force at an EDU position of the measure (of the loaded record). */
+	public Clef findClef(int edu) {
+		return new Clef(fx, clefAt(edu));
+	}
+
 	/** The clef number in force at an EDU position of the measure. */
 	short clefAt(int edu) {
 		if (!clefList)

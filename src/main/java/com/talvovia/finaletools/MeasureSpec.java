@@ -12,6 +12,12 @@ final class MeasureSpec extends OtherNoInci {
   private short divbeat = 1024;
   /** See MeasureSpec$Flags. */
   private short flag = MeasureSpec$Barline.NORMAL;
+  /**
+   * The key signature (concert pitch): the low byte is the number of fifths
+   * as a signed byte (sharps positive, flats negative), the high byte the
+   * mode (0 major, 1 minor). 0 is C major.
+   */
+  private short keySig = 0;
 
   /**
    * The MusicXML bar-style of each barline style, by style (bits shifted
@@ -43,6 +49,14 @@ final class MeasureSpec extends OtherNoInci {
   }
   public void setDivbeat(final short value) {
     this.divbeat = value;
+  }
+
+  /** The key signature: fifths in the low byte (signed), mode in the high byte (0 major, 1 minor). */
+  public short getKeySig() {
+    return this.keySig;
+  }
+  public void setKeySig(final short value) {
+    this.keySig = value;
   }
 
   public boolean isDynam() {

@@ -13,4 +13,8 @@ final class MultimeasureRest extends OtherNoInci {
   public short getStopBefore() {
     return this.stopBefore;
   }
+
+  public void setStopBefore(final short stopBefore) {
+    this.stopBefore = stopBefore;
+  }
 }

@@ -352,6 +352,12 @@ final class MusicText
 			}
 			t = rest;
 			short newFont = rawText.getFont() != oldFont ? rawText.getFont() : run.font;
+			if (newFont == NO_FONT && rawText.getFont() == 0 && rawText.getSize() == oldSize
+					&& rawText.getEfx() == oldEfx)
+			{
+				/* a command that changed nothing the record shows set the font the record already had: font 0 */
+				newFont = 0;
+			}
 			short newSize = rawText.getSize() != oldSize ? rawText.getSize() : run.size;
 			short newEfx = rawText.getEfx() != oldEfx ? rawText.getEfx() : run.efx;
 			if (newFont != run.font || newSize != run.size || newEfx != run.efx)
@@ -694,6 +700,10 @@ final class MusicText
 				directionType.appendChild(createWords(doc, text, piece));
 				continue;
 			case DYNAMIC:
+				if (ii > 0 && ((Piece) pieces.get(ii - 1)).kind == DYNAMIC)
+				{
+					readable.append(' ');
+				}
 				readable.append(text);
 				wordsOpen = false;
 				if (isDynamic(text, version1) || !version1)

@@ -108,9 +108,10 @@ final class OldTabAnalysis {
 	 * elements of the measure that were not taken stay after the one taken
 	 * before them, except its backups and forwards, which are made anew.
 	 * Regular notes starting together become one chord, and rests that start
-	 * while notes sound are left out; where a note starts before the notes
-	 * before it have ended, a backup leads to it in a further voice. The part
-	 * learns of the voices used.
+	 * while the notes of every voice sound are left out; a note goes in the
+	 * first voice whose notes have ended by its start (a backup leads to it
+	 * where the measure has gone past its start). The part learns of the
+	 * voices used.
 	 *
 	 * @param measure the measure element
 	 * @param duration the measure's duration in EDUs
@@ -157,6 +158,8 @@ final class OldTabAnalysis {
 
 			Element result = (Element) measure.cloneNode(false);
 			Document doc = measure.getOwnerDocument();
+			/* where the last note of each voice ends */
+			ArrayList<Integer> voiceEnds = new ArrayList<Integer>();
 			int time = 0;
 			int chordPosition = Integer.MIN_VALUE;
 			int voice = 1;
@@ -178,7 +181,7 @@ final class OldTabAnalysis {
 					continue;
 				}
 				if (item.rest && item.kind == REGULAR_NOTE
-						&& (item.position < time || item.position == chordPosition)) {
+						&& (item.position == chordPosition || !isFree(voiceEnds, item.position))) {
 					/* a rest of one string while others sound */
 					continue;
 				}
@@ -195,27 +198,35 @@ final class OldTabAnalysis {
 					DomTools.appendForward(result, item.position - time);
 				} else if (item.position < time) {
 					DomTools.appendBackup(result, time - item.position);
-					if (item.kind != ITEM) {
-						voice++;
-					}
 				}
 				time = item.position;
 				if (item.kind == ITEM) {
 					result.appendChild(e);
 					continue;
 				}
+				if (item.kind == REGULAR_NOTE) {
+					/* the first voice free at the note's start */
+					voice = 1;
+					while (voice <= voiceEnds.size() && voiceEnds.get(voice - 1) > item.position) {
+						voice++;
+					}
+					int end = item.position + DomTools.getDuration(e);
+					if (voice > voiceEnds.size()) {
+						voiceEnds.add(end);
+					} else {
+						voiceEnds.set(voice - 1, end);
+					}
+					chordPosition = item.position;
+					time = end;
+				}
 				setVoice(e, voice);
 				result.appendChild(e);
-				if (item.kind == REGULAR_NOTE) {
-					chordPosition = item.position;
-					time += DomTools.getDuration(e);
-				}
 			}
 			if (!ended && time < duration) {
 				DomTools.appendForward(result, duration - time);
 			}
 
-			for (int vv = 1; vv <= voice; vv++) {
+			for (int vv = 1; vv <= Math.max(1, voiceEnds.size()); vv++) {
 				if (!part.isVoicesUsed(vv)) {
 					part.setVoicesUsed(vv, true);
 					part.setVoices(part.getVoices() + 1);
@@ -227,6 +238,16 @@ final class OldTabAnalysis {
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, "OldTabAnalysis.analyze");
 		}
+	}
+
+	/** Whether some voice has ended by a position. */
+	private static boolean isFree(ArrayList<Integer> voiceEnds, int position) {
+		for (int ii = 0; ii < voiceEnds.size(); ii++) {
+			if (voiceEnds.get(ii) <= position) {
+				return true;
+			}
+		}
+		return voiceEnds.isEmpty();
 	}
 
 	/** Marks a note as sounding with the one before it: a chord element before its pitch. */

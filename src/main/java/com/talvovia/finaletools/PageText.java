@@ -27,6 +27,31 @@ final class PageText extends Other {
     this.fx = fx;
   }
 
+  public short getBlock() {
+    return this.block;
+  }
+  public short getXdisp() {
+    return this.xdisp;
+  }
+  public short getYdisp() {
+    return this.ydisp;
+  }
+  public short getHPos() {
+    return this.hPos;
+  }
+  public short getVPos() {
+    return this.vPos;
+  }
+  public short getJustify() {
+    return this.justify;
+  }
+  public short getStartPage() {
+    return this.startPage;
+  }
+  public short getEndPage() {
+    return this.endPage;
+  }
+
   /**
    * Creates a text block for a MusicXML credit's text and a page text that
    * shows it on its page.

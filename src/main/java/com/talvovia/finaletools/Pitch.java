@@ -95,7 +95,7 @@ final class Pitch {
 		int degree = 0;
 		for (int ii = 0; ii < MODES.length; ii++) {
 			for (int jj = 0; jj < MODES[ii].length; jj++) {
-				if (MODES[ii][jj].equalsIgnoreCase(mode.trim())) {
+				if (mode != null && MODES[ii][jj].equalsIgnoreCase(mode.trim())) {
 					degree = ii;
 				}
 			}
@@ -127,8 +127,13 @@ final class Pitch {
 	 * @param staff the part's staff (0-based)
 	 */
 	public Element createXmlPitch(Document doc, Note note, PartToXml part, short staff) {
+		return createXmlPitch(doc, note, part.getTonic());
+	}
+
+	/** The pitch element of a note in the key of a tonic (see the class comment). */
+	Element createXmlPitch(Document doc, Note note, Pitch tonic) {
 		try {
-			setFromFinale(part.getTonic(), note.getTcd(), note.getAlteration());
+			setFromFinale(tonic, note.getTcd(), note.getAlteration());
 			Element pitch = doc.createElement(PITCH);
 			pitch.appendChild(textElement(doc, STEP, stepName()));
 			if (alter != 0) {
@@ -249,6 +254,15 @@ final class Pitch {
 	 * @param slot the part's staff (0-based), whose key it is read in
 	 */
 	public void createFinalePitch(Element element, PartFromXml part, short slot) {
+		boolean unpitched = element != null && element.getTagName().equals(UNPITCHED);
+		createFinalePitch(element, unpitched ? null : part.getTonic(slot));
+	}
+
+	/**
+	 * Reads a pitch into the document's form in the key of a tonic (see the
+	 * class comment); unpitched notes, and a null tonic, count from C.
+	 */
+	void createFinalePitch(Element element, Pitch tonic) {
 		try {
 			tcd = 0;
 			finaleAlteration = 0;
@@ -262,8 +276,7 @@ final class Pitch {
 					return;
 				}
 			}
-			Pitch tonic = unpitched ? null : part.getTonic(slot);
-			if (tonic == null) {
+			if (unpitched || tonic == null) {
 				tonic = fromKey(fx, 0, "");
 			}
 			if (octave == Integer.MIN_VALUE) {

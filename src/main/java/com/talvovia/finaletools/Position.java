@@ -220,7 +220,7 @@ final class Position {
             evpuStaffHeight = defaultEvpuStaffHeight;
             systemScaling = 100;
             pageScaling = 100;
-            pageScalingFactor = 100.0d
+            pageScalingFactor = (double) pageScaling / 100.0d
             ;
             scalingPercent = systemScaling * pageScaling;
             Settings39 settings39Object= new Settings39(f);

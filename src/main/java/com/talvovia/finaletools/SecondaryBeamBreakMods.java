@@ -36,4 +36,24 @@ final class SecondaryBeamBreakMods extends EntryDetailNoInci {
 		}
 		entry.setSecondaryBeam(true);
 	}
+
+	/**
+	 * The number of beams an entry continues from the entry before it: of
+	 * its beams, those before the first secondary beam it breaks (as add()
+	 * writes the mask); all of them where it breaks none.
+	 *
+	 * @param entnum the entry
+	 * @param beams the entry's beams
+	 * @return the beams it keeps (1 to beams)
+	 */
+	static int getBeams(Pdk fx, int entnum, int beams) {
+		SecondaryBeamBreakMods mods = new SecondaryBeamBreakMods(fx);
+		if (!mods.load(entnum) || mods.mask == 0)
+			return beams;
+		for (int beam = 2; beam <= MAX_BEAMS; beam++) {
+			if ((mods.mask & (1 << (beam - 2))) != 0)
+				return Math.min(beams, beam - 1);
+		}
+		return beams;
+	}
 }

@@ -265,10 +265,12 @@ final class Stemming {
 		short clef;
 		if (gf != null) {
 			clef = gf.clefAt(entry.getElldur());
-		} else if (exportPart != null) {
-			clef = exportPart.getClef((short) staff).getFinaleValue();
 		} else {
-			clef = importPart.getClef(staff).getFinaleValue();
+			Clef partClef = exportPart != null ? exportPart.getClef((short) staff) : importPart.getClef(staff);
+			if (partClef == null) {
+				return TREBLE_MIDDLE_C;
+			}
+			clef = partClef.getFinaleValue();
 		}
 		ClefDef def = new ClefDef(fx);
 		if (def.load(clef)) {

@@ -51,6 +51,10 @@ final class Tuplet extends EntryDetail {
 		this.tupSymDur = tupSymDur;
 	}
 
+	public short getRefNum() {
+		return refNum;
+	}
+
 	public short getRefDur() {
 		return refDur;
 	}
@@ -65,6 +69,10 @@ final class Tuplet extends EntryDetail {
 
 	public void setNumStyle(short numStyle) {
 		this.numStyle = numStyle;
+	}
+
+	public short getPosStyle() {
+		return posStyle;
 	}
 
 	public void setPosStyle(short posStyle) {
@@ -99,6 +107,10 @@ final class Tuplet extends EntryDetail {
 		this.rightHookLen = rightHookLen;
 	}
 
+	public boolean isAutoBrack() {
+		return (flag & AUTO_BRACK) != 0;
+	}
+
 	public void setAutoBrack(boolean val) {
 		setFlagBit(AUTO_BRACK, val);
 	}
@@ -107,8 +119,39 @@ final class Tuplet extends EntryDetail {
 		setFlagBit(AUTO_BRACK2, val);
 	}
 
+	/** Takes the document's default styles, offset, hooks and flags for a new tuplet. */
+	public void setFromPrefs(TupletPrefs prefs) {
+		numStyle = prefs.getNumStyle();
+		posStyle = prefs.getPosStyle();
+		brackStyle = prefs.getBrackStyle();
+		tupOffY = prefs.getTupOffY();
+		leftHookLen = prefs.getLeftHookLen();
+		rightHookLen = prefs.getRightHookLen();
+		flag = prefs.getFlag();
+	}
+
 	/** Whether the tuplet is placed by the engraver's rules (its offsets are its own). */
 	public boolean isEngraverTuplet() {
 		return (flag & ENGRAVER_TUPLET) != 0;
+	}
+
+	/**
+	 * Takes the tuplet's numbers and note durations from a MusicXML
+	 * time-modification (see TimeModification.loadFromXml()).
+	 *
+	 * @param defaultDura the EDUs of the tuplet's notes where the
+	 *            time-modification gives none (0: keep the record's own)
+	 */
+	public void setFromTimeMod(TimeModification timeMod, int defaultDura) {
+		tupNum = (short) timeMod.getActualNotes();
+		refNum = (short) timeMod.getNormalNotes();
+		int actual = timeMod.getActualDura() > 0 ? timeMod.getActualDura() : defaultDura;
+		int normal = timeMod.getNormalDura() > 0 ? timeMod.getNormalDura() : defaultDura;
+		if (actual > 0) {
+			tupSymDur = (short) actual;
+		}
+		if (normal > 0) {
+			refDur = (short) normal;
+		}
 	}
 }

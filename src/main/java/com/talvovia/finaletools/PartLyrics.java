@@ -1,0 +1,110 @@
+package com.talvovia.finaletools;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The lyrics of a part: the syllable a MusicXML lyric gives, as a lyric text
+ * of the document holds it.
+ */
+final class PartLyrics {
+
+    private static final String TEXT = "text";
+    private static final String ELISION = "elision";
+    private static final String FONT_FAMILY = "font-family";
+    private static final String FONT_SIZE = "font-size";
+    private static final String FONT_STYLE = "font-style";
+    private static final String FONT_WEIGHT = "font-weight";
+    private static final String ITALIC = "italic";
+    private static final String BOLD = "bold";
+
+    /**
+     * A lyric text separates its syllables by spaces and hyphens: spaces
+     * within a syllable, and the joins of elided syllables, are hard spaces.
+     */
+    private static final char HARD_SPACE = '\u00A0';
+
+    private PartLyrics() {
+    }
+
+    /**
+     * The syllable of a lyric: its texts, elided ones joined by the elision's
+     * text (a hard space where it has none), without the hyphen that joins it
+     * to the next syllable. A lyric without text (an extension, humming,
+     * laughing) gives an empty string.
+     *
+     * @param lyric the lyric element
+     * @param font the lyric font in force, or null: where given, a text in
+     *            another font (family, size, style, weight) is preceded by the
+     *            caret commands of its font and followed by those of this one
+     *            (from FIN_2K4)
+     * @param encoding null, or where the encoding of the syllable is put
+     */
+    static String getLyricText(Pdk fx, Version version, Element lyric,
+            DefaultFontPrefs font, StringBuffer encoding) {
+        StringBuffer sb = new StringBuffer();
+        boolean carets = font != null && version.GE(Version.FIN_2K4);
+        String join = null;
+        for (Node n = lyric.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Element e = (Element)n;
+            if (e.getTagName().equals(ELISION)) {
+                String text = e.getTextContent();
+                join = text.trim().length() > 0 ? text : String.valueOf(HARD_SPACE);
+            } else if (e.getTagName().equals(TEXT)) {
+                String text = e.getTextContent().trim().replace(' ', HARD_SPACE);
+                if (text.length() == 0) {
+                    continue;
+                }
+                if (sb.length() > 0) {
+                    sb.append(join == null ? String.valueOf(HARD_SPACE) : join);
+                }
+                join = null;
+                DefaultFontPrefs own = carets ? textFont(fx, version, e, font) : null;
+                if (own != null) {
+                    sb.append(own.carets()).append(text).append(font.carets());
+                } else {
+                    sb.append(text);
+                }
+            }
+        }
+        String syllable = sb.toString();
+        if (encoding != null) {
+            encoding.setLength(0);
+            if (syllable.length() > 0) {
+                encoding.append(new CharsetChooser(fx).getEncoding(syllable));
+            }
+        }
+        return syllable;
+    }
+
+    /** The font of a text where it differs from the lyric font; else null. */
+    private static DefaultFontPrefs textFont(Pdk fx, Version version, Element text,
+            DefaultFontPrefs font) {
+        DefaultFontPrefs own = new DefaultFontPrefs(fx, version);
+        own.copyFrom(font);
+        String family = text.getAttribute(FONT_FAMILY).split(",")[0].trim();
+        if (family.length() > 0 && !family.equals(font.getFontName())) {
+            own.setFontName(family);
+        }
+        try {
+            double size = Double.parseDouble(text.getAttribute(FONT_SIZE).trim());
+            if (size > 0) {
+                own.setSize((short)Math.round(size));
+            }
+        } catch (NumberFormatException e) {
+            // no size, or a size by name: the lyric font's
+        }
+        short efx = own.getEfx();
+        if (text.hasAttribute(FONT_STYLE)) {
+            efx = Efx.setItalic(efx, text.getAttribute(FONT_STYLE).equals(ITALIC));
+        }
+        if (text.hasAttribute(FONT_WEIGHT)) {
+            efx = Efx.setBold(efx, text.getAttribute(FONT_WEIGHT).equals(BOLD));
+        }
+        own.setEfx(efx);
+        return own.fontMatches(font) ? null : own;
+    }
+}

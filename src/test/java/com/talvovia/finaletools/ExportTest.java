@@ -1,0 +1,153 @@
+package com.talvovia.finaletools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Exports small documents the way the host program does (open, FinaleToXml,
+ * file) and reads the parts, measures and notes back from the result. The
+ * given code's element names are hidden (empty), so a note is told by its
+ * pitch child and its duration by its place after it.
+ */
+public class ExportTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Document export(String... lines) throws IOException {
+		File file = folder.newFile("doc.fdoc");
+		StringBuilder sb = new StringBuilder("VERSION FIN_2K8\n");
+		for (String line : lines)
+			sb.append(line).append('\n');
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		File xml = new File(folder.getRoot(), "out.musicxml");
+		Document doc = new FinaleToXml(Pdk.open(file)).export(xml);
+		assertTrue(xml.length() > 0);
+		return doc;
+	}
+
+	private static Element child(Element e, String name, int index) {
+		return (Element) e.getElementsByTagName(name).item(index);
+	}
+
+	private static String text(Element e, String path) {
+		for (String name : path.split("/"))
+			e = child(e, name, 0);
+		return e.getTextContent().trim();
+	}
+
+	/** A measure's notes ("D#4:1024") and rests ("rest:3072"), in order. */
+	private static List<String> items(Element measure) {
+		List<String> items = new ArrayList<String>();
+		for (Node c = measure.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (!(c instanceof Element) || ((Element) c).getTagName().length() > 0)
+				continue;
+			List<Element> kids = new ArrayList<Element>();
+			for (Node k = c.getFirstChild(); k != null; k = k.getNextSibling())
+				if (k instanceof Element)
+					kids.add((Element) k);
+			Element pitch = child((Element) c, "pitch", 0);
+			if (pitch != null) {
+				String alter = child(pitch, "alter", 0) == null ? "" : text(pitch, "alter").equals("1") ? "#" : "b";
+				items.add(text(pitch, "step") + alter + text(pitch, "octave") + ":"
+						+ kids.get(kids.indexOf(pitch) + 1).getTextContent().trim());
+			} else if (kids.size() > 2 && !kids.get(0).hasChildNodes()) {
+				items.add("rest:" + kids.get(1).getTextContent().trim());
+			}
+		}
+		return items;
+	}
+
+	@Test
+	public void staffPartsCarryTheirMeasuresNotesAndAttributes() throws Exception {
+		Document doc = export(
+				"OT_PAGE_SPEC 1 0 height=3168 width=2448 margTop=-144 margLeft=144 margRight=-144",
+				"OT_STAFF_SYSTEM_SPEC_2001 1 0 left=0 right=0",
+				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024",
+				"OT_MEASURE_SPEC 2 0 beats=2 divbeat=1536",
+				"OT_INSTRUMENT_USED 0 0 inst=1",
+				"OT_INSTRUMENT_USED 0 1 inst=2",
+				"DT_GFHOLD 1 1 0 frames=1,0,0,0 clef=0",
+				"DT_GFHOLD 2 1 0 frames=2,0,0,0 clef=3",
+				"FRAME 1 entries=1,2,3",
+				"ENTRY 1 dura=1024 numNotes=1 ef=16777219",
+				"NOTE 1 0 noteID=1 tcd=0 flag=1",
+				"ENTRY 2 dura=1024 numNotes=1 ef=16777219",
+				"NOTE 2 0 noteID=1 tcd=1 alteration=1 flag=3",
+				"ENTRY 3 dura=2048 numNotes=3 ef=16777219",
+				"NOTE 3 0 noteID=1 tcd=0 flag=1",
+				"NOTE 3 1 noteID=2 tcd=2 flag=1",
+				"NOTE 3 2 noteID=3 tcd=4 flag=1",
+				"FRAME 2 entries=4",
+				"ENTRY 4 dura=4096 numNotes=1 ef=16777219",
+				"NOTE 4 0 noteID=1 tcd=-14 flag=1");
+
+		NodeList parts = doc.getElementsByTagName("part");
+		assertEquals(2, parts.getLength());
+		assertEquals(2, doc.getElementsByTagName("score-part").getLength());
+		Element p1 = (Element) parts.item(0);
+		Element p2 = (Element) parts.item(1);
+		assertEquals("P2", p2.getAttribute("id"));
+		assertEquals(2, p1.getElementsByTagName("measure").getLength());
+
+		Element m1 = child(p1, "measure", 0);
+		Element m2 = child(p1, "measure", 1);
+		assertEquals("1024", text(m1, "attributes/divisions"));
+		assertEquals("4/4", text(m1, "time/beats") + "/" + text(m1, "time/beat-type"));
+		assertEquals("6/8", text(m2, "time/beats") + "/" + text(m2, "time/beat-type"));
+		assertEquals("G2", text(m1, "clef/sign") + text(m1, "clef/line"));
+		assertEquals("F4", text(p2, "clef/sign") + text(p2, "clef/line"));
+
+		assertEquals(Arrays.asList("C4:1024", "D#4:1024", "C4:2048", "E4:2048", "G4:2048"), items(m1));
+		/* a staff without music in a measure rests the measure through */
+		assertEquals(Arrays.asList("rest:3072"), items(m2));
+		assertEquals(Arrays.asList("C2:4096"), items(child(p2, "measure", 0)));
+		assertEquals(6, NotationHost.count(doc)[2]);
+	}
+
+	@Test
+	public void pickupShortensEmptyStavesAndRepeatsMakeBarlines() throws Exception {
+		Document doc = export(
+				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024",
+				"OT_MEASURE_SPEC 2 0 beats=4 divbeat=1024 flag=784",
+				"OT_INSTRUMENT_USED 0 0 inst=1",
+				"OT_INSTRUMENT_USED 0 1 inst=2",
+				"DT_GFHOLD 1 1 0 frames=1,0,0,0",
+				"FRAME 1 entries=1",
+				"ENTRY 1 dura=1024 numNotes=1 ef=16777219",
+				"NOTE 1 0 noteID=1 tcd=4 flag=1");
+
+		Element p1 = (Element) doc.getElementsByTagName("part").item(0);
+		Element p2 = (Element) doc.getElementsByTagName("part").item(1);
+		assertEquals(Arrays.asList("G4:1024"), items(child(p1, "measure", 0)));
+		assertEquals(Arrays.asList("rest:1024"), items(child(p2, "measure", 0)));
+		assertEquals(Arrays.asList("rest:4096"), items(child(p2, "measure", 1)));
+
+		Element m2 = child(p1, "measure", 1);
+		Element left = child(m2, "barline", 0);
+		Element right = child(m2, "barline", 1);
+		assertEquals("left", left.getAttribute("location"));
+		assertEquals("forward", child(left, "repeat", 0).getAttribute("direction"));
+		assertEquals("right", right.getAttribute("location"));
+		assertEquals("light-heavy", text(right, "bar-style"));
+		assertEquals("backward", child(right, "repeat", 0).getAttribute("direction"));
+	}
+}
