@@ -490,20 +490,27 @@ final class FinaleFromXml {
 	}
 
 	/**
-	 * Sets the key the document shows from a measure on (until a later key).
+	 * Sets the key the document shows from a measure on (until a later key),
+	 * in the measures' MeasureSpec records too.
 	 *
 	 * @param fifths sharps, flats if negative
+	 * @param minor whether the key is a minor key
 	 */
-	void setMeasureKey(int measure, int fifths) {
+	void setMeasureKey(int measure, int fifths, boolean minor) {
 		if (measure < 1 || measure > measureKeys.length) {
 			return;
 		}
 		keyDeclared[measure - 1] = true;
+		MeasureSpec spec = new MeasureSpec(fx, version);
 		for (int m = measure; m <= measureKeys.length; m++) {
 			if (m > measure && keyDeclared[m - 1]) {
 				break;
 			}
 			measureKeys[m - 1] = fifths;
+			if (spec.load((short) m)) {
+				spec.setKeySig((short) (((minor ? 1 : 0) << 8) | (fifths & 0xFF)));
+				spec.save();
+			}
 		}
 	}
 

@@ -558,7 +558,7 @@ final class PartFromXml {
 		}
 		partKey = writtenFifths[0] + fifthsChange(0);
 		if (!parent.isKeyDeclared(measure)) {
-			parent.setMeasureKey(measure, partKey);
+			parent.setMeasureKey(measure, partKey, "minor".equals(modes[0]));
 		}
 		checkFloat(true, false);
 	}

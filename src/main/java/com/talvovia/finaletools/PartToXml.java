@@ -195,6 +195,7 @@ final class PartToXml
 		{
 			finaleMeasure = m;
 			parent.setCurrentMeasure(m);
+			takeKey(parent.getMeasureSpec(m));
 			new MeasureToXml(fx, this, doc, m).load();
 			finishBarlines(getMeasure(m - 1));
 		}
@@ -213,12 +214,14 @@ final class PartToXml
 
 		MeasureSpec spec = parent.getMeasureSpec(m);
 		boolean timeChange = m == 1;
+		boolean keyChange = m == 1;
 		if (m > 1)
 		{
 			MeasureSpec before = parent.getMeasureSpec((short) (m - 1));
 			timeChange = before.getBeats() != spec.getBeats() || before.getDivbeat() != spec.getDivbeat();
+			keyChange = before.getKeySig() != spec.getKeySig();
 		}
-		if (!timeChange)
+		if (!timeChange && !keyChange)
 		{
 			return measure;
 		}
@@ -228,9 +231,16 @@ final class PartToXml
 		if (m == 1)
 		{
 			attributes.appendChild(DomTools.createTextElement(doc, "divisions", FinaleToXml.DIVISIONS));
+		}
+		if (keyChange)
+		{
+			takeKey(spec);
 			attributes.appendChild(createKey());
 		}
-		attributes.appendChild(createTime(spec));
+		if (timeChange)
+		{
+			attributes.appendChild(createTime(spec));
+		}
 		if (m == 1)
 		{
 			if (staves > 1)
@@ -501,6 +511,14 @@ final class PartToXml
 	{
 		tonic = Pitch.fromKey(fx, concertFifths, mode).toWritten(transposeDiatonic, transposeChromatic,
 				transposeOctave + (octaveUp ? -1 : 0));
+	}
+
+	/** Takes the document's key of a measure (see MeasureSpec's keySig). */
+	private void takeKey(MeasureSpec spec)
+	{
+		concertFifths = (byte) spec.getKeySig();
+		mode = ((spec.getKeySig() >> 8) & 0xFF) == 1 ? "minor" : "major";
+		computeTonic();
 	}
 
 	/** The tonic of the key as the part shows it (see Pitch). */
