@@ -82,6 +82,7 @@ final class FinaleFromXml {
 	static final short FONT_ARTICULATION = 2;
 	static final short FONT_PERCUSSION_NOTE = 3;
 	static final short FONT_PERCUSSION_ACCIDENTAL = 4;
+	static final short FONT_CHORD = 5;
 
 	/** The accidentals a note shows by itself; the others are drawn with a font character. */
 	private static final String[] NOTE_ACCIDENTALS = { "sharp", "flat", "natural", "double-sharp",
@@ -407,6 +408,7 @@ final class FinaleFromXml {
 		articulationFont = loadFont(FONT_ARTICULATION, musicFont);
 		percNoteFont = loadFont(FONT_PERCUSSION_NOTE, musicFont);
 		percAcciFont = loadFont(FONT_PERCUSSION_ACCIDENTAL, musicFont);
+		Harmony.setChordFont(loadFont(FONT_CHORD, textFont));
 		tupletPrefs = new TupletPrefs(fx, version);
 		tupletPrefs.load((short)0);
 		for (short i = 0; i < layerPrefs.length; i++) {

@@ -976,7 +976,8 @@ final class Harmony {
         symbolPattern = Pattern.compile("^[-+^]|[\u0394\u03B4\u2206\u00B0\u00F8\u00D8]");
         // a minor chord with a major seventh: the minor mark followed by a major one
         notMajorPattern = Pattern.compile("^(min|mi|m|-)\\(?(" + major + ")");
-        majorPattern = Pattern.compile("^(" + major + ")");
+        // a major mark, wherever it stands (the minor-major case is caught above)
+        majorPattern = Pattern.compile("(" + major + ")");
         minorPattern = Pattern.compile("^(min|mi|m|-)");
         augPattern = Pattern.compile("^(aug|\\+)");
         dimPattern = Pattern.compile("^(dim|o|\u00B0)");
@@ -1041,6 +1042,7 @@ final class Harmony {
         suffixMap.put("^7#11", named("major-seventh", "add-11-1"));
         suffixMap.put("^9#11", named("major-ninth", "add-11-1"));
         suffixMap.put("^7#5", named("major-seventh", "alter-5-1"));
+        suffixMap.put("+^7", named("major-seventh", "alter-5-1"));
         suffixMap.put("6", "major-sixth");
         suffixMap.put("69", named("major-sixth", "add-9-0"));
         suffixMap.put("6/9", named("major-sixth", "add-9-0"));
