@@ -169,13 +169,16 @@ final class PageItems
 				Element direction = text.direction;
 				double y = text.y - top;
 				direction.setAttribute("placement", y >= 0 ? "above" : "below");
-				List words = words(direction);
-				if (!words.isEmpty())
+				Element directionType = DomTools.getFirstChild(direction, "direction-type", true);
+				Element first = directionType == null ? null : DomTools.getFirstChild(directionType);
+				if (first != null)
 				{
-					Element first = (Element) words.get(0);
 					first.setAttribute("default-x", tenths(text.x - left));
 					first.setAttribute("default-y", tenths(y));
-					first.setAttribute("justify", text.justify);
+					if (first.getTagName().equals("words"))
+					{
+						first.setAttribute("justify", text.justify);
+					}
 					if (!version1)
 					{
 						first.setAttribute("halign", text.halign);
