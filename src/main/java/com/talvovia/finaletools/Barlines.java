@@ -114,7 +114,7 @@ final class Barlines {
       final Element e = (Element)left.cloneNode(true);
       final Element barline = DomTools.getFirstChildWithAttr(e, strings[5],
           strings[1], strings[21]);
-      if (leftStaffList) {
+      if (leftStaffList && barline != null) {
         if (leftForced.contains(measCmper)) {
           barline.setAttribute(strings[4], strings[3]);
           return e;
@@ -135,7 +135,7 @@ final class Barlines {
       final Element e = (Element)right.cloneNode(true);
       final Element barline = DomTools.getFirstChildWithAttr(e, strings[5],
           strings[1], strings[0]);
-      if (rightStaffList) {
+      if (rightStaffList && barline != null) {
         if (rightForced.contains(measCmper)) {
           barline.setAttribute(strings[4], strings[3]);
           return e;

@@ -5,10 +5,8 @@ package com.talvovia.finaletools;
  * passes it is played on, where it ends, and its bracket's shape. The record
  * of the measure (cmper) the ending starts at.
  */
-final class EndingRepeat extends OtherNoInci {
+final class EndingRepeat extends Repeat {
 
-  /** See RepeatFlags. */
-  private short flag = 0;
   /** How many passes the ending is played on. */
   private short numTotalPasses = 0;
   /** The passes the ending is played on. */
@@ -19,8 +17,6 @@ final class EndingRepeat extends OtherNoInci {
    * at this measure.
    */
   private short nextEnd = 0;
-  /** What the jump does, a RepeatAction value; FIN_2K5 and later. */
-  private short repeatAction = RepeatAction.JUMP_AUTO;
   /** Horizontal position of the text, in EVPUs. */
   private short textPos = 0;
   /** Vertical position of the text, in EVPUs. */
@@ -33,21 +29,9 @@ final class EndingRepeat extends OtherNoInci {
   private short endLine = 0;
   /** Where the bracket's end lies horizontally, in EVPUs. */
   private short pos2 = 0;
-  /** The staff list the ending is shown on (0: all staves). */
-  private short staffList = 0;
-  /** The ending is shown on the top staff of each system only. */
-  private boolean topStaffOnly = false;
 
   public EndingRepeat(final Pdk fx, final Version version) {
     super(fx, Extag.OT_ENDING_REPEAT, version);
-  }
-
-  private void setFlagBit(final short bit, final boolean value) {
-    if (value) {
-      this.flag |= bit;
-    } else {
-      this.flag &= ~bit;
-    }
   }
 
   public short getNumTotalPasses() {
@@ -76,9 +60,6 @@ final class EndingRepeat extends OtherNoInci {
   public void setNextEnd(final short value) {
     this.nextEnd = value;
   }
-  public void setRepeatAction(final short value) {
-    this.repeatAction = value;
-  }
   public void setTextPos(final short value) {
     this.textPos = value;
   }
@@ -96,19 +77,6 @@ final class EndingRepeat extends OtherNoInci {
   }
   public short getPos2() {
     return this.pos2;
-  }
-  public short getStaffList() {
-    return this.staffList;
-  }
-  public boolean isTopStaffOnly() {
-    return this.topStaffOnly;
-  }
-
-  public void setIndivPlac(final boolean value) {
-    this.setFlagBit(RepeatFlags.INDIV_PLAC, value);
-  }
-  public void setJumpRelative(final boolean value) {
-    this.setFlagBit(RepeatFlags.JUMP_RELATIVE, value);
   }
   public void setMultActuate(final boolean value) {
     this.setFlagBit(RepeatFlags.MULT_ACTUATE, value);
@@ -130,16 +98,16 @@ final class EndingRepeat extends OtherNoInci {
   public short getComputedNextEnd() {
     boolean relative;
     if (getVersion().GE(Version.FIN_2K5)) {
-      if (this.repeatAction == RepeatAction.JUMP_ABSOLUTE)
+      if (getRepeatAction() == RepeatAction.JUMP_ABSOLUTE)
         relative = false;
-      else if (this.repeatAction == RepeatAction.JUMP_AUTO
-          || this.repeatAction == RepeatAction.JUMP_RELATIVE)
+      else if (getRepeatAction() == RepeatAction.JUMP_AUTO
+          || getRepeatAction() == RepeatAction.JUMP_RELATIVE)
         relative = true;
       else
         return 0;
     }
     else {
-      relative = (this.flag & RepeatFlags.JUMP_RELATIVE) != 0;
+      relative = isFlagBit(RepeatFlags.JUMP_RELATIVE);
     }
     if (!relative || this.nextEnd == 0)
       return this.nextEnd;

@@ -67,9 +67,11 @@ final class FinaleToXml
 	/** The measure being written. */
 	private short currentMeasure = 1;
 
-	/** The barline thicknesses and spaces. */
-	private Settings58 thinBarline = null;
-	private Settings67 barlineSpaces = null;
+	/** The width of each measure's right barline, in EVPUs, once a part has made its barlines. */
+	private double[] rightBarlineWidths = new double[0];
+
+	/** The layout the export writes with: the document's default fonts. */
+	private Layout layout = null;
 
 	private LayerPrefs[] layerPrefs = new LayerPrefs[0];
 	private final Map articulations = new HashMap();
@@ -199,6 +201,7 @@ final class FinaleToXml
 		beatCharts = new BeatChart[measureCount + 1];
 		measureWidths = new int[measureCount + 1];
 		measureLefts = new double[measureCount + 1];
+		rightBarlineWidths = new double[measureCount + 1];
 		for (short m = 1; m <= measureCount; m++)
 		{
 			measureSpecs[m] = new MeasureSpec(fx, version);
@@ -209,10 +212,8 @@ final class FinaleToXml
 		layoutMeasures();
 		loadMultimeasureRests();
 
-		thinBarline = new Settings58(fx);
-		thinBarline.load();
-		barlineSpaces = new Settings67(fx);
-		barlineSpaces.load();
+		Barlines.initializeSettings(fx, version);
+		layout = new Layout(fx, version);
 
 		layerPrefs = new LayerPrefs[fx.getMaxLayers()];
 		for (short ii = 0; ii < layerPrefs.length; ii++)
@@ -531,37 +532,26 @@ final class FinaleToXml
 	}
 
 	/**
-	 * The width of a measure's right barline in EVPUs, from the barline
-	 * thicknesses and spaces of the document's settings; the last measure
-	 * ends with a final barline.
+	 * The width of a measure's right barline in EVPUs, as the barlines of
+	 * the measure being written give it (Barlines); 0 before they are made.
 	 */
 	public double getRightBarlineWidth(short measure)
 	{
-		Settings58 thin = thinBarline;
-		Settings67 thick = barlineSpaces;
-		short style = measure == measureCount ? MeasureSpec$Barline.FINAL
-				: getMeasureSpec(measure).getBarlineBits();
-		int efixes;
-		switch (style)
+		return isMeasure(measure) ? rightBarlineWidths[measure] : 0.0;
+	}
+
+	public void setRightBarlineWidth(short measure, double width)
+	{
+		if (isMeasure(measure))
 		{
-			case MeasureSpec$Barline.NONE:
-				efixes = 0;
-				break;
-			case MeasureSpec$Barline.THICK:
-				efixes = thick.getBarlineHeavyThickness();
-				break;
-			case MeasureSpec$Barline.FINAL:
-				efixes = thin.getBarlineThinThickness() + thick.getBarlineFinalSpace()
-						+ thick.getBarlineHeavyThickness();
-				break;
-			case MeasureSpec$Barline.DOUBLE:
-				efixes = 2 * thin.getBarlineThinThickness() + thick.getBarlineDblSpace();
-				break;
-			default:
-				efixes = thin.getBarlineThinThickness();
-				break;
+			rightBarlineWidths[measure] = width;
 		}
-		return efixes / 64.0;
+	}
+
+	/** The layout the export writes with. */
+	public Layout getLayout()
+	{
+		return layout;
 	}
 
 	/** How much shorter than its time signature the first measure's music is, in EDUs. */

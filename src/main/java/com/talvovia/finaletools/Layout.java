@@ -154,13 +154,16 @@ final class Layout {
         loadFont(child(defaults, WORD_FONT), wordFont);
     }
 
-    /** A font element's family (the first named), size and style into a default font. */
-    private static void loadFont(Element font, DefaultFontPrefs prefs) {
+    /**
+     * A font element's (or a text's) family (the first named), size and style
+     * into a default font; what it does not give stays as it is.
+     */
+    static void loadFont(Element font, DefaultFontPrefs prefs) {
         if (font == null) {
             return;
         }
         String family = font.getAttribute(FONT_FAMILY).split(",")[0].trim();
-        if (family.length() > 0) {
+        if (family.length() > 0 && !family.equals(prefs.getFontName())) {
             prefs.setFontName(family);
         }
         try {

@@ -44,18 +44,6 @@ final class MusicText
 	private static final String[] ENCLOSURES = { "rectangle", "oval", "triangle", "diamond", "pentagon", "hexagon",
 			"heptagon", "octagon" };
 
-	/** MIDI controllers that have a MusicXML sound attribute. */
-	private static final short CONTROLLER_PAN = 10;
-	private static final short CONTROLLER_DAMPER_PEDAL = 64;
-	private static final short CONTROLLER_SOSTENUTO_PEDAL = 66;
-	private static final short CONTROLLER_SOFT_PEDAL = 67;
-
-	/** The key velocity that MusicXML's dynamics attribute counts as 100 percent. */
-	private static final double FORTE_VELOCITY = 90.0;
-
-	/** EDUs of a quarter note, MusicXML's tempo beat. */
-	private static final int QUARTER_EDUS = 1024;
-
 	private final Pdk fx;
 	private final Version version;
 
@@ -200,8 +188,7 @@ final class MusicText
 					}
 				}
 			}
-			sound = createPlayback(doc, expression.getPlaybackType(), expression.getValue(), expression.getAuxdata1(),
-					version1);
+			sound = expression.createPlayback(doc, version1);
 		}
 		catch (Exception e)
 		{
@@ -901,66 +888,6 @@ final class MusicText
 			return "circle";
 		}
 		return ENCLOSURES[sides - 1];
-	}
-
-	/**
-	 * The sound of an expression's playback: its tempo, key velocity (as
-	 * dynamics), pedals and pan; null where it has none.
-	 */
-	private static Element createPlayback(Document doc, short playbackType, short value, short auxdata1,
-			boolean version1)
-	{
-		Element sound = doc.createElement("sound");
-		switch (playbackType)
-		{
-		case Expression$PlaybackType.TEMPO:
-			int beat = auxdata1 > 0 ? auxdata1 : QUARTER_EDUS;
-			sound.setAttribute("tempo", number((double) value * beat / QUARTER_EDUS));
-			break;
-		case Expression$PlaybackType.KEY_VELOCITY:
-			sound.setAttribute("dynamics", number(value * 100.0 / FORTE_VELOCITY));
-			break;
-		case Expression$PlaybackType.MIDI_CONTROLLER:
-			switch (auxdata1)
-			{
-			case CONTROLLER_DAMPER_PEDAL:
-				sound.setAttribute("damper-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_SOSTENUTO_PEDAL:
-				sound.setAttribute("sostenuto-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_SOFT_PEDAL:
-				sound.setAttribute("soft-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_PAN:
-				sound.setAttribute("pan", number((Math.min(value, 128) - 64) * 90.0 / 64.0));
-				break;
-			default:
-				break;
-			}
-			break;
-		default:
-			break;
-		}
-		return sound.hasAttributes() ? sound : null;
-	}
-
-	/** A pedal controller's value (0 to 127, on from 64) as a MusicXML pedal attribute. */
-	private static String pedal(short value, boolean version1)
-	{
-		if (version1)
-		{
-			return value >= 64 ? "yes" : "no";
-		}
-		if (value <= 0)
-		{
-			return "no";
-		}
-		if (value >= 127)
-		{
-			return "yes";
-		}
-		return number(value * 100.0 / 127.0);
 	}
 
 	/** A number as MusicXML writes it: no more than two decimals, no trailing zeros. */

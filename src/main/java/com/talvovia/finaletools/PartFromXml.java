@@ -157,6 +157,9 @@ final class PartFromXml {
 	private final boolean noBeams;
 	private final boolean noAccidentals;
 
+	/** The barlines, repeats and endings, read measure after measure (the backward repeats' target, the endings). */
+	private final Barlines barlines;
+
 	/**
 	 * @param parent the import
 	 * @param fx the document
@@ -187,6 +190,7 @@ final class PartFromXml {
 		this.staffFretInsts = new short[staves];
 		this.layers = new short[staves];
 		this.wavyLines = new SmartShape[staves];
+		this.barlines = new Barlines(fx, version);
 		for (int i = 0; i < staves; i++) {
 			clefValues[i] = Clef$Type.TREBLE;
 			clefs[i] = new Clef(fx, Clef$Type.TREBLE);
@@ -219,7 +223,7 @@ final class PartFromXml {
 			if (startSlot == 1) {
 				MeasureSpec spec = new MeasureSpec(fx, version);
 				if (spec.load(measure)) {
-					new Barlines(fx, version).createForFinale(measureElement, spec, parent.getRepeats());
+					barlines.createForFinale(measureElement, spec, parent.getRepeats());
 					spec.save();
 				}
 			}

@@ -11,12 +11,6 @@ final class PartLyrics {
 
     private static final String TEXT = "text";
     private static final String ELISION = "elision";
-    private static final String FONT_FAMILY = "font-family";
-    private static final String FONT_SIZE = "font-size";
-    private static final String FONT_STYLE = "font-style";
-    private static final String FONT_WEIGHT = "font-weight";
-    private static final String ITALIC = "italic";
-    private static final String BOLD = "bold";
 
     /**
      * A lyric text separates its syllables by spaces and hyphens: spaces
@@ -85,26 +79,7 @@ final class PartLyrics {
             DefaultFontPrefs font) {
         DefaultFontPrefs own = new DefaultFontPrefs(fx, version);
         own.copyFrom(font);
-        String family = text.getAttribute(FONT_FAMILY).split(",")[0].trim();
-        if (family.length() > 0 && !family.equals(font.getFontName())) {
-            own.setFontName(family);
-        }
-        try {
-            double size = Double.parseDouble(text.getAttribute(FONT_SIZE).trim());
-            if (size > 0) {
-                own.setSize((short)Math.round(size));
-            }
-        } catch (NumberFormatException e) {
-            // no size, or a size by name: the lyric font's
-        }
-        short efx = own.getEfx();
-        if (text.hasAttribute(FONT_STYLE)) {
-            efx = Efx.setItalic(efx, text.getAttribute(FONT_STYLE).equals(ITALIC));
-        }
-        if (text.hasAttribute(FONT_WEIGHT)) {
-            efx = Efx.setBold(efx, text.getAttribute(FONT_WEIGHT).equals(BOLD));
-        }
-        own.setEfx(efx);
+        Layout.loadFont(text, own);
         return own.fontMatches(font) ? null : own;
     }
 }

@@ -94,15 +94,10 @@ final class PartToXml
 
 	private final Stemming stemming;
 
-	/* barlines: the measure where the running ending stops, and its number */
-	private short endingStop = 0;
-	private String endingNumber = "";
-	/** The running ending's record, until its end is placed. */
-	private EndingRepeat endingRepeat = null;
-	/** The ending elements of the measure being written, to be placed. */
-	private final List endingElements = new ArrayList();
-	/** The right barline of the measure being written. */
-	private Element rightBarline = null;
+	/** The barlines, repeats and endings of the measures, one measure after the other. */
+	private final Barlines barlines;
+	/** The left barline of the measure being written, or null. */
+	private Element leftBarline = null;
 
 	private boolean anyOffset = false;
 
@@ -169,6 +164,7 @@ final class PartToXml
 		tabStaff = tab;
 		computeTonic();
 		stemming = new Stemming(fx, this);
+		barlines = new Barlines(fx, version);
 	}
 
 	//----------------------------------------------------------------
@@ -196,8 +192,10 @@ final class PartToXml
 			finaleMeasure = m;
 			parent.setCurrentMeasure(m);
 			takeKey(parent.getMeasureSpec(m));
+			barlines.setFinalBarline(m == count);
+			barlines.createXml(doc, parent.getMeasureSpec(m), parent.getLayout(), parent.getSystemNumber(), false);
+			parent.setRightBarlineWidth(m, barlines.getRightBarWidth());
 			new MeasureToXml(fx, this, doc, m).load();
-			finishBarlines(getMeasure(m - 1));
 		}
 		declareInstruments();
 	}
@@ -773,13 +771,13 @@ final class PartToXml
 	//----------------------------------------------------------------
 
 	/**
-	 * The barlines of the measure being written. At the measure's start: its
-	 * left barline (forward repeat, ending start) goes first, and its right
-	 * barline (barline style, ending stop, backward repeat; a final barline
-	 * ends the part) is made to follow the measure's music. At the end of the
-	 * first staff's music: the ending brackets are placed, their height from
-	 * the document's settings and the ending's own adjustment, scaled like
-	 * the staff, and the right barline follows the music so far.
+	 * The barlines of the measure being written (Barlines makes them for the
+	 * measure, as the part's first staff shows them). At the measure's start
+	 * its left barline (forward repeat, ending start) goes first, and its
+	 * right barline (barline style, ending stop, backward repeat) goes before
+	 * it, for MeasureToXml moves the right barline to the measure's end once
+	 * the music is written. At the end of the first staff's music the
+	 * ending's text is scaled like the staff.
 	 *
 	 * @param measure the measure element
 	 * @param start true at the measure's start, false at the end of its first staff
@@ -789,153 +787,21 @@ final class PartToXml
 	{
 		if (!start)
 		{
-			placeEndings(metrics);
-			if (rightBarline != null)
+			if (leftBarline != null && metrics != null && metrics.isUseAdjustY())
 			{
-				measure.appendChild(rightBarline);
+				DomTools.scaleFontSize(leftBarline, metrics.getAdjustY());
 			}
 			return;
 		}
-
-		short m = finaleMeasure;
-		MeasureSpec spec = parent.getMeasureSpec(m);
-		endingElements.clear();
-
-		Element left = doc.createElement("barline");
-		left.setAttribute("location", "left");
-		EndingRepeat ending = new EndingRepeat(fx, version);
-		if (spec.isBarEnding() && ending.load(m))
+		leftBarline = barlines.getClonedLeft(insts[0]);
+		if (leftBarline != null)
 		{
-			endingRepeat = ending;
-			StringBuilder passes = new StringBuilder();
-			for (int kk = 0; kk < ending.getNumTotalPasses(); kk++)
-			{
-				if (passes.length() > 0)
-				{
-					passes.append(',');
-				}
-				passes.append(ending.getMultiTotalPasses(kk));
-			}
-			endingNumber = passes.length() > 0 ? passes.toString() : "1";
-			short next = ending.getComputedNextEnd();
-			endingStop = next > m ? (short) (next - 1) : m;
-			left.appendChild(createEnding("start"));
+			measure.insertBefore(leftBarline, measure.getFirstChild());
 		}
-		if (spec.isForRepBar())
+		Element right = barlines.getClonedRight(insts[0]);
+		if (right != null)
 		{
-			Element repeat = doc.createElement("repeat");
-			repeat.setAttribute("direction", "forward");
-			left.appendChild(repeat);
-		}
-		if (left.hasChildNodes())
-		{
-			measure.insertBefore(left, measure.getFirstChild());
-		}
-
-		Element right = doc.createElement("barline");
-		right.setAttribute("location", "right");
-		boolean backward = spec.isBackRepBar();
-		String style = spec.getXmlBarline();
-		if (backward || m == parent.getMeasureCount())
-		{
-			style = "light-heavy";
-		}
-		if (style.length() > 0)
-		{
-			right.appendChild(DomTools.createTextElement(doc, "bar-style", style));
-		}
-		if (endingStop == m && endingNumber.length() > 0)
-		{
-			right.appendChild(createEnding(backward ? "stop" : "discontinue"));
-			endingStop = 0;
-			endingNumber = "";
-		}
-		if (backward)
-		{
-			Element repeat = doc.createElement("repeat");
-			repeat.setAttribute("direction", "backward");
-			BackwardRepeat jump = new BackwardRepeat(fx, version);
-			if (jump.load(m) && jump.isRepUntilAct() && jump.getActuate() > 2)
-			{
-				repeat.setAttribute("times", Short.toString(jump.getActuate()));
-			}
-			right.appendChild(repeat);
-		}
-		rightBarline = right.hasChildNodes() ? right : null;
-	}
-
-	private Element createEnding(String type)
-	{
-		Element ending = doc.createElement("ending");
-		ending.setAttribute("number", endingNumber);
-		ending.setAttribute("type", type);
-		endingElements.add(ending);
-		return ending;
-	}
-
-	/**
-	 * Places the ending brackets of the measure: their height above the top
-	 * staff line (the document's bracket height and the ending's adjustment)
-	 * and the jogs at their ends, in tenths, scaled like the staff.
-	 */
-	private void placeEndings(MeasureMetrics metrics)
-	{
-		if (endingElements.isEmpty())
-		{
-			return;
-		}
-		Settings05 heights = new Settings05(fx);
-		Settings72 fronts = new Settings72(fx);
-		Settings76 backs = new Settings76(fx);
-		boolean height = heights.load();
-		boolean front = fronts.load();
-		boolean back = backs.load();
-		int line2 = endingRepeat == null ? 0 : endingRepeat.getLine2();
-		double scale = metrics != null && metrics.isUseAdjustY() ? metrics.getAdjustY() : 1.0;
-		boolean stopped = false;
-		for (int ii = 0; ii < endingElements.size(); ii++)
-		{
-			Element ending = (Element) endingElements.get(ii);
-			String type = ending.getAttribute("type");
-			if (height)
-			{
-				ending.setAttribute("default-y", tenths((heights.getEndingBracketHeight() + line2) * scale));
-			}
-			if (type.equals("start") && front)
-			{
-				int hook = fronts.getFrontHookLength() - (endingRepeat == null ? 0 : endingRepeat.getLine()) + line2;
-				ending.setAttribute("end-length", tenths(hook * scale));
-			}
-			else if (type.equals("stop") && back)
-			{
-				int hook = backs.getBackHookLength() - (endingRepeat == null ? 0 : endingRepeat.getEndLine()) + line2;
-				ending.setAttribute("end-length", tenths(hook * scale));
-			}
-			if (!type.equals("start"))
-			{
-				stopped = true;
-			}
-		}
-		endingElements.clear();
-		if (stopped)
-		{
-			endingRepeat = null;
-		}
-	}
-
-	/** EVPUs in tenths of a staff space, rounded. */
-	private static String tenths(double evpus)
-	{
-		return Long.toString(Math.round(evpus / Position.defaultEvpuFactor));
-	}
-
-	/** After the measure's music: its right barline goes last. */
-	private void finishBarlines(Element measure)
-	{
-		if (rightBarline != null)
-		{
-			measure.appendChild(rightBarline);
-			rightBarline = null;
+			measure.insertBefore(right, measure.getFirstChild());
 		}
 	}
 

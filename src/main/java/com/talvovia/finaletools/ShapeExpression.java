@@ -1,33 +1,13 @@
 package com.talvovia.finaletools;
 
-import java.math.BigDecimal;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-
 /**
  * A shape expression definition: the shape it draws and what it does on
  * playback. The record of expression number cmper.
  */
 final class ShapeExpression extends Expression {
 
-	/** MIDI controllers that have a MusicXML sound attribute. */
-	private static final short CONTROLLER_PAN = 10;
-	private static final short CONTROLLER_DAMPER_PEDAL = 64;
-	private static final short CONTROLLER_SOSTENUTO_PEDAL = 66;
-	private static final short CONTROLLER_SOFT_PEDAL = 67;
-
-	/** The key velocity MusicXML's dynamics attribute counts 100 percent for (forte). */
-	private static final double FORTE_VELOCITY = 90.0;
-
-	/** EDUs of a quarter note, MusicXML's tempo beat. */
-	private static final int QUARTER_EDUS = 1024;
-
 	/** Number of the shape (OT_SHAPE cmper) the expression draws. */
 	private short shapedef = 0;
-
-	/** What the expression does on playback; see Expression$PlaybackType. */
-	private short playbackType = Expression$PlaybackType.NONE;
 
 	public ShapeExpression(final Pdk fx, final Version version) {
 		super(fx, version.GE(Version.FIN_2K4) ? Extag.OT_SHAPE_EXPRESSION_2004
@@ -36,66 +16,5 @@ final class ShapeExpression extends Expression {
 
 	public short getShapedef() {
 		return shapedef;
-	}
-
-	/**
-	 * The MusicXML sound element for the expression's playback: tempo,
-	 * dynamics, the pedals and pan.
-	 *
-	 * @param doc      the document to make the element in
-	 * @param version1 true to write MusicXML 1.0, whose pedal attributes are only
-	 *                 yes or no (later versions take a pedal depth in percent)
-	 * @return the sound element, or null where the playback has none
-	 */
-	public Element createPlayback(final Document doc, final boolean version1) {
-		final Element sound = doc.createElement("sound");
-		final short value = getValue();
-		switch (playbackType) {
-		case Expression$PlaybackType.TEMPO:
-			final int beat = getAuxdata1() > 0 ? getAuxdata1() : QUARTER_EDUS;
-			sound.setAttribute("tempo", number((double) value * beat / QUARTER_EDUS));
-			break;
-		case Expression$PlaybackType.KEY_VELOCITY:
-			sound.setAttribute("dynamics", number(value * 100.0 / FORTE_VELOCITY));
-			break;
-		case Expression$PlaybackType.MIDI_CONTROLLER:
-			switch (getAuxdata1()) {
-			case CONTROLLER_DAMPER_PEDAL:
-				sound.setAttribute("damper-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_SOSTENUTO_PEDAL:
-				sound.setAttribute("sostenuto-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_SOFT_PEDAL:
-				sound.setAttribute("soft-pedal", pedal(value, version1));
-				break;
-			case CONTROLLER_PAN:
-				// 0 hard left (-90 degrees), 64 center, 127 hard right
-				sound.setAttribute("pan", number((Math.min(value, 128) - 64) * 90.0 / 64.0));
-				break;
-			default:
-				break;
-			}
-			break;
-		default:
-			break;
-		}
-		return sound.hasAttributes() ? sound : null;
-	}
-
-	/** A pedal controller's value (0 to 127, on from 64) as a MusicXML pedal attribute. */
-	private static String pedal(final short value, final boolean version1) {
-		if (version1)
-			return value >= 64 ? "yes" : "no";
-		if (value <= 0)
-			return "no";
-		if (value >= 127)
-			return "yes";
-		return number(value * 100.0 / 127.0);
-	}
-
-	/** A number as MusicXML writes it: no more than two decimals, no trailing zeros. */
-	private static String number(final double d) {
-		return BigDecimal.valueOf(Math.round(d * 100), 2).stripTrailingZeros().toPlainString();
 	}
 }

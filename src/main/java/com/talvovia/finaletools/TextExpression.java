@@ -21,8 +21,6 @@ final class TextExpression extends Expression {
 	private short measExprAlign = 0;
 	/** Horizontal alignment on a note: 0 left, 1 center, 2 right. */
 	private short noteExprAlign = 0;
-	/** What the expression does on playback; see Expression$PlaybackType. */
-	private short playbackType = Expression$PlaybackType.NONE;
 	/** See TextExpression$Flags. */
 	private short flag = 0;
 
@@ -82,14 +80,6 @@ final class TextExpression extends Expression {
 
 	public short getNoteExprAlign() {
 		return noteExprAlign;
-	}
-
-	public short getPlaybackType() {
-		return playbackType;
-	}
-
-	public void setPlaybackType(final short value) {
-		this.playbackType = value;
 	}
 
 	public boolean isNewEnclosure() {

@@ -62,4 +62,24 @@ public class CoreRecordsTest {
 		assertFalse(new CompositeTimeUpper(fx).load((short) 2, (short) 0));
 		assertFalse(CompositeTimeUpper.allIncisEqual(fx, (short) 1, (short) 2));
 	}
+
+	@Test
+	public void caretCommandsSetTheTextsStyleAndLeaveItsWords() {
+		Pdk fx = new Pdk();
+		RawText text = new RawText(fx, Version.FIN_2K8, Extag.TX_TEXT_BLOCK);
+		text.setText("^size(14)^nfx(3)Allegro moderato");
+		assertTrue(text.create((short) 1));
+		RawText back = new RawText(fx, Version.FIN_2K8, Extag.TX_TEXT_BLOCK);
+		assertTrue(back.load((short) 1));
+		assertEquals("Allegro moderato", back.toString());
+		assertEquals(14, back.getSize());
+		assertEquals(3, back.getEfx());
+	}
+
+	@Test
+	public void durationsScaleWidthsToEdus() {
+		// three units where two units make a quarter: a dotted quarter
+		assertEquals(1536, Duration.getEdus(3, 2));
+		assertEquals(0, Duration.getEdus(3, 0));
+	}
 }

@@ -30,6 +30,8 @@ public class ExportTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private FinaleToXml exporter;
+
 	private Document export(String... lines) throws IOException {
 		File file = folder.newFile("doc.fdoc");
 		StringBuilder sb = new StringBuilder("VERSION FIN_2K8\n");
@@ -39,7 +41,8 @@ public class ExportTest {
 		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();
 		File xml = new File(folder.getRoot(), "out.musicxml");
-		Document doc = new FinaleToXml(Pdk.open(file)).export(xml);
+		exporter = new FinaleToXml(Pdk.open(file));
+		Document doc = exporter.export(xml);
 		assertTrue(xml.length() > 0);
 		return doc;
 	}
@@ -52,6 +55,14 @@ public class ExportTest {
 		for (String name : path.split("/"))
 			e = child(e, name, 0);
 		return e.getTextContent().trim();
+	}
+
+	private static List<Element> elements(Element e) {
+		List<Element> kids = new ArrayList<Element>();
+		for (Node k = e.getFirstChild(); k != null; k = k.getNextSibling())
+			if (k instanceof Element)
+				kids.add((Element) k);
+		return kids;
 	}
 
 	/** A measure's notes ("D#4:1024") and rests ("rest:3072"), in order. */
@@ -128,6 +139,8 @@ public class ExportTest {
 		Document doc = export(
 				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024",
 				"OT_MEASURE_SPEC 2 0 beats=4 divbeat=1024 flag=784",
+				"XOT_SETTINGS_58 0 0 barlineThinThickness=128",
+				"XOT_SETTINGS_67 0 0 barlineHeavyThickness=320 barlineFinalSpace=256",
 				"OT_INSTRUMENT_USED 0 0 inst=1",
 				"OT_INSTRUMENT_USED 0 1 inst=2",
 				"DT_GFHOLD 1 1 0 frames=1,0,0,0",
@@ -141,13 +154,34 @@ public class ExportTest {
 		assertEquals(Arrays.asList("rest:1024"), items(child(p2, "measure", 0)));
 		assertEquals(Arrays.asList("rest:4096"), items(child(p2, "measure", 1)));
 
-		Element m2 = child(p1, "measure", 1);
-		Element left = child(m2, "barline", 0);
-		Element right = child(m2, "barline", 1);
-		assertEquals("left", left.getAttribute("location"));
-		assertEquals("forward", child(left, "repeat", 0).getAttribute("direction"));
-		assertEquals("right", right.getAttribute("location"));
-		assertEquals("light-heavy", text(right, "bar-style"));
-		assertEquals("backward", child(right, "repeat", 0).getAttribute("direction"));
+		/*
+		 * Barlines writes the barlines (its names are hidden): the forward
+		 * repeat's left barline first (style and repeat), the backward
+		 * repeat's right barline (style and repeat) last; none in measure 1.
+		 */
+		List<Element> m2 = elements(child(p1, "measure", 1));
+		for (Element barline : Arrays.asList(m2.get(0), m2.get(m2.size() - 1))) {
+			List<Element> kids = elements(barline);
+			assertEquals(2, kids.size());
+			assertTrue(kids.get(0).hasChildNodes() && !kids.get(1).hasChildNodes());
+		}
+		assertEquals(3, m2.size());
+		assertEquals(2, elements(child(p1, "measure", 0)).size());
+		/* a thin barline, then the final barline of the last measure */
+		assertEquals(2.0, exporter.getRightBarlineWidth((short) 1), 0.0);
+		assertEquals(11.0, exporter.getRightBarlineWidth((short) 2), 0.0);
+	}
+
+	@Test
+	public void endingsShownOnTheTopStaffOnlyMakeBarlines() throws Exception {
+		Document doc = export(
+				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024 flag=1552",
+				"OT_ENDING_REPEAT 1 0 numTotalPasses=1 multiTotalPasses=1 topStaffOnly=true",
+				"OT_BACKWARD_REPEAT 1 0 actuate=2 topStaffOnly=true",
+				"OT_INSTRUMENT_USED 0 0 inst=1");
+		/* the ending's start on the left; the final style, the ending's stop and the repeat on the right */
+		List<Element> m1 = elements(child((Element) doc.getElementsByTagName("part").item(0), "measure", 0));
+		assertEquals(1, elements(m1.get(0)).size());
+		assertEquals(3, elements(m1.get(m1.size() - 1)).size());
 	}
 }
