@@ -421,9 +421,22 @@ public final class Pdk {
 	//	the host's answers
 	//----------------------------------------------------------------
 
-	/** The platform the document is kept on: this machine's. */
+	/**
+	 * The platform the document is kept on: the charset bank most of its fonts
+	 * carry (FontInfo's charsetAndOS, high four bits: 1 Mac, 2 Windows), or this
+	 * machine's where its fonts name none.
+	 */
 	String finalePlatform() {
-		return System.getProperty("os.name", "").startsWith("Mac") ? "MAC" : "WIN";
+		int mac = 0;
+		int win = 0;
+		for (Map<String, String> font : table("XOT_FONT_INFO").values()) {
+			int bank = (intValue(font, "charsetAndOS", 0) >> 12) & 0xF;
+			mac += bank == 1 ? 1 : 0;
+			win += bank == 2 ? 1 : 0;
+		}
+		if (mac == 0 && win == 0)
+			return System.getProperty("os.name", "").startsWith("Mac") ? "MAC" : "WIN";
+		return mac > win ? "MAC" : "WIN";
 	}
 
 	/** The number of the document's font of this name (its XOT_FONT_INFO cmper), or -1. */
@@ -789,15 +802,14 @@ public final class Pdk {
 	 * frozen). The stand-in lays out at full size, so the reductions are 1.
 	 *
 	 * @param tgf the frame, as loaded
-	 * @param metrics EntryMetrics filled for the frame's first entries, one
-	 *            each (their fields set by reflection, the way records are, so
-	 *            that the bridge does not depend on the classes they use)
+	 * @param metrics filled for the frame's first entries, one each (their
+	 *            fields set by reflection, the way records are)
 	 * @param measureMetrics filled with the measure's metrics, if not null
 	 * @param changed whether the frame was just changed (the stand-in always
 	 *            lays out the frame as it is)
 	 * @return false if the frame has no entries
 	 */
-	boolean getTgfEntryMetrics(Tgf tgf, Object[] metrics, MeasureMetrics measureMetrics, boolean changed) {
+	boolean getTgfEntryMetrics(Tgf tgf, EntryMetrics[] metrics, MeasureMetrics measureMetrics, boolean changed) {
 		short meas = tgf.getMeas();
 		int left = measureLeft(meas);
 		int width = measureWidth(meas);

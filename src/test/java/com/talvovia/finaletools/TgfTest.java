@@ -109,8 +109,8 @@ public class TgfTest {
 		Pdk fx = sample();
 		MeasureMetrics first = new MeasureMetrics(fx);
 		MeasureMetrics second = new MeasureMetrics(fx);
-		assertTrue(fx.getTgfEntryMetrics(frame(fx, 1, true), new Object[0], first, false));
-		assertTrue(fx.getTgfEntryMetrics(frame(fx, 2, true), new Object[0], second, false));
+		assertTrue(fx.getTgfEntryMetrics(frame(fx, 1, true), new EntryMetrics[0], first, false));
+		assertTrue(fx.getTgfEntryMetrics(frame(fx, 2, true), new EntryMetrics[0], second, false));
 		assertEquals(first.getFipRight() + second.getMeWidth(), second.getFipRight());
 		assertEquals(10000, second.getHorzPercent());
 		assertEquals(0.0, second.getXReduction(), 0.0);
