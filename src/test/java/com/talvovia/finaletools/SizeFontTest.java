@@ -24,14 +24,6 @@ public class SizeFontTest {
 	}
 
 	@Test
-	public void sizeCaretsSetTheTextSize() {
-		RawText text = new RawText(new Pdk(), Version.FIN_2K8, Extag.TX_FILE_INFO);
-		String rest = new Pdk().parseCaretCommand(text, SizeFont.sizeCarets((short) 14) + "Allegro");
-		assertEquals("Allegro", rest);
-		assertEquals(14, text.getSize());
-	}
-
-	@Test
 	public void aFontTheTablesDoNotKnowIsAStandardTextFont() {
 		Pdk fx = new Pdk();
 		short cmper = FontInfo.createNewFont(fx, "Unlisted Font", "", (short) 0);

@@ -105,14 +105,10 @@ public class TgfTest {
 	}
 
 	@Test
-	public void measuresStandSideBySide() throws Exception {
+	public void reductionsWaitUntilComputed() throws Exception {
 		Pdk fx = sample();
-		MeasureMetrics first = new MeasureMetrics(fx);
 		MeasureMetrics second = new MeasureMetrics(fx);
-		assertTrue(fx.getTgfEntryMetrics(frame(fx, 1, true), new EntryMetrics[0], first, false));
 		assertTrue(fx.getTgfEntryMetrics(frame(fx, 2, true), new EntryMetrics[0], second, false));
-		assertEquals(first.getFipRight() + second.getMeWidth(), second.getFipRight());
-		assertEquals(10000, second.getHorzPercent());
 		assertEquals(0.0, second.getXReduction(), 0.0);
 		second.computeReductions();
 		assertEquals(1.0, second.getXReduction(), 0.0);

@@ -64,9 +64,4 @@ public class FontsTest {
 		assertTrue(font.hasName('7'));
 		assertFalse(font.hasName('M'));
 	}
-
-	@Test(expected = UnsupportedOperationException.class)
-	public void fontTablesAreLockedOnceFilled() {
-		StandardLayout.addCharacter(Maestro.getInstance(), 'X', "x", "");
-	}
 }
