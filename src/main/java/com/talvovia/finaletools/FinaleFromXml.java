@@ -41,6 +41,7 @@ final class FinaleFromXml {
 	private static final String SCORE_PARTWISE = "score-partwise";
 	private static final String PART_LIST = "part-list";
 	private static final String SCORE_PART = "score-part";
+	private static final String PART_NAME = "part-name";
 	private static final String PART = "part";
 	private static final String MEASURE = "measure";
 	private static final String ID = "id";
@@ -212,7 +213,7 @@ final class FinaleFromXml {
 					continue;
 				}
 				short staves = countStaves(part);
-				createStaves(slot, staves);
+				createStaves(slot, staves, DomTools.getText(DomTools.getFirstChild(scorePart, PART_NAME)).trim());
 				parts.add(new PartFromXml(this, fx, scorePart, part, slot, staves, measureCount));
 				slot += staves;
 			}
@@ -264,12 +265,19 @@ final class FinaleFromXml {
 		return (short)staves;
 	}
 
-	/** Makes the staves of a part: a staff each, at the following slots of the score's staff list. */
-	private void createStaves(short firstSlot, short staves) throws DoletException {
+	/**
+	 * Makes the staves of a part: a staff each, at the following slots of the
+	 * score's staff list; the first staff carries the part's name.
+	 */
+	private void createStaves(short firstSlot, short staves, String partName) throws DoletException {
 		for (short i = 0; i < staves; i++) {
 			short slot = (short)(firstSlot + i);
 			short inst = slot;
 			StaffSpec spec = new StaffSpec(fx);
+			TextBlock name = new TextBlock(fx, version);
+			if (i == 0 && partName.length() > 0 && name.createText(Extag.TX_TEXT_BLOCK, partName, "")) {
+				spec.setFullNameID(name.getCmper());
+			}
 			if (!spec.create(inst)) {
 				throw new DoletException("Staff " + inst + " could not be made: the document is not empty.");
 			}

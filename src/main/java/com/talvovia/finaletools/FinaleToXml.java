@@ -137,7 +137,9 @@ final class FinaleToXml
 				String id = "P" + (ii + 1);
 				Element scorePart = doc.createElement("score-part");
 				scorePart.setAttribute("id", id);
-				scorePart.appendChild(doc.createElement("part-name"));
+				StaffSpec staff = new StaffSpec(fx);
+				String name = staff.load(fx.slotToInst(slots[ii])) ? staff.getFullName() : "";
+				scorePart.appendChild(DomTools.createTextElement(doc, "part-name", name));
 				partList.appendChild(scorePart);
 
 				Element partElement = doc.createElement("part");

@@ -12,9 +12,29 @@ final class StaffSpec extends OtherNoInci {
 	private short altNotation = 0;
 	/** Alternate notation settings; see StaffSpec$AltFlags. */
 	private short altFlags = 0;
+	/** The text block of the staff's full name; 0: none. */
+	private short fullNameID = 0;
+
+	private final Pdk fx;
 
 	public StaffSpec(final Pdk fx) {
 		super(fx, Extag.OT_STAFF_SPEC);
+		this.fx = fx;
+	}
+
+	public short getFullNameID() {
+		return fullNameID;
+	}
+
+	public void setFullNameID(final short fullNameID) {
+		this.fullNameID = fullNameID;
+	}
+
+	/** The staff's full name, its text's caret commands applied; empty where it has none. */
+	public String getFullName() {
+		final TextBlock block = new TextBlock(fx, getVersion());
+		final RawText text = fullNameID > 0 && block.load(fullNameID) ? block.loadRawText() : null;
+		return text == null ? "" : text.toString();
 	}
 
 	public short getAltNotation() {

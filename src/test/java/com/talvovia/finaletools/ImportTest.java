@@ -48,7 +48,7 @@ public class ImportTest {
 		// a piano part (two staves; a 6/8 pickup; the bass staff changes clef
 		// in measure 2) and a one-staff part that has its own time
 		Pdk fx = importScore("<score-partwise><part-list>"
-				+ "<score-part id='P1'/><score-part id='P2'/></part-list>"
+				+ "<score-part id='P1'><part-name>Piano</part-name></score-part><score-part id='P2'/></part-list>"
 				+ "<part id='P1'><measure number='0' implicit='yes'><attributes><divisions>2</divisions>"
 				+ "<time><beats>6</beats><beat-type>8</beat-type></time><staves>2</staves>"
 				+ "<clef number='1'><sign>G</sign><line>2</line></clef>"
@@ -64,6 +64,12 @@ public class ImportTest {
 		assertEquals(3, fx.count("OT_STAFF_SPEC"));
 		for (short slot = 1; slot <= 3; slot++)
 			assertEquals(slot, fx.slotToInst(slot));
+		// the part's name goes with its first staff
+		StaffSpec staff = new StaffSpec(fx);
+		assertTrue(staff.load((short) 1));
+		assertEquals("Piano", staff.getFullName());
+		assertTrue(staff.load((short) 2));
+		assertEquals("", staff.getFullName());
 
 		// the pickup is as long as its music; the 6/8 is two beats of a dotted quarter
 		MeasureSpec spec = new MeasureSpec(fx, Version.FIN_2K8);
