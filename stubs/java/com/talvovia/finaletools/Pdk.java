@@ -97,9 +97,6 @@ public final class Pdk {
 
 	private Version version = Version.FIN_2K8;
 
-	public Pdk() {
-	}
-
 	/** The document's format version. */
 	public Version getVersion() {
 		return version;
@@ -551,9 +548,6 @@ public final class Pdk {
 	private static final short REST_NOTE_ID = 31;
 	/** Semitones above C of the natural steps C D E F G A B. */
 	private static final int[] NATURAL_SEMITONES = { 0, 2, 4, 5, 7, 9, 11 };
-	/** The steps (C = 0) in the order the key signature sharps them, and flats them. */
-	private static final int[] SHARP_ORDER = { 3, 0, 4, 1, 5, 2, 6 };
-	private static final int[] FLAT_ORDER = { 6, 2, 5, 1, 4, 0, 3 };
 	/** The fields of an entry that are its key or that the host computes when it loads a frame. */
 	private static final String[] ENTRY_COMPUTED = { "entnum", "actdur", "elldur" };
 
@@ -676,13 +670,18 @@ public final class Pdk {
 	private void deleteEntryRecords(int entnum) {
 		entryRecords.remove(entnum);
 		noteRecords.remove(entnum);
-		short high = (short) (entnum >>> 16);
-		short low = (short) entnum;
 		for (Map.Entry<Integer, TreeMap<Long, Map<String, String>>> t : records.entrySet()) {
 			String name = TAG_NAMES.get(t.getKey());
 			if (name != null && name.startsWith("ED_"))
-				t.getValue().subMap(pack(high, low, Short.MIN_VALUE), true, pack(high, low, Short.MAX_VALUE), true).clear();
+				entryDetails(t.getValue(), entnum).clear();
 		}
+	}
+
+	/** The details of an entry in a table of entry details: all the incis of its key. */
+	private static Map<Long, Map<String, String>> entryDetails(TreeMap<Long, Map<String, String>> table, int entnum) {
+		short high = (short) (entnum >>> 16);
+		short low = (short) entnum;
+		return table.subMap(pack(high, low, Short.MIN_VALUE), true, pack(high, low, Short.MAX_VALUE), true);
 	}
 
 	/**
@@ -701,11 +700,7 @@ public final class Pdk {
 		boolean wasV2 = false;
 		TreeMap<Long, Map<String, String>> tupletTable = table("ED_TUPLET");
 		for (Entry entry : list) {
-			int entnum = entry.getEntnum();
-			short high = (short) (entnum >>> 16);
-			short low = (short) entnum;
-			for (Map<String, String> t : tupletTable.subMap(pack(high, low, Short.MIN_VALUE), true,
-					pack(high, low, Short.MAX_VALUE), true).values()) {
+			for (Map<String, String> t : entryDetails(tupletTable, entry.getEntnum()).values()) {
 				long span = (long) intValue(t, "tupNum", 0) * intValue(t, "tupSymDur", 0);
 				long time = (long) intValue(t, "refNum", 0) * intValue(t, "refDur", 0);
 				if (span > 0 && time > 0)
@@ -748,13 +743,8 @@ public final class Pdk {
 	short noteToMidi(short exnote, short key) {
 		int step = Math.floorMod(4 * key, 7) + Note.tcdOf(exnote);
 		int letter = Math.floorMod(step, 7);
-		int midi = 60 + 12 * Math.floorDiv(step, 7) + NATURAL_SEMITONES[letter] + Note.alterationOf(exnote);
-		for (int i = 0; i < 7; i++) {
-			if (i < key && SHARP_ORDER[i] == letter)
-				midi++;
-			if (i < -key && FLAT_ORDER[i] == letter)
-				midi--;
-		}
+		int midi = 60 + 12 * Math.floorDiv(step, 7) + NATURAL_SEMITONES[letter] + Pitch.keyAlter(key, letter)
+				+ Note.alterationOf(exnote);
 		return (short) Math.max(0, Math.min(127, midi));
 	}
 
@@ -837,7 +827,7 @@ public final class Pdk {
 	}
 
 	/** Fills an entry's metrics: its heads (seconds beside each other), stem and staff. */
-	private void placeEntry(Object m, Entry entry, double x, int topLine, int bottomLine) {
+	private void placeEntry(EntryMetrics m, Entry entry, double x, int topLine, int bottomLine) {
 		int n = entry.isNote() ? entry.getNumNotes() : 0;
 		Integer[] order = new Integer[n];
 		for (int j = 0; j < n; j++)
@@ -910,15 +900,7 @@ public final class Pdk {
 		int keys = words[0].equals("FRAME") || words[0].equals("ENTRY") ? 1 : words[0].equals("NOTE") ? 2 : 0;
 		if (keys == 0)
 			return false;
-		if (words.length < 1 + keys)
-			throw new IOException(where + ": " + keys + " key numbers expected");
-		Map<String, String> values = new LinkedHashMap<String, String>();
-		for (int i = 1 + keys; i < words.length; i++) {
-			int eq = words[i].indexOf('=');
-			if (eq < 0)
-				throw new IOException(where + ": field=value expected: " + words[i]);
-			values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
-		}
+		Map<String, String> values = fields(words, keys, where);
 		int number = Integer.parseInt(words[1]);
 		if (words[0].equals("FRAME")) {
 			String list = values.get("entries");
@@ -1000,11 +982,17 @@ public final class Pdk {
 		if (tag == null)
 			throw new IOException(where + ": unknown record " + words[0]);
 		int keys = keyCount(words[0]);
-		if (words.length < 1 + keys)
-			throw new IOException(where + ": " + keys + " key numbers expected");
+		Map<String, String> values = fields(words, keys, where);
 		int[] k = new int[3];
 		for (int i = 0; i < keys; i++)
 			k[3 - keys + i] = Integer.parseInt(words[1 + i]);
+		table(tag.getValue()).put(pack(k[0], k[1], k[2]), values);
+	}
+
+	/** The field=value words of a line, after its kind and its key numbers. */
+	private static Map<String, String> fields(String[] words, int keys, String where) throws IOException {
+		if (words.length < 1 + keys)
+			throw new IOException(where + ": " + keys + " key numbers expected");
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (int i = 1 + keys; i < words.length; i++) {
 			int eq = words[i].indexOf('=');
@@ -1012,7 +1000,7 @@ public final class Pdk {
 				throw new IOException(where + ": field=value expected: " + words[i]);
 			values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
 		}
-		table(tag.getValue()).put(pack(k[0], k[1], k[2]), values);
+		return values;
 	}
 
 	/** How many key numbers a record of this tag has in the document file. */
@@ -1034,12 +1022,10 @@ public final class Pdk {
 				String name = TAG_NAMES.get(t.getKey());
 				int keys = keyCount(name);
 				for (Map.Entry<Long, Map<String, String>> r : t.getValue().entrySet()) {
-					StringBuilder line = new StringBuilder(name);
+					StringBuilder start = new StringBuilder(name);
 					for (int i = 0; i < keys; i++)
-						line.append(' ').append(unpack(r.getKey(), 3 - keys + i));
-					for (Map.Entry<String, String> v : r.getValue().entrySet())
-						line.append(' ').append(v.getKey()).append('=').append(v.getValue());
-					out.println(line);
+						start.append(' ').append(unpack(r.getKey(), 3 - keys + i));
+					out.println(fieldLine(start.toString(), r.getValue()));
 				}
 			}
 			writeEntryRecords(out);
@@ -1092,18 +1078,18 @@ public final class Pdk {
 			return Boolean.valueOf(s);
 		if (type == char.class)
 			return Character.valueOf((char) Integer.parseInt(s));
-		long n = s.length() == 0 ? 0 : (type == double.class || type == float.class ? 0 : Long.parseLong(s));
+		if (type == float.class)
+			return Float.valueOf(s);
+		if (type == double.class)
+			return Double.valueOf(s);
+		long n = s.length() == 0 ? 0 : Long.parseLong(s);
 		if (type == short.class)
 			return Short.valueOf((short) n);
 		if (type == int.class)
 			return Integer.valueOf((int) n);
-		if (type == long.class)
-			return Long.valueOf(n);
 		if (type == byte.class)
 			return Byte.valueOf((byte) n);
-		if (type == float.class)
-			return Float.valueOf(s);
-		return Double.valueOf(s);
+		return Long.valueOf(n);
 	}
 
 	private static String escape(String s) {

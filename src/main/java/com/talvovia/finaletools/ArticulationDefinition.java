@@ -16,6 +16,17 @@ final class ArticulationDefinition extends OtherNoInci {
   private short autoVert = ArticulationDefinition$AutoVert.MANUAL;
   /** See ArticulationDefinition$Flags. */
   private short flag = 0;
+  /** The main and the flipped symbol: a character (in its font), or a shape where the shape number is not 0. */
+  private short charMain = 0;
+  private short fontMain = 0;
+  private short sizeMain = 0;
+  private short efxMain = 0;
+  private short mainShape = 0;
+  private short charAlt = 0;
+  private short fontAlt = 0;
+  private short sizeAlt = 0;
+  private short efxAlt = 0;
+  private short altShape = 0;
 
   public ArticulationDefinition(final Pdk fx) {
     super(fx, Extag.OT_ARTICULATION_DEFINITION);
@@ -59,23 +70,6 @@ final class ArticulationDefinition extends OtherNoInci {
   public boolean isHorzIterant() {
     return (this.flag & ArticulationDefinition$Flags.HORZ_ITERANT) != 0;
   }
-  /*
-   * Members Articulation needs on ArticulationDefinition (merge into
-   * ArticulationDefinition.java; fields go with the other fields).
-   */
-
-  /** The main and the flipped symbol: a character (in its font), or a shape where the shape number is not 0. */
-  private short charMain = 0;
-  private short fontMain = 0;
-  private short sizeMain = 0;
-  private short efxMain = 0;
-  private short mainShape = 0;
-  private short charAlt = 0;
-  private short fontAlt = 0;
-  private short sizeAlt = 0;
-  private short efxAlt = 0;
-  private short altShape = 0;
-
   private void setFlagBit(final short bit, final boolean value) {
     if (value)
       this.flag |= bit;

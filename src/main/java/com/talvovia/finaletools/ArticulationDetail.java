@@ -35,7 +35,6 @@ final class ArticulationDetail extends EntryDetail {
 	public short getPosadder() {
 		return posadder;
 	}
-	/* Members Articulation.createDetail needs on ArticulationDetail (merge into ArticulationDetail.java). */
 
 	public void setImrkdef(short imrkdef) {
 		this.imrkdef = imrkdef;

@@ -2,7 +2,6 @@ package com.talvovia.finaletools;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Writes the MusicXML beams of one voice (regular or grace notes) of a
@@ -157,9 +156,9 @@ final class Beaming {
 			return;
 		}
 		Document doc = note.getOwnerDocument();
-		Node before = null;
+		Element before = null;
 		for (int ii = 0; ii < AFTER_BEAMS.length && before == null; ii++) {
-			before = child(note, AFTER_BEAMS[ii]);
+			before = DomTools.getFirstChild(note, AFTER_BEAMS[ii], true);
 		}
 		for (int level = 1; level <= pendingBeams; level++) {
 			String value;
@@ -172,27 +171,17 @@ final class Beaming {
 			} else {
 				value = pendingLeft == 0 ? FORWARD_HOOK : BACKWARD_HOOK;
 			}
-			Element beam = doc.createElement(BEAM);
+			Element beam = DomTools.createTextElement(doc, BEAM, value);
 			beam.setAttribute(NUMBER, Integer.toString(level));
-			beam.appendChild(doc.createTextNode(value));
 			note.insertBefore(beam, before);
 		}
 	}
 
 	/** Marks a grace note as slashed. */
 	private static void slash(Element note) {
-		Element grace = child(note, GRACE);
+		Element grace = DomTools.getFirstChild(note, GRACE, true);
 		if (grace != null) {
 			grace.setAttribute(SLASH, YES);
 		}
-	}
-
-	private static Element child(Element e, String name) {
-		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeType() == Node.ELEMENT_NODE && ((Element) c).getTagName().equals(name)) {
-				return (Element) c;
-			}
-		}
-		return null;
 	}
 }

@@ -24,14 +24,8 @@ final class BeatChart extends Other {
     super(fx, Extag.OT_BEAT_CHART_ELEMENT);
   }
 
-  public int getEdu() {
-    return this.edu;
-  }
   public void setEdu(final int value) {
     this.edu = value;
-  }
-  public int getEvpu() {
-    return this.evpu;
   }
   public void setEvpu(final int value) {
     this.evpu = value;

@@ -259,8 +259,9 @@ final class Chord extends EntryDetail implements ChordDef {
 		Note note = new Note();
 		note.setTcd((short) (word & ChordDef$Reg.SCALE_NUM));
 		note.setAlteration((short) alterOf(word));
-		Element pitch = new Pitch(fx).createXmlPitch(doc, note, part.getTonic());
-		String stepName = childText(pitch, STEP);
+		Pitch spelt = new Pitch(fx);
+		Element pitch = spelt.createXmlPitch(doc, note, part.getTonic());
+		String stepName = DomTools.getText(DomTools.getFirstChild(pitch, STEP, true));
 
 		Element element = doc.createElement(name);
 		Element step = DomTools.createTextElement(doc, name + "-" + STEP, stepName);
@@ -270,21 +271,10 @@ final class Chord extends EntryDetail implements ChordDef {
 			step.setAttribute(TEXT, stepName.toLowerCase());
 		}
 		element.appendChild(step);
-		String alter = childText(pitch, ALTER);
-		if (alter.length() > 0) {
-			element.appendChild(DomTools.createTextElement(doc, name + "-" + ALTER, alter));
+		if (spelt.getXmlAlter() != 0) {
+			element.appendChild(DomTools.createTextElement(doc, name + "-" + ALTER, spelt.getXmlAlter()));
 		}
 		return element;
-	}
-
-	/** The text of an element's first child of a name, "" where it has none. */
-	private static String childText(Element element, String name) {
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) {
-				return n.getTextContent().trim();
-			}
-		}
-		return "";
 	}
 
 	//----------------------------------------------------------------

@@ -112,20 +112,12 @@ final class DefaultFontPrefs extends Prefs {
     if (name.length() > 0 && !name.equals(getFontName()))
       xml.setAttribute("font-family", name);
     if (other.size != this.size && other.size > 0)
-      xml.setAttribute("font-size", points(other.size * scale));
+      xml.setAttribute("font-size", Expression.number(other.size * scale));
     final boolean italic = (other.efx & Efx.ITALIC) != 0;
     if (italic != ((this.efx & Efx.ITALIC) != 0))
       xml.setAttribute("font-style", italic ? "italic" : "normal");
     final boolean bold = (other.efx & Efx.BOLD) != 0;
     if (bold != ((this.efx & Efx.BOLD) != 0))
       xml.setAttribute("font-weight", bold ? "bold" : "normal");
-  }
-
-  /** A point size with at most two decimals and none where it is whole. */
-  private static String points(final double size) {
-    final double rounded = Math.round(size * 100.0) / 100.0;
-    if (rounded == Math.rint(rounded))
-      return Long.toString((long)rounded);
-    return Double.toString(rounded);
   }
 }

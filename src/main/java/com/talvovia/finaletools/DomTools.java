@@ -1737,10 +1737,7 @@ final class DomTools {
     private static String DECODE(char[] chars) {
         // character-wise XOR with a five-key cycle
         int i = 0;
-        if (chars.length == 0) {
-            return "";
-        }
-        do {
+        if (chars.length > 0) do {
             int modVal;
             switch (i % 5) {
                 case 0: modVal=0x06; break;

@@ -6,6 +6,10 @@ package com.talvovia.finaletools;
  */
 final class Enclosure {
 
+  /** The MusicXML enclosure shapes, in the order of sides 1, 2, .... */
+  static final String[] XML_SHAPES = { "rectangle", "oval", "triangle",
+      "diamond", "pentagon", "hexagon", "heptagon", "octagon" };
+
   /** The shape: 0 none, 1 rectangle, 2 ellipse, 3 triangle, 4 diamond, 5 pentagon ... 8 octagon. */
   private short sides = 0;
   /** Width of the line, in EFIXes. */
@@ -18,9 +22,6 @@ final class Enclosure {
   }
   public void setSides(final short value) {
     this.sides = value;
-  }
-  public short getLineWidth() {
-    return this.lineWidth;
   }
   public void setLineWidth(final short value) {
     this.lineWidth = value;

@@ -320,10 +320,6 @@ final class Entry {
 		return (xef & Entry$ExtFlags.SMART_SHAPE_DETAIL) != 0;
 	}
 
-	public void setSmartShapeDetail(boolean value) {
-		setExtFlagBit(Entry$ExtFlags.SMART_SHAPE_DETAIL, value);
-	}
-
 	public boolean isStaffExprDetail() {
 		return (xef & Entry$ExtFlags.STAFF_EXPR_DETAIL) != 0;
 	}

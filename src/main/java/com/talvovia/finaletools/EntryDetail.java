@@ -45,12 +45,4 @@ abstract class EntryDetail extends Detail {
 		return load(entnumHigh(entnum), entnumLow(entnum), inci);
 	}
 
-	boolean previous(int entnum, short inci) {
-		return previous(entnumHigh(entnum), entnumLow(entnum), inci);
-	}
-
-	boolean next(int entnum, short inci) {
-		return next(entnumHigh(entnum), entnumLow(entnum), inci);
-	}
-
 }

@@ -7,10 +7,6 @@ abstract class EntryDetailNoInci extends EntryDetail {
 		super(fx, finetype);
 	}
 
-	protected EntryDetailNoInci(Pdk fx, Extag finetype, Version version) {
-		super(fx, finetype, version);
-	}
-
 	//----------------------------------------------------------------
 	//	storage operations with inci 0
 	//----------------------------------------------------------------
@@ -21,14 +17,6 @@ abstract class EntryDetailNoInci extends EntryDetail {
 
 	boolean load(int entnum) {
 		return load(entnum, (short)0);
-	}
-
-	boolean previous(int entnum) {
-		return previous(entnum, (short)0);
-	}
-
-	boolean next(int entnum) {
-		return next(entnum, (short)0);
 	}
 
 }

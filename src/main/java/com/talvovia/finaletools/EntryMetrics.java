@@ -10,8 +10,8 @@ package com.talvovia.finaletools;
 final class EntryMetrics {
 
 	/** A staff space, and half of one, in EVPUs. */
-	private static final double SPACE = 24.0;
-	private static final double HALF_SPACE = SPACE / 2.0;
+	private static final int SPACE = Position.defaultEvpuSpace;
+	private static final int HALF_SPACE = Position.defaultEvpuHalfSpace;
 
 	/** The rectangle around the noteheads (or the rest). */
 	private MetricsRect headRect = new MetricsRect(0.0, 0.0, 0.0, 0.0);

@@ -21,9 +21,6 @@ abstract class Expression extends OtherNoInci {
 	/** The key velocity MusicXML's dynamics attribute counts 100 percent for (forte). */
 	private static final double FORTE_VELOCITY = 90.0;
 
-	/** EDUs of a quarter note, MusicXML's tempo beat. */
-	private static final int QUARTER_EDUS = 1024;
-
 	/** What the expression does on playback; see Expression$PlaybackType. */
 	private short playbackType = Expression$PlaybackType.NONE;
 
@@ -108,8 +105,8 @@ abstract class Expression extends OtherNoInci {
 		final short value = getValue();
 		switch (playbackType) {
 		case Expression$PlaybackType.TEMPO:
-			final int beat = getAuxdata1() > 0 ? getAuxdata1() : QUARTER_EDUS;
-			sound.setAttribute("tempo", number((double) value * beat / QUARTER_EDUS));
+			final int beat = getAuxdata1() > 0 ? getAuxdata1() : Duration$Type.QUARTER;
+			sound.setAttribute("tempo", number((double) value * beat / Duration$Type.QUARTER));
 			break;
 		case Expression$PlaybackType.KEY_VELOCITY:
 			sound.setAttribute("dynamics", number(value * 100.0 / FORTE_VELOCITY));
@@ -151,7 +148,7 @@ abstract class Expression extends OtherNoInci {
 	}
 
 	/** A number as MusicXML writes it: no more than two decimals, no trailing zeros. */
-	private static String number(final double d) {
+	static String number(final double d) {
 		return BigDecimal.valueOf(Math.round(d * 100), 2).stripTrailingZeros().toPlainString();
 	}
 }

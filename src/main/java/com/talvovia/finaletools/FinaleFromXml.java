@@ -13,7 +13,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -97,8 +96,6 @@ final class FinaleFromXml {
 
 	private Layout layout = null;
 	private InputRepeats repeats = null;
-	private final ArrayList<PartFromXml> parts = new ArrayList<PartFromXml>();
-	private short measureCount = 0;
 
 	private DefaultFontPrefs musicFont = null;
 	private DefaultFontPrefs textFont = null;
@@ -187,23 +184,23 @@ final class FinaleFromXml {
 		readSupports(score);
 		wavyLinesAlwaysStop = wavyLinesStop(score);
 
+		Element defaults = DomTools.getFirstChild(score, DEFAULTS);
 		layout = new Layout(fx, version);
-		layout.loadFromDefaults(DomTools.getFirstChild(score, DEFAULTS));
+		layout.loadFromDefaults(defaults);
 		Harmony.setLayout(layout);
 		repeats = new InputRepeats(fx, version);
-		loadSettings(DomTools.getFirstChild(score, DEFAULTS));
+		loadSettings(defaults);
 
 		// The parts and their staves, in the order of the part list
 		Map<String, Element> partElements = new HashMap<String, Element>();
+		short measureCount = 0;
 		for (Element part : children(score, PART)) {
 			partElements.put(part.getAttribute(ID), part);
-		}
-		measureCount = 0;
-		for (Element part : children(score, PART)) {
 			measureCount = (short)Math.max(measureCount, children(part, MEASURE).size());
 		}
-		createMeasures();
+		createMeasures(measureCount);
 
+		ArrayList<PartFromXml> parts = new ArrayList<PartFromXml>();
 		short slot = 1;
 		Element partList = DomTools.getFirstChild(score, PART_LIST);
 		if (partList != null) {
@@ -245,9 +242,9 @@ final class FinaleFromXml {
 	/** The element children of an element with a name, in order. */
 	static ArrayList<Element> children(Element e, String name) {
 		ArrayList<Element> list = new ArrayList<Element>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE && ((Element)n).getTagName().equals(name)) {
-				list.add((Element)n);
+		for (Element c = DomTools.getFirstChild(e); c != null; c = DomTools.nextElementSibling(c)) {
+			if (c.getTagName().equals(name)) {
+				list.add(c);
 			}
 		}
 		return list;
@@ -288,7 +285,7 @@ final class FinaleFromXml {
 	}
 
 	/** Makes the measures, in common time until a part gives their time. */
-	private void createMeasures() throws DoletException {
+	private void createMeasures(short measureCount) throws DoletException {
 		measureKeys = new int[measureCount];
 		keyDeclared = new boolean[measureCount];
 		timeDeclared = new boolean[measureCount];
@@ -479,10 +476,6 @@ final class FinaleFromXml {
 	//----------------------------------------------------------------
 	//	the score's measures, as the parts set them
 	//----------------------------------------------------------------
-
-	short getMeasureCount() {
-		return measureCount;
-	}
 
 	/** The key (sharps, flats if negative) the document shows in a measure (1-based). */
 	int getMeasureKey(int measure) {

@@ -36,11 +36,11 @@ final class FinaleToXml
 	private static final String XML_VERSION_1 = "1.0";
 
 	/** EDUs in a quarter note: the durations are written in EDUs. */
-	static final int DIVISIONS = 1024;
+	static final int DIVISIONS = Duration$Type.QUARTER;
 
 	/** Tenths in the height of a staff, and millimeters in an EVPU (1/288 inch). */
 	private static final int STAFF_TENTHS = 40;
-	private static final double MM_PER_EVPU = 25.4 / 288.0;
+	static final double MM_PER_EVPU = 25.4 / 288.0;
 
 	private final Pdk fx;
 	private final Version version;
@@ -582,7 +582,7 @@ final class FinaleToXml
 		return articulations;
 	}
 
-	/** The text expressions attached to notes made so far, by expression number. */
+	/** The text expressions made so far (MusicText, by expression number as text), for notes and measures. */
 	public Map getNoteTextExpressions()
 	{
 		return noteTextExpressions;

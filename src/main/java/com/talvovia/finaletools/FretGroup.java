@@ -14,10 +14,6 @@ final class FretGroup extends Other {
 		super(fx, Extag.XOT_FRET_GROUP);
 	}
 
-	public short getFretInstID() {
-		return fretInstID;
-	}
-
 	public void setFretInstID(short fretInstID) {
 		this.fretInstID = fretInstID;
 	}

@@ -1,7 +1,6 @@
 package com.talvovia.finaletools;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -17,14 +16,8 @@ final class FretInstrument extends OtherNoInci {
     super(fx, Extag.XOT_FRET_INSTRUMENT);
   }
 
-  public short getNumStrings() {
-    return this.numStrings;
-  }
   public void setNumStrings(final short value) {
     this.numStrings = value;
-  }
-  public short getNumFrets() {
-    return this.numFrets;
   }
   public void setNumFrets(final short value) {
     this.numFrets = value;
@@ -35,34 +28,19 @@ final class FretInstrument extends OtherNoInci {
    * frets shown than it has, and each dot on one of its strings and frets.
    */
   public boolean matchesXmlFrame(final Element frame) {
-    if (childNumber(frame, "frame-strings", -1) != this.numStrings)
+    if (Fretboard.childNumber(frame, "frame-strings", -1) != this.numStrings)
       return false;
-    if (childNumber(frame, "frame-frets", 0) > this.numFrets)
+    if (Fretboard.childNumber(frame, "frame-frets", 0) > this.numFrets)
       return false;
     final NodeList notes = frame.getElementsByTagName("frame-note");
     for (int k = 0, n = notes.getLength(); k < n; ++k) {
       final Element note = (Element)notes.item(k);
-      final int string = childNumber(note, "string", 0);
-      final int fret = childNumber(note, "fret", 0);
+      final int string = Fretboard.childNumber(note, "string", 0);
+      final int fret = Fretboard.childNumber(note, "fret", 0);
       if (string < 1 || string > this.numStrings || fret < 0 || fret > this.numFrets)
         return false;
     }
     return true;
-  }
-
-  /** The whole number in an element's first child of a name, notSet where there is none. */
-  private static int childNumber(final Element e, final String name, final int notSet) {
-    for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) {
-        try {
-          return Integer.parseInt(n.getTextContent().trim());
-        }
-        catch (final NumberFormatException nfe) {
-          return notSet;
-        }
-      }
-    }
-    return notSet;
   }
 
   /** The number of the document's first fret instrument that fits a MusicXML frame, or -1. */

@@ -86,7 +86,7 @@ final class Fretboard extends Detail {
 				continue;
 			}
 			short barre = BARRE_NONE;
-			Element barreElement = child(note, BARRE);
+			Element barreElement = DomTools.getFirstChild(note, BARRE, true);
 			if (barreElement != null) {
 				String type = barreElement.getAttribute(TYPE);
 				barre = type.equals(START) ? BARRE_START : type.equals(STOP) ? BARRE_STOP : BARRE_NONE;
@@ -118,26 +118,8 @@ final class Fretboard extends Detail {
 				&& Arrays.equals(fingers, other.fingers) && Arrays.equals(barres, other.barres);
 	}
 
-	/** The first child element of a name, or null. */
-	private static Element child(Element e, String name) {
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) {
-				return (Element) n;
-			}
-		}
-		return null;
-	}
-
 	/** The whole number in the first child element of a name, notSet where there is none. */
-	private static int childNumber(Element e, String name, int notSet) {
-		Element c = child(e, name);
-		if (c == null) {
-			return notSet;
-		}
-		try {
-			return Integer.parseInt(c.getTextContent().trim());
-		} catch (NumberFormatException nfe) {
-			return notSet;
-		}
+	static int childNumber(Element e, String name, int notSet) {
+		return DomTools.getIntText(DomTools.getFirstChild(e, name, true), notSet);
 	}
 }

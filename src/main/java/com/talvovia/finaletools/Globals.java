@@ -6,8 +6,4 @@ abstract class Globals extends Prefs {
 	public Globals(Pdk fx, Extag tag) {
 		super(fx, tag);
 	}
-
-	public Globals(Pdk fx, Extag tag, Version version) {
-		super(fx, tag, version);
-	}
 }

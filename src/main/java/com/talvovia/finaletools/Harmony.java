@@ -985,38 +985,39 @@ final class Harmony {
         bracketPattern = Pattern.compile("[\\[\\]]");
         whitespacePattern = Pattern.compile("\\s+");
 
-        // kind, letter spelling, symbol spelling, notes
-        putKind("major", "", "", 0, 4, 7);
-        putKind("minor", "m", "-", 0, 3, 7);
-        putKind("augmented", "+", "+", 0, 4, 8);
-        putKind("diminished", "dim", "\u00B0", 0, 3, 6);
-        putKind("dominant", "7", "7", 0, 4, 7, 10);
-        putKind("major-seventh", "maj7", "\u03947", 0, 4, 7, 11);
-        putKind("minor-seventh", "m7", "-7", 0, 3, 7, 10);
-        putKind("diminished-seventh", "dim7", "\u00B07", 0, 3, 6, 9);
-        putKind("augmented-seventh", "+7", "+7", 0, 4, 8, 10);
-        putKind("half-diminished", "m7b5", "\u00F87", 0, 3, 6, 10);
-        putKind("major-minor", "m(maj7)", "-\u03947", 0, 3, 7, 11);
-        putKind("major-sixth", "6", "6", 0, 4, 7, 9);
-        putKind("minor-sixth", "m6", "-6", 0, 3, 7, 9);
-        putKind("dominant-ninth", "9", "9", 0, 4, 7, 10, 14);
-        putKind("major-ninth", "maj9", "\u03949", 0, 4, 7, 11, 14);
-        putKind("minor-ninth", "m9", "-9", 0, 3, 7, 10, 14);
-        putKind("dominant-11th", "11", "11", 0, 4, 7, 10, 14, 17);
-        putKind("major-11th", "maj11", "\u039411", 0, 4, 7, 11, 14, 17);
-        putKind("minor-11th", "m11", "-11", 0, 3, 7, 10, 14, 17);
-        putKind("dominant-13th", "13", "13", 0, 4, 7, 10, 14, 17, 21);
-        putKind("major-13th", "maj13", "\u039413", 0, 4, 7, 11, 14, 17, 21);
-        putKind("minor-13th", "m13", "-13", 0, 3, 7, 10, 14, 17, 21);
-        putKind("suspended-second", "sus2", "sus2", 0, 2, 7);
-        putKind("suspended-fourth", "sus4", "sus4", 0, 5, 7);
-        putKind("Neapolitan", "N6", "N6");		// the notes of a major triad
-        putKind("Italian", "It+6", "It+6", 0, 4, 10);
-        putKind("French", "Fr+6", "Fr+6", 0, 4, 6, 10);
-        putKind("German", "Ger+6", "Ger+6");	// the notes of a dominant seventh
-        putKind("pedal", "ped", "ped", 0);
-        putKind("power", "5", "5", 0, 7);
-        putKind("Tristan", "Tristan", "Tristan", 0, 6, 10, 15);
+        // kind, letter spelling, symbol spelling; a kind is named by its notes (HarmonyPlayback)
+        // where no kind entered before it has the same notes
+        putKind("major", "", "");
+        putKind("minor", "m", "-");
+        putKind("augmented", "+", "+");
+        putKind("diminished", "dim", "\u00B0");
+        putKind("dominant", "7", "7");
+        putKind("major-seventh", "maj7", "\u03947");
+        putKind("minor-seventh", "m7", "-7");
+        putKind("diminished-seventh", "dim7", "\u00B07");
+        putKind("augmented-seventh", "+7", "+7");
+        putKind("half-diminished", "m7b5", "\u00F87");
+        putKind("major-minor", "m(maj7)", "-\u03947");
+        putKind("major-sixth", "6", "6");
+        putKind("minor-sixth", "m6", "-6");
+        putKind("dominant-ninth", "9", "9");
+        putKind("major-ninth", "maj9", "\u03949");
+        putKind("minor-ninth", "m9", "-9");
+        putKind("dominant-11th", "11", "11");
+        putKind("major-11th", "maj11", "\u039411");
+        putKind("minor-11th", "m11", "-11");
+        putKind("dominant-13th", "13", "13");
+        putKind("major-13th", "maj13", "\u039413");
+        putKind("minor-13th", "m13", "-13");
+        putKind("suspended-second", "sus2", "sus2");
+        putKind("suspended-fourth", "sus4", "sus4");
+        putKind("Neapolitan", "N6", "N6");
+        putKind("Italian", "It+6", "It+6");
+        putKind("French", "Fr+6", "Fr+6");
+        putKind("German", "Ger+6", "Ger+6");
+        putKind("pedal", "ped", "ped");
+        putKind("power", "5", "5");
+        putKind("Tristan", "Tristan", "Tristan");
 
         // chords of a kind with degrees, by their notes
         valMap.put(playback(0, 4, 7, 14), named("major", "add-9-0"));
@@ -1114,19 +1115,20 @@ final class Harmony {
     }
 
     /**
-     * Enters a kind: its letter and symbol spellings and, where given, its notes.
+     * Enters a kind: its letter and symbol spellings, and its notes where no kind
+     * entered before has them.
      *
      * @param kind MusicXML kind.
      * @param text Suffix that spells the kind in letters.
      * @param symbols Suffix that spells the kind in symbols.
-     * @param steps Half steps above the root of the kind's notes; none to enter no notes.
      */
-    private static void putKind(final String kind, final String text, final String symbols, final int... steps)
+    private static void putKind(final String kind, final String text, final String symbols)
     {
         defaultKindText.put(kind, text);
         defaultKindSymbols.put(kind, symbols);
-        if (steps.length > 0)
-            valMap.put(playback(steps), kind);
+        final HarmArray notes = new HarmArray(HarmonyPlayback.getKeys(kind));
+        if (notes.getValues().length > 0 && !valMap.containsKey(notes))
+            valMap.put(notes, kind);
     }
 
     /**

@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The playback of a chord suffix from a MusicXML harmony: the notes its kind
@@ -17,9 +16,6 @@ final class HarmonyPlayback {
 
     private static final String KIND = "kind";
     private static final String DEGREE = "degree";
-    private static final String DEGREE_VALUE = "degree-value";
-    private static final String DEGREE_ALTER = "degree-alter";
-    private static final String DEGREE_TYPE = "degree-type";
     private static final String ADD = "add";
     private static final String ALTER = "alter";
     private static final String SUBTRACT = "subtract";
@@ -104,35 +100,44 @@ final class HarmonyPlayback {
      * known, gives none; kind other gives the degrees alone.
      */
     static short[] getKeys(Element harmony) {
-        Element kind = child(harmony, KIND);
-        int[] pairs = kind == null ? null : KINDS.get(kind.getTextContent().trim());
+        int[] pairs = KINDS.get(DomTools.getText(DomTools.getFirstChild(harmony, KIND)).trim());
         if (pairs == null) {
             return new short[0];
         }
-        // half steps above the root, by degree
+        TreeMap<Integer, Integer> notes = notes(pairs);
+        for (Element e : FinaleFromXml.children(harmony, DEGREE)) {
+            Degree degree = Degree.fromXml(e);
+            int value = degree.getValue();
+            if (value < 1) {
+                continue;
+            }
+            Integer key = Integer.valueOf(value);
+            if (degree.getType().equals(SUBTRACT)) {
+                notes.remove(key);
+            } else if (degree.getType().equals(ADD) || degree.getType().equals(ALTER)) {
+                notes.put(key, Integer.valueOf(12 * ((value - 1) / 7) + SCALE[(value - 1) % 7] + degree.getAlter()));
+            }
+        }
+        return keys(notes);
+    }
+
+    /** The keys of the notes of a MusicXML kind, from low to high; none for a kind not known. */
+    static short[] getKeys(String kind) {
+        int[] pairs = KINDS.get(kind);
+        return pairs == null ? new short[0] : keys(notes(pairs));
+    }
+
+    /** Half steps above the root, by degree, of {degree, half steps} pairs. */
+    private static TreeMap<Integer, Integer> notes(int[] pairs) {
         TreeMap<Integer, Integer> notes = new TreeMap<Integer, Integer>();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             notes.put(Integer.valueOf(pairs[i]), Integer.valueOf(pairs[i + 1]));
         }
-        for (Node n = harmony.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() != Node.ELEMENT_NODE || !((Element)n).getTagName().equals(DEGREE)) {
-                continue;
-            }
-            Element degree = (Element)n;
-            int value = number(child(degree, DEGREE_VALUE));
-            if (value < 1) {
-                continue;
-            }
-            int steps = 12 * ((value - 1) / 7) + SCALE[(value - 1) % 7] + number(child(degree, DEGREE_ALTER));
-            String type = child(degree, DEGREE_TYPE) == null ? ADD
-                    : child(degree, DEGREE_TYPE).getTextContent().trim();
-            Integer key = Integer.valueOf(value);
-            if (type.equals(SUBTRACT)) {
-                notes.remove(key);
-            } else if (type.equals(ADD) || (type.equals(ALTER))) {
-                notes.put(key, Integer.valueOf(steps));
-            }
-        }
+        return notes;
+    }
+
+    /** The keys of notes (half steps above the root, by degree), from low to high. */
+    private static short[] keys(TreeMap<Integer, Integer> notes) {
         TreeMap<Integer, Integer> byPitch = new TreeMap<Integer, Integer>();
         for (Integer steps : notes.values()) {
             int key = ROOT + steps.intValue();
@@ -146,26 +151,5 @@ final class HarmonyPlayback {
             keys[i++] = key.shortValue();
         }
         return keys;
-    }
-
-    private static Element child(Element e, String name) {
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE && ((Element)n).getTagName().equals(name)) {
-                return (Element)n;
-            }
-        }
-        return null;
-    }
-
-    /** The whole number an element holds; 0 where none. */
-    private static int number(Element e) {
-        if (e == null) {
-            return 0;
-        }
-        try {
-            return (int)Math.round(Double.parseDouble(e.getTextContent().trim()));
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
     }
 }

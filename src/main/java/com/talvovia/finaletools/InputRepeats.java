@@ -3,7 +3,6 @@ package com.talvovia.finaletools;
 import com.talvovia.util.IntHashSet;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The endings of the score as the import makes them. Barlines makes the
@@ -92,16 +91,11 @@ final class InputRepeats {
 
     /** The type of the first ending stop (stop or discontinue) among a measure's barlines; empty if none. */
     private static String stopType(Element measure) {
-        for (Node b = measure.getFirstChild(); b != null; b = b.getNextSibling()) {
-            if (b.getNodeType() != Node.ELEMENT_NODE || !((Element)b).getTagName().equals(BARLINE)) {
-                continue;
-            }
-            for (Node e = b.getFirstChild(); e != null; e = e.getNextSibling()) {
-                if (e.getNodeType() == Node.ELEMENT_NODE && ((Element)e).getTagName().equals(ENDING)) {
-                    String type = ((Element)e).getAttribute(TYPE);
-                    if (type.equals(STOP) || type.equals(DISCONTINUE)) {
-                        return type;
-                    }
+        for (Element barline : FinaleFromXml.children(measure, BARLINE)) {
+            for (Element ending : FinaleFromXml.children(barline, ENDING)) {
+                String type = ending.getAttribute(TYPE);
+                if (type.equals(STOP) || type.equals(DISCONTINUE)) {
+                    return type;
                 }
             }
         }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The layout of a MusicXML file as the import reads it from the defaults and
@@ -44,13 +43,11 @@ final class Layout {
     private static final String ITALIC = "italic";
     private static final String BOLD = "bold";
     private static final String TYPE = "type";
-    private static final String NUMBER = "number";
     private static final String ODD = "odd";
     private static final String EVEN = "even";
     private static final String BOTH = "both";
 
     /** EVPUs in a millimeter: 288 EVPUs an inch. */
-    private static final double EVPUS_PER_MM = 288 / 25.4;
 
     /** Indexes of a page layout: size, and margins as the page record keeps them. */
     static final int HEIGHT = 0;
@@ -133,25 +130,25 @@ final class Layout {
         if (defaults == null) {
             return;
         }
-        Element scaling = child(defaults, SCALING);
+        Element scaling = DomTools.getFirstChild(defaults, SCALING);
         if (scaling != null) {
-            double mm = number(child(scaling, MILLIMETERS), 0);
-            double tenths = number(child(scaling, TENTHS), 0);
+            double mm = DomTools.getDoubleText(DomTools.getFirstChild(scaling, MILLIMETERS), 0);
+            double tenths = DomTools.getDoubleText(DomTools.getFirstChild(scaling, TENTHS), 0);
             if (mm > 0 && tenths > 0) {
-                pageEvpus = mm / tenths * EVPUS_PER_MM;
+                pageEvpus = mm / tenths / FinaleToXml.MM_PER_EVPU;
             }
         }
-        Element page = child(defaults, PAGE_LAYOUT);
+        Element page = DomTools.getFirstChild(defaults, PAGE_LAYOUT);
         if (page != null) {
             oddPages = readPage(page, empty(PAGE_VALUES), ODD);
             evenPages = readPage(page, empty(PAGE_VALUES), EVEN);
         }
-        Element system = child(defaults, SYSTEM_LAYOUT);
+        Element system = DomTools.getFirstChild(defaults, SYSTEM_LAYOUT);
         if (system != null) {
             loadSystem(system, 0, true);
         }
-        loadFont(child(defaults, MUSIC_FONT), musicFont);
-        loadFont(child(defaults, WORD_FONT), wordFont);
+        loadFont(DomTools.getFirstChild(defaults, MUSIC_FONT), musicFont);
+        loadFont(DomTools.getFirstChild(defaults, WORD_FONT), wordFont);
     }
 
     /**
@@ -166,13 +163,10 @@ final class Layout {
         if (family.length() > 0 && !family.equals(prefs.getFontName())) {
             prefs.setFontName(family);
         }
-        try {
-            double size = Double.parseDouble(font.getAttribute(FONT_SIZE).trim());
-            if (size > 0) {
-                prefs.setSize((short)Math.round(size));
-            }
-        } catch (NumberFormatException e) {
-            // a size by name (small, large...) keeps the size
+        // a size by name (small, large...) keeps the size
+        double size = DomTools.getDoubleAttribute(font, FONT_SIZE, -1);
+        if (size > 0) {
+            prefs.setSize((short)Math.round(size));
         }
         short efx = prefs.getEfx();
         if (font.hasAttribute(FONT_STYLE)) {
@@ -197,20 +191,15 @@ final class Layout {
 
     /** A page layout over the values of a page, with the margins for its side (odd or even). */
     private short[] readPage(Element pageLayout, short[] values, String side) {
-        double height = number(child(pageLayout, PAGE_HEIGHT), -1);
-        double width = number(child(pageLayout, PAGE_WIDTH), -1);
+        double height = DomTools.getDoubleText(DomTools.getFirstChild(pageLayout, PAGE_HEIGHT), -1);
+        double width = DomTools.getDoubleText(DomTools.getFirstChild(pageLayout, PAGE_WIDTH), -1);
         if (height >= 0) {
             values[HEIGHT] = pageEvpus(height);
         }
         if (width >= 0) {
             values[WIDTH] = pageEvpus(width);
         }
-        for (Node n = pageLayout.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() != Node.ELEMENT_NODE
-                    || !((Element)n).getTagName().equals(PAGE_MARGINS)) {
-                continue;
-            }
-            Element margins = (Element)n;
+        for (Element margins : FinaleFromXml.children(pageLayout, PAGE_MARGINS)) {
             String type = margins.getAttribute(TYPE);
             if (type.length() > 0 && !type.equals(BOTH) && !type.equals(side)) {
                 continue;
@@ -237,7 +226,7 @@ final class Layout {
     private void loadSystem(Element systemLayout, int system, boolean readTop) {
         short[] values = systems.containsKey(Integer.valueOf(system))
                 ? systems.get(Integer.valueOf(system)) : getSystemLayout(system).clone();
-        Element margins = child(systemLayout, SYSTEM_MARGINS);
+        Element margins = DomTools.getFirstChild(systemLayout, SYSTEM_MARGINS);
         if (margins != null) {
             setIfGiven(values, SYSTEM_LEFT, margins, LEFT_MARGIN, 1);
             setIfGiven(values, SYSTEM_RIGHT, margins, RIGHT_MARGIN, -1);
@@ -286,8 +275,8 @@ final class Layout {
      * system: its distance from the staff above.
      */
     public void loadFromStaffLayout(Element staffLayout, PartFromXml part) {
-        double distance = number(child(staffLayout, STAFF_DISTANCE), -1);
-        int index = staffIndex(staffLayout, part);
+        double distance = DomTools.getDoubleText(DomTools.getFirstChild(staffLayout, STAFF_DISTANCE), -1);
+        int index = staffIndex(part, part.staffOf(staffLayout));
         if (distance < 0 || index < 0) {
             return;
         }
@@ -299,8 +288,8 @@ final class Layout {
      * system: its size.
      */
     public void loadFromStaffDetails(Element staffDetails, PartFromXml part) {
-        double size = number(child(staffDetails, STAFF_SIZE), -1);
-        int index = staffIndex(staffDetails, part);
+        double size = DomTools.getDoubleText(DomTools.getFirstChild(staffDetails, STAFF_SIZE), -1);
+        int index = staffIndex(part, part.staffOf(staffDetails));
         if (size <= 0 || index < 0) {
             return;
         }
@@ -322,12 +311,9 @@ final class Layout {
         }
         StaffSet set = getStaffSet(system);
         for (short i = 0; i < part.getStaves(); i++) {
-            int index = fx.slotToInst((short)(part.getStartSlot() + i)) - 1;
-            if (index < 0) {
-                continue;
-            }
-            if (set.getStaffPercent(index) == 0 && set.getStaffDistance(index) == 0) {
-                set.copyFrom(previous, index, index);
+            int index = staffIndex(part, i);
+            if (index >= 0 && set.getStaffPercent(index) == 0 && set.getStaffDistance(index) == 0) {
+                set.copyFrom(previous, index);
             }
         }
     }
@@ -346,22 +332,14 @@ final class Layout {
     }
 
     /**
-     * The index (inst - 1) of the staff of the part an element's number
-     * attribute names (1 where it has none); -1 where the part has no such staff.
+     * The index (inst - 1) of a staff (0-based) of the part; -1 where the part
+     * has no such staff.
      */
-    private int staffIndex(Element e, PartFromXml part) {
-        int number = 1;
-        try {
-            if (e.hasAttribute(NUMBER)) {
-                number = Integer.parseInt(e.getAttribute(NUMBER).trim());
-            }
-        } catch (NumberFormatException ex) {
+    private int staffIndex(PartFromXml part, int staff) {
+        if (staff < 0) {
             return -1;
         }
-        if (number < 1 || number > part.getStaves()) {
-            return -1;
-        }
-        short inst = fx.slotToInst((short)(part.getStartSlot() + number - 1));
+        short inst = fx.slotToInst((short)(part.getStartSlot() + staff));
         if (inst <= 0) {
             return -1;
         }
@@ -370,7 +348,7 @@ final class Layout {
 
     /** Sets a value from a child's tenths (on the page), times a sign, where the child is there. */
     private void setIfGiven(short[] values, int index, Element parent, String name, int sign) {
-        double tenths = number(child(parent, name), Double.NaN);
+        double tenths = DomTools.getDoubleText(DomTools.getFirstChild(parent, name), Double.NaN);
         if (!Double.isNaN(tenths)) {
             values[index] = (short)(sign * pageEvpus(tenths));
         }
@@ -390,26 +368,5 @@ final class Layout {
             values[i] = NOT_SET;
         }
         return values;
-    }
-
-    private static Element child(Element e, String name) {
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE && ((Element)n).getTagName().equals(name)) {
-                return (Element)n;
-            }
-        }
-        return null;
-    }
-
-    /** The number an element holds; notSet where there is no element or no number. */
-    private static double number(Element e, double notSet) {
-        if (e == null) {
-            return notSet;
-        }
-        try {
-            return Double.parseDouble(e.getTextContent().trim());
-        } catch (NumberFormatException ex) {
-            return notSet;
-        }
     }
 }

@@ -1,8 +1,6 @@
 package com.talvovia.finaletools;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +43,6 @@ final class MeasureItems
 	private List shapes = null;
 	/** The instrument the shapes were read for. */
 	private short shapesInst = 0;
-	/** The text expressions made so far, by expression number. */
-	private final Map textExpressions = new HashMap();
 
 	/** An item at a position of the measure. */
 	private static final class Item
@@ -291,22 +287,26 @@ final class MeasureItems
 		return element == null ? null : (Element) element.cloneNode(true);
 	}
 
-	/** A text expression's MusicXML, made once for each expression; null where it is missing. */
+	/**
+	 * A text expression's MusicXML, made once for each expression of the
+	 * score (shared with the expressions attached to notes, see
+	 * FinaleToXml.getNoteTextExpressions()); null where it is missing.
+	 */
 	private MusicText textExpression(Document doc, short number, boolean version1)
 	{
-		Short key = Short.valueOf(number);
-		if (textExpressions.containsKey(key))
+		Map made = part.getParent().getNoteTextExpressions();
+		String key = Short.toString(number);
+		MusicText text = (MusicText) made.get(key);
+		if (text == null)
 		{
-			return (MusicText) textExpressions.get(key);
+			TextExpression expression = new TextExpression(fx, version);
+			if (expression.load(number))
+			{
+				text = new MusicText(fx, version);
+				text.createXml(doc, expression, version1);
+				made.put(key, text);
+			}
 		}
-		MusicText text = null;
-		TextExpression expression = new TextExpression(fx, version);
-		if (expression.load(number))
-		{
-			text = new MusicText(fx, version);
-			text.createXml(doc, expression, version1);
-		}
-		textExpressions.put(key, text);
 		return text;
 	}
 
@@ -401,8 +401,7 @@ final class MeasureItems
 		if (element.hasAttribute("font-size"))
 		{
 			double size = Double.parseDouble(element.getAttribute("font-size")) * scale;
-			element.setAttribute("font-size",
-					BigDecimal.valueOf(Math.round(size * 100), 2).stripTrailingZeros().toPlainString());
+			element.setAttribute("font-size", Expression.number(size));
 		}
 		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
 		{

@@ -9,7 +9,7 @@ final class MeasureSpec extends OtherNoInci {
   /** Beats in the measure. */
   private short beats = 4;
   /** Length of a beat, in EDUs (1024 a quarter). */
-  private short divbeat = 1024;
+  private short divbeat = Duration$Type.QUARTER;
   /** See MeasureSpec$Flags. */
   private short flag = MeasureSpec$Barline.NORMAL;
   /**
@@ -59,17 +59,11 @@ final class MeasureSpec extends OtherNoInci {
     this.keySig = value;
   }
 
-  public boolean isDynam() {
-    return (this.flag & MeasureSpec$Flags.DYNAM) != 0;
-  }
   public void setDynam(final boolean value) {
     this.setFlagBit(MeasureSpec$Flags.DYNAM, value);
   }
   public boolean isRepeats() {
     return (this.flag & MeasureSpec$Flags.REPEATS) != 0;
-  }
-  public boolean isBreakRest() {
-    return (this.flag & MeasureSpec$Flags.BREAK_REST) != 0;
   }
   public void setBreakRest(final boolean value) {
     this.setFlagBit(MeasureSpec$Flags.BREAK_REST, value);

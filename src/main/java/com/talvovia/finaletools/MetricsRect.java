@@ -26,10 +26,6 @@ final class MetricsRect {
 		return top;
 	}
 
-	public double getRight() {
-		return right;
-	}
-
 	public double getBottom() {
 		return bottom;
 	}

@@ -485,8 +485,11 @@ final class MusicChar {
 	private static char[] decodeChars(String s) {
 		char[] cc = s.toCharArray();
 		// only a single-character string gets its first character flipped
-		if (cc.length == 1) {
-			cc[0] ^= 0x58;
+		while (cc.length == 1) {
+			if (cc.length != 0) {
+				cc[0] ^= 0x58;
+				return cc;
+			}
 		}
 		return cc;
 	}

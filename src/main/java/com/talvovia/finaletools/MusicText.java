@@ -1,8 +1,8 @@
 package com.talvovia.finaletools;
 
 import com.talvovia.fonttools.FinaleFont;
+import com.talvovia.fonttools.TextFont;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,10 +39,6 @@ final class MusicText
 
 	/** Music-font letters that dynamic marks are built from, where the font has no glyph for the mark. */
 	private static final String DYNAMIC_LETTERS = "mpfszrn";
-
-	/** Enclosure shapes by sides (1, 2, ...) of an enclosure. */
-	private static final String[] ENCLOSURES = { "rectangle", "oval", "triangle", "diamond", "pentagon", "hexagon",
-			"heptagon", "octagon" };
 
 	private final Pdk fx;
 	private final Version version;
@@ -494,20 +490,17 @@ final class MusicText
 		pieces.add(new Piece(WORDS, text, "", fontName, run.size, run.efx));
 	}
 
-	/** The Unicode sign of an accidental a music font draws. */
+	/**
+	 * The Unicode sign of an accidental a music font draws: the character a
+	 * Unicode text font has for it (see TextFont), else the musical symbol
+	 * of a double accidental.
+	 */
 	private static String accidentalText(String accidental, char c)
 	{
-		if (accidental.equals("sharp"))
+		FinaleFont unicode = TextFont.getFont("");
+		if (unicode.hasSymbol(accidental))
 		{
-			return "\u266F";
-		}
-		if (accidental.equals("flat"))
-		{
-			return "\u266D";
-		}
-		if (accidental.equals("natural"))
-		{
-			return "\u266E";
+			return Character.toString(unicode.getSymbol(accidental));
 		}
 		if (accidental.equals("double-sharp"))
 		{
@@ -856,7 +849,7 @@ final class MusicText
 			return;
 		}
 		double points = Efx.isAbsolute(efx) ? size : size * Position.getPageScalingFactor();
-		element.setAttribute("font-size", number(points));
+		element.setAttribute("font-size", Expression.number(points));
 	}
 
 	/** The first words of the direction, which carry its justification and enclosure; null where none. */
@@ -875,7 +868,7 @@ final class MusicText
 		}
 		Enclosure enclosure = textEnclosure.getEnclosure();
 		short sides = enclosure.getSides();
-		if (sides < 1 || sides > ENCLOSURES.length)
+		if (sides < 1 || sides > Enclosure.XML_SHAPES.length)
 		{
 			return "";
 		}
@@ -887,13 +880,7 @@ final class MusicText
 		{
 			return "circle";
 		}
-		return ENCLOSURES[sides - 1];
-	}
-
-	/** A number as MusicXML writes it: no more than two decimals, no trailing zeros. */
-	private static String number(double d)
-	{
-		return BigDecimal.valueOf(Math.round(d * 100), 2).stripTrailingZeros().toPlainString();
+		return Enclosure.XML_SHAPES[sides - 1];
 	}
 
 	//----------------------------------------------------------------

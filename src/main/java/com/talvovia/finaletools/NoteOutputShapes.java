@@ -11,35 +11,16 @@ final class NoteOutputShapes extends OutputShapes {
 	private final short[] startMidi = new short[MAX_SHAPES];
 	private final short[] endMidi = new short[MAX_SHAPES];
 
-	public NoteOutputShapes() {
-	}
-
-	public Entry getStartEntry(int index) {
-		return startEntry[index];
-	}
-
 	public void setStartEntry(int index, Entry entry) {
 		startEntry[index] = entry;
-	}
-
-	public Entry getEndEntry(int index) {
-		return endEntry[index];
 	}
 
 	public void setEndEntry(int index, Entry entry) {
 		endEntry[index] = entry;
 	}
 
-	public short getStartMidi(int index) {
-		return startMidi[index];
-	}
-
 	public void setStartMidi(int index, short midi) {
 		startMidi[index] = midi;
-	}
-
-	public short getEndMidi(int index) {
-		return endMidi[index];
 	}
 
 	public void setEndMidi(int index, short midi) {

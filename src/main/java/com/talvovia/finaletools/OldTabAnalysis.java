@@ -53,7 +53,7 @@ final class OldTabAnalysis {
 			this.kind = kind;
 			this.order = order;
 			this.noteIndex = noteIndex;
-			this.rest = kind >= GRACE_NOTE && child(element, REST) != null;
+			this.rest = kind >= GRACE_NOTE && DomTools.getFirstChild(element, REST, true) != null;
 		}
 	}
 
@@ -254,11 +254,11 @@ final class OldTabAnalysis {
 	private static void markChord(Document doc, Element note) {
 		Node at = null;
 		for (int ii = 0; ii < SOUNDS.length && at == null; ii++) {
-			at = child(note, SOUNDS[ii]);
+			at = DomTools.getFirstChild(note, SOUNDS[ii], true);
 		}
 		if (at == null) {
-			Element grace = child(note, GRACE);
-			Element cue = child(note, CUE);
+			Element grace = DomTools.getFirstChild(note, GRACE, true);
+			Element cue = DomTools.getFirstChild(note, CUE, true);
 			Element after = cue != null ? cue : grace;
 			at = after == null ? note.getFirstChild() : after.getNextSibling();
 		}
@@ -270,18 +270,9 @@ final class OldTabAnalysis {
 		if (!note.getTagName().equals(NOTE)) {
 			return;
 		}
-		Element v = child(note, VOICE);
+		Element v = DomTools.getFirstChild(note, VOICE, true);
 		if (v != null) {
 			v.setTextContent(Integer.toString(voice));
 		}
-	}
-
-	private static Element child(Element e, String name) {
-		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeType() == Node.ELEMENT_NODE && ((Element) c).getTagName().equals(name)) {
-				return (Element) c;
-			}
-		}
-		return null;
 	}
 }

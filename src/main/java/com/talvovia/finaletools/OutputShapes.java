@@ -22,9 +22,6 @@ abstract class OutputShapes {
 	private final EntryMetrics[] startEntryMetrics = new EntryMetrics[MAX_SHAPES];
 	private final EntryMetrics[] endEntryMetrics = new EntryMetrics[MAX_SHAPES];
 
-	protected OutputShapes() {
-	}
-
 	/**
 	 * The slot of a shape: the one it holds, else a free one, taken for it
 	 * (the one with the lowest MusicXML number).
@@ -96,40 +93,16 @@ abstract class OutputShapes {
 		return index + 1;
 	}
 
-	public short getShapeNum(int index) {
-		return shapeNum[index];
-	}
-
-	public int getStaff(int index) {
-		return staff[index];
-	}
-
-	public Note getStartNote(int index) {
-		return startNote[index];
-	}
-
 	public void setStartNote(int index, Note note) {
 		startNote[index] = note;
-	}
-
-	public Note getEndNote(int index) {
-		return endNote[index];
 	}
 
 	public void setEndNote(int index, Note note) {
 		endNote[index] = note;
 	}
 
-	public EntryMetrics getStartEntryMetrics(int index) {
-		return startEntryMetrics[index];
-	}
-
 	public void setStartEntryMetrics(int index, EntryMetrics metrics) {
 		startEntryMetrics[index] = metrics;
-	}
-
-	public EntryMetrics getEndEntryMetrics(int index) {
-		return endEntryMetrics[index];
 	}
 
 	/** Records the metrics of the entry the shape ends at: the shape's end has been reached. */

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -79,7 +78,7 @@ final class PageItems
 				}
 				for (int jj = 0; jj < words.size(); jj++)
 				{
-					Element creditWords = rename(doc, (Element) words.get(jj), "credit-words");
+					Element creditWords = (Element) doc.renameNode((Node) words.get(jj), null, "credit-words");
 					if (jj == 0)
 					{
 						creditWords.setAttribute("default-x", tenths(text.x));
@@ -282,26 +281,5 @@ final class PageItems
 			}
 		}
 		return words;
-	}
-
-	/** An element of another name with the same attributes and content. */
-	private static Element rename(Document doc, Element element, String name)
-	{
-		if (element.getTagName().equals(name))
-		{
-			return element;
-		}
-		Element renamed = doc.createElement(name);
-		NamedNodeMap attributes = element.getAttributes();
-		for (int ii = 0; ii < attributes.getLength(); ii++)
-		{
-			Node attribute = attributes.item(ii);
-			renamed.setAttribute(attribute.getNodeName(), attribute.getNodeValue());
-		}
-		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
-		{
-			renamed.appendChild(child.cloneNode(true));
-		}
-		return renamed;
 	}
 }

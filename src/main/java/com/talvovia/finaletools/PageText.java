@@ -103,7 +103,7 @@ final class PageText extends Other {
   }
 
   /** A MusicXML horizontal alignment as a PageText$Align value. */
-  private static short horizontal(final String align) {
+  static short horizontal(final String align) {
     if (align.equals("center"))
       return PageText$Align.CENTER;
     if (align.equals("right"))

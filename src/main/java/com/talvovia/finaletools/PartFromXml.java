@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -43,7 +42,6 @@ final class PartFromXml {
 	private static final String NOTE = "note";
 	private static final String CHORD = "chord";
 	private static final String GRACE = "grace";
-	private static final String DURATION = "duration";
 	private static final String BACKUP = "backup";
 	private static final String FORWARD = "forward";
 	private static final String BARLINE = "barline";
@@ -95,17 +93,14 @@ final class PartFromXml {
 	private static final String TAB = "TAB";
 	private static final String NONE = "none";
 
-	/** EDUs in a quarter note. */
-	private static final int QUARTER = 1024;
-	/** EDUs in a whole note. */
-	private static final int WHOLE = 4096;
 	/** The lines of a standard staff. */
 	private static final int STANDARD_LINES = 5;
+	/** The frets of a fret instrument made for a tuned staff: MusicXML's staff details do not give them. */
+	private static final short STANDARD_FRETS = 24;
 
 	private final FinaleFromXml parent;
 	private final Pdk fx;
 	private final Version version;
-	private final Element scorePart;
 	private final Element partElement;
 	private final short startSlot;
 	private final short staves;
@@ -116,15 +111,14 @@ final class PartFromXml {
 	private Element measureElement = null;
 
 	private int divisions = 1;
-	private int divBeat = QUARTER;
+	private int divBeat = Duration$Type.QUARTER;
 	private short partBeats = 4;
-	private short partDivbeat = QUARTER;
+	private short partDivbeat = Duration$Type.QUARTER;
 	private int partKey = 0;
 	private boolean floatKeys = false;
 	private boolean floatTime = false;
 
 	private final Clef[] clefs;
-	private final short[] clefValues;
 	private final int[] writtenFifths;
 	private final String[] modes;
 	private final int[] transposeDiatonic;
@@ -174,13 +168,11 @@ final class PartFromXml {
 		this.parent = parent;
 		this.fx = fx;
 		this.version = parent.getVersion();
-		this.scorePart = scorePart;
 		this.partElement = part;
 		this.startSlot = startSlot;
 		this.staves = staves;
 		this.measureCount = measureCount;
 		this.clefs = new Clef[staves];
-		this.clefValues = new short[staves];
 		this.writtenFifths = new int[staves];
 		this.modes = new String[staves];
 		this.transposeDiatonic = new int[staves];
@@ -192,12 +184,11 @@ final class PartFromXml {
 		this.wavyLines = new SmartShape[staves];
 		this.barlines = new Barlines(fx, version);
 		for (int i = 0; i < staves; i++) {
-			clefValues[i] = Clef$Type.TREBLE;
 			clefs[i] = new Clef(fx, Clef$Type.TREBLE);
 			modes[i] = "";
 			staffLines[i] = STANDARD_LINES;
 		}
-		readInstruments();
+		readInstruments(scorePart);
 		Boolean beams = parent.getSupports(BEAM);
 		noBeams = beams != null ? !beams.booleanValue()
 				: part.getElementsByTagName(BEAM).getLength() == 0;
@@ -248,7 +239,7 @@ final class PartFromXml {
 	//----------------------------------------------------------------
 
 	/** Reads the MIDI keys of the part's unpitched instruments from the part list. */
-	private void readInstruments() {
+	private void readInstruments(Element scorePart) {
 		if (scorePart == null) {
 			return;
 		}
@@ -281,18 +272,10 @@ final class PartFromXml {
 		for (int i = 0; i < staves; i++) {
 			clefChanges.add(new ArrayList<int[]>());
 		}
-		for (Node n = measureEl.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element)n;
+		for (Element e = DomTools.getFirstChild(measureEl); e != null; e = DomTools.nextElementSibling(e)) {
 			String name = e.getTagName();
 			if (name.equals(ATTRIBUTES)) {
-				for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-					if (c.getNodeType() != Node.ELEMENT_NODE) {
-						continue;
-					}
-					Element a = (Element)c;
+				for (Element a = DomTools.getFirstChild(e); a != null; a = DomTools.nextElementSibling(a)) {
 					String aName = a.getTagName();
 					if (aName.equals(DIVISIONS)) {
 						int d = DomTools.getIntText(a, 0);
@@ -322,14 +305,14 @@ final class PartFromXml {
 				}
 			} else if (name.equals(NOTE)) {
 				if (DomTools.getFirstChild(e, CHORD) == null && DomTools.getFirstChild(e, GRACE) == null) {
-					time += edus(e, div);
+					time += XmlEvents.edus(e, div);
 				}
 				started = true;
 			} else if (name.equals(BACKUP)) {
-				time = Math.max(0, time - edus(e, div));
+				time = Math.max(0, time - XmlEvents.edus(e, div));
 				started = true;
 			} else if (name.equals(FORWARD)) {
-				time += edus(e, div);
+				time += XmlEvents.edus(e, div);
 				started = true;
 			}
 		}
@@ -339,14 +322,8 @@ final class PartFromXml {
 		return div;
 	}
 
-	/** The duration of a note, backup or forward in EDUs. */
-	private static double edus(Element e, int div) {
-		int d = DomTools.getIntText(DomTools.getFirstChild(e, DURATION), 0);
-		return d <= 0 ? 0 : (double)d * QUARTER / div;
-	}
-
 	/** The staff (0-based) an attribute is for (its number attribute, 1 by default); -1 if outside the part. */
-	private int staffOf(Element e) {
+	int staffOf(Element e) {
 		int staff = DomTools.getIntAttribute(e, NUMBER, 1) - 1;
 		return staff >= 0 && staff < staves ? staff : -1;
 	}
@@ -397,7 +374,7 @@ final class PartFromXml {
 	 */
 	private void writeClefs(short staff, ArrayList<int[]> changes) {
 		short inst = fx.slotToInst((short)(startSlot + staff));
-		short startClef = clefValues[staff];
+		short startClef = clefs[staff].getFinaleValue();
 		ArrayList<int[]> within = new ArrayList<int[]>();
 		for (int[] c : changes) {
 			if (c[0] <= 0) {
@@ -437,7 +414,6 @@ final class PartFromXml {
 		} else {
 			gf.create(inst, measure);
 		}
-		clefValues[staff] = last;
 		clefs[staff].setFromFinale(last, false);
 		if (last == Clef$Type.TAB_1 || last == Clef$Type.TAB_2) {
 			tabStaff = staff;
@@ -460,6 +436,7 @@ final class PartFromXml {
 		if (strings > 0) {
 			FretInstrument inst = new FretInstrument(fx);
 			inst.setNumStrings((short)strings);
+			inst.setNumFrets(STANDARD_FRETS);
 			if (inst.create((short)-1)) {
 				staffFretInsts[staff] = inst.getCmper();
 			}
@@ -582,10 +559,10 @@ final class PartFromXml {
 		int count = 0;
 		for (int i = 0; i < beats.size() && i < types.size(); i++) {
 			int type = DomTools.getIntText(types.get(i), 4);
-			if (type <= 0 || WHOLE % type != 0) {
+			if (type <= 0 || Duration$Type.WHOLE % type != 0) {
 				continue;
 			}
-			unit = WHOLE / type;
+			unit = Duration$Type.WHOLE / type;
 			int n = 0;
 			for (String part : DomTools.getText(beats.get(i)).split("\\+")) {
 				try {
@@ -602,7 +579,7 @@ final class PartFromXml {
 		}
 		short b;
 		short d;
-		if (beats.size() == 1 && count > 3 && count % 3 == 0 && unit <= QUARTER / 2) {
+		if (beats.size() == 1 && count > 3 && count % 3 == 0 && unit <= Duration$Type.QUARTER / 2) {
 			b = (short)(count / 3);
 			d = (short)(3 * unit);
 		} else if (total % unit == 0) {
@@ -678,7 +655,7 @@ final class PartFromXml {
 			return;
 		}
 		parent.setTimeChecked(measure);
-		int length = (int)Math.round((double)maxDivisions * QUARTER / divisions);
+		int length = (int)Math.round((double)maxDivisions * Duration$Type.QUARTER / divisions);
 		MeasureSpec spec = new MeasureSpec(fx, version);
 		if (!spec.load(measure)) {
 			return;
@@ -796,11 +773,7 @@ final class PartFromXml {
 		String placement = direction.getAttribute(PLACEMENT);
 		int offset = DomTools.getIntText(DomTools.getFirstChild(direction, OFFSET), 0);
 		for (Element type : FinaleFromXml.children(direction, DIRECTION_TYPE)) {
-			for (Node n = type.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n.getNodeType() != Node.ELEMENT_NODE) {
-					continue;
-				}
-				Element e = (Element)n;
+			for (Element e = DomTools.getFirstChild(type); e != null; e = DomTools.nextElementSibling(e)) {
 				String tag = e.getTagName();
 				if (Direction.isSmartShapeTag(tag)) {
 					loadDirectionShape(e, staff, position);
@@ -1068,7 +1041,8 @@ final class PartFromXml {
 
 	/** Whether the part's first staff has a percussion clef. */
 	public boolean isPercussionStaff() {
-		return clefValues[0] == Clef$Type.PERCUSSION || clefValues[0] == Clef$Type.PERCUSSION_2;
+		short clef = clefs[0].getFinaleValue();
+		return clef == Clef$Type.PERCUSSION || clef == Clef$Type.PERCUSSION_2;
 	}
 
 	/**

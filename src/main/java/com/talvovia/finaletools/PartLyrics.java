@@ -1,7 +1,6 @@
 package com.talvovia.finaletools;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The lyrics of a part: the syllable a MusicXML lyric gives, as a lyric text
@@ -39,11 +38,7 @@ final class PartLyrics {
         StringBuffer sb = new StringBuffer();
         boolean carets = font != null && version.GE(Version.FIN_2K4);
         String join = null;
-        for (Node n = lyric.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
-            Element e = (Element)n;
+        for (Element e = DomTools.getFirstChild(lyric); e != null; e = DomTools.nextElementSibling(e)) {
             if (e.getTagName().equals(ELISION)) {
                 String text = e.getTextContent();
                 join = text.trim().length() > 0 ? text : String.valueOf(HARD_SPACE);

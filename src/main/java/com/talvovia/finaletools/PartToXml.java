@@ -31,11 +31,6 @@ final class PartToXml
 	/** The open strings (MIDI keys) of the host's default fret instrument, a six-string guitar, from the top. */
 	private static final int[] DEFAULT_TUNING = { 64, 59, 55, 50, 45, 40 };
 
-	/** The numbers of the document's default fonts (DefaultFontPrefs) for notes and accidentals. */
-	private static final short FONT_MUSIC = 0;
-	private static final short FONT_PERCUSSION_NOTE = 3;
-	private static final short FONT_PERCUSSION_ACCIDENTAL = 4;
-
 	/** Alternate notations of a staff (StaffSpec.getAltNotation()). */
 	private static final int NORMAL = 0;
 	private static final int SLASH = 1;
@@ -251,7 +246,8 @@ final class PartToXml
 			}
 			if (transposeDiatonic != 0 || transposeChromatic != 0 || transposeOctave != 0)
 			{
-				attributes.appendChild(createTranspose());
+				attributes.appendChild(
+						Transpose.createXml(doc, transposeDiatonic, transposeChromatic, transposeOctave));
 			}
 		}
 		return measure;
@@ -321,18 +317,6 @@ final class PartToXml
 			element.appendChild(DomTools.createTextElement(doc, "clef-octave-change", clef.getClefOctaveChange()));
 		}
 		return element;
-	}
-
-	private Element createTranspose()
-	{
-		Element transpose = doc.createElement("transpose");
-		transpose.appendChild(DomTools.createTextElement(doc, "diatonic", transposeDiatonic));
-		transpose.appendChild(DomTools.createTextElement(doc, "chromatic", transposeChromatic));
-		if (transposeOctave != 0)
-		{
-			transpose.appendChild(DomTools.createTextElement(doc, "octave-change", transposeOctave));
-		}
-		return transpose;
 	}
 
 	/** The measure's attributes element at its start, made where it has none. */
@@ -983,7 +967,7 @@ final class PartToXml
 		DefaultFontPrefs font = new DefaultFontPrefs(fx, version);
 		if (!font.load(number))
 		{
-			font.load(FONT_MUSIC);
+			font.load(FinaleFromXml.FONT_MUSIC);
 		}
 		return font.getFontName();
 	}
@@ -991,7 +975,7 @@ final class PartToXml
 	/** The font of a staff's noteheads: the music font, or the percussion notes' font. */
 	public String getNoteheadFont(short staff)
 	{
-		return defaultFont(percussion ? FONT_PERCUSSION_NOTE : FONT_MUSIC);
+		return defaultFont(percussion ? FinaleFromXml.FONT_PERCUSSION_NOTE : FinaleFromXml.FONT_MUSIC);
 	}
 
 	public String getNoteheadFont(int staff)
@@ -1002,7 +986,7 @@ final class PartToXml
 	/** The font of a staff's accidentals. */
 	public String getAccidentalFont(short staff)
 	{
-		return defaultFont(percussion ? FONT_PERCUSSION_ACCIDENTAL : FONT_MUSIC);
+		return defaultFont(percussion ? FinaleFromXml.FONT_PERCUSSION_ACCIDENTAL : FinaleFromXml.FONT_MUSIC);
 	}
 
 	/** The staff (0-based) of the part that shows tablature, -1 for none. */

@@ -110,7 +110,7 @@ final class Pitch {
 	 * moves to the tonic of the written key.
 	 */
 	Pitch toWritten(int diatonic, int chromatic, int octaveChange) {
-		int writtenDiatonic = diatonic() - diatonic - 7 * octaveChange;
+		int writtenDiatonic = getDiatonic() - diatonic - 7 * octaveChange;
 		int writtenMidi = midi() - chromatic - 12 * octaveChange;
 		int written = Math.floorMod(writtenDiatonic, 7);
 		int natural = 12 * (Math.floorDiv(writtenDiatonic, 7) + 1) + SEMITONES[written];
@@ -135,11 +135,11 @@ final class Pitch {
 		try {
 			setFromFinale(tonic, note.getTcd(), note.getAlteration());
 			Element pitch = doc.createElement(PITCH);
-			pitch.appendChild(textElement(doc, STEP, stepName()));
+			pitch.appendChild(DomTools.createTextElement(doc, STEP, stepName()));
 			if (alter != 0) {
-				pitch.appendChild(textElement(doc, ALTER, Integer.toString(alter)));
+				pitch.appendChild(DomTools.createTextElement(doc, ALTER, alter));
 			}
-			pitch.appendChild(textElement(doc, OCTAVE, Integer.toString(octave)));
+			pitch.appendChild(DomTools.createTextElement(doc, OCTAVE, octave));
 			return pitch;
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, "Pitch.createXmlPitch");
@@ -191,10 +191,10 @@ final class Pitch {
 	static void addDefaultRestOffset(Pdk fx, Element rest, Clef clef, short offset) {
 		try {
 			Pitch top = clef.staffStepReference();
-			Pitch at = new Pitch(fx, top.diatonic() + MIDDLE_LINE + offset, 0, 0);
+			Pitch at = new Pitch(fx, top.getDiatonic() + MIDDLE_LINE + offset, 0, 0);
 			Document doc = rest.getOwnerDocument();
-			rest.appendChild(textElement(doc, DISPLAY_STEP, at.stepName()));
-			rest.appendChild(textElement(doc, DISPLAY_OCTAVE, Integer.toString(at.octave)));
+			rest.appendChild(DomTools.createTextElement(doc, DISPLAY_STEP, at.stepName()));
+			rest.appendChild(DomTools.createTextElement(doc, DISPLAY_OCTAVE, at.octave));
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, "Pitch.addDefaultRestOffset");
 		}
@@ -218,7 +218,7 @@ final class Pitch {
 	}
 
 	private void setFromFinale(Pitch tonic, int harmLev, int alteration) {
-		int diatonic = tonic.diatonic() + harmLev;
+		int diatonic = tonic.getDiatonic() + harmLev;
 		step = Math.floorMod(diatonic, 7);
 		octave = Math.floorDiv(diatonic, 7);
 		fifths = tonic.fifths;
@@ -229,8 +229,8 @@ final class Pitch {
 	private Element displayed(Document doc, String name) {
 		alter = 0;
 		Element e = doc.createElement(name);
-		e.appendChild(textElement(doc, DISPLAY_STEP, stepName()));
-		e.appendChild(textElement(doc, DISPLAY_OCTAVE, Integer.toString(octave)));
+		e.appendChild(DomTools.createTextElement(doc, DISPLAY_STEP, stepName()));
+		e.appendChild(DomTools.createTextElement(doc, DISPLAY_OCTAVE, octave));
 		return e;
 	}
 
@@ -282,7 +282,7 @@ final class Pitch {
 			if (octave == Integer.MIN_VALUE) {
 				tcd = (short) Math.floorMod(step - tonic.step, 7);
 			} else {
-				tcd = (short) (octave * 7 + step - tonic.diatonic());
+				tcd = (short) (getDiatonic() - tonic.getDiatonic());
 			}
 			finaleAlteration = (short) (alter - keyAlter(tonic.fifths, step));
 			valid = true;
@@ -378,14 +378,9 @@ final class Pitch {
 	//	helpers
 	//----------------------------------------------------------------
 
-	/** Steps from C0. */
-	private int diatonic() {
-		return octave * 7 + step;
-	}
-
 	/** The pitch's number of steps from C0 (C4 is 28). */
 	int getDiatonic() {
-		return diatonic();
+		return octave * 7 + step;
 	}
 
 	private int midi() {
@@ -411,11 +406,5 @@ final class Pitch {
 	static int keyAlter(int fifths, int step) {
 		int order = (2 * step + 1) % 7;
 		return Math.floorDiv(fifths + 6 - order, 7);
-	}
-
-	private static Element textElement(Document doc, String name, String text) {
-		Element e = doc.createElement(name);
-		e.appendChild(doc.createTextNode(text));
-		return e;
 	}
 }

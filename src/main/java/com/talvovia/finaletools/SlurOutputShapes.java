@@ -35,9 +35,6 @@ final class SlurOutputShapes extends OutputShapes {
 	private final boolean[] upstemFound = new boolean[MAX_SHAPES];
 	private final boolean[] downstemFound = new boolean[MAX_SHAPES];
 
-	public SlurOutputShapes() {
-	}
-
 	/** Whether a running slur has an end on an instrument. */
 	private boolean isRunningOn(int index, short inst) {
 		return isRunning(index) && (startInst[index] == inst || endInst[index] == inst);
@@ -116,56 +113,28 @@ final class SlurOutputShapes extends OutputShapes {
 	//	one slur
 	//----------------------------------------------------------------
 
-	public boolean isRegularNoteFound(int index) {
-		return regularNoteFound[index];
-	}
-
 	public void setRegularNoteFound(int index, boolean found) {
 		regularNoteFound[index] = found;
-	}
-
-	public boolean isFrozenFound(int index) {
-		return frozenFound[index];
 	}
 
 	public void setFrozenFound(int index, boolean found) {
 		frozenFound[index] = found;
 	}
 
-	public boolean isMultiVoiceFound(int index) {
-		return multiVoiceFound[index];
-	}
-
 	public void setMultiVoiceFound(int index, boolean found) {
 		multiVoiceFound[index] = found;
-	}
-
-	public boolean isUpstemFound(int index) {
-		return upstemFound[index];
 	}
 
 	public void setUpstemFound(int index, boolean found) {
 		upstemFound[index] = found;
 	}
 
-	public boolean isDownstemFound(int index) {
-		return downstemFound[index];
-	}
-
 	public void setDownstemFound(int index, boolean found) {
 		downstemFound[index] = found;
 	}
 
-	public int getStartSystem(int index) {
-		return startSystem[index];
-	}
-
 	public void setStartSystem(int index, int system) {
 		startSystem[index] = system;
-	}
-
-	public int getEndSystem(int index) {
-		return endSystem[index];
 	}
 
 	public void setEndSystem(int index, int system) {
@@ -190,48 +159,24 @@ final class SlurOutputShapes extends OutputShapes {
 		endInst[index] = inst;
 	}
 
-	public short getStartLayer(int index) {
-		return startLayer[index];
-	}
-
 	public void setStartLayer(int index, short layer) {
 		startLayer[index] = layer;
-	}
-
-	public short getEndLayer(int index) {
-		return endLayer[index];
 	}
 
 	public void setEndLayer(int index, short layer) {
 		endLayer[index] = layer;
 	}
 
-	public boolean isStartGrace(int index) {
-		return startGrace[index];
-	}
-
 	public void setStartGrace(int index, boolean grace) {
 		startGrace[index] = grace;
-	}
-
-	public boolean isEndGrace(int index) {
-		return endGrace[index];
 	}
 
 	public void setEndGrace(int index, boolean grace) {
 		endGrace[index] = grace;
 	}
 
-	public boolean isStartCrossStaff(int index) {
-		return startCrossStaff[index];
-	}
-
 	public void setStartCrossStaff(int index, boolean crossStaff) {
 		startCrossStaff[index] = crossStaff;
-	}
-
-	public boolean isEndCrossStaff(int index) {
-		return endCrossStaff[index];
 	}
 
 	public void setEndCrossStaff(int index, boolean crossStaff) {
@@ -247,45 +192,20 @@ final class SlurOutputShapes extends OutputShapes {
 		startStem[index] = stem;
 	}
 
-	/** The stem direction at the slur's end ("" while not known). */
-	public String getEndStem(int index) {
-		return endStem[index];
-	}
-
 	public void setEndStem(int index, String stem) {
 		endStem[index] = stem;
-	}
-
-	public boolean isStartMultiVoice(int index) {
-		return startMultiVoice[index];
 	}
 
 	public void setStartMultiVoice(int index, boolean multiVoice) {
 		startMultiVoice[index] = multiVoice;
 	}
 
-	public MeasureMetrics getStartMeasureMetrics(int index) {
-		return startMeasureMetrics[index];
-	}
-
 	public void setStartMeasureMetrics(int index, MeasureMetrics metrics) {
 		startMeasureMetrics[index] = metrics;
 	}
 
-	public MeasureMetrics getEndMeasureMetrics(int index) {
-		return endMeasureMetrics[index];
-	}
-
 	public void setEndMeasureMetrics(int index, MeasureMetrics metrics) {
 		endMeasureMetrics[index] = metrics;
-	}
-
-	public MeasureMetrics getFirstSystemMetrics(int index) {
-		return firstSystemMetrics[index];
-	}
-
-	public MeasureMetrics getLastSystemMetrics(int index) {
-		return lastSystemMetrics[index];
 	}
 
 	protected void clear(int index) {

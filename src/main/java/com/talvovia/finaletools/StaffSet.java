@@ -36,15 +36,13 @@ final class StaffSet {
         distances[index] = distance;
     }
 
-    /** Takes the values of some staves (indexes first to last) from another set where it has them. */
-    void copyFrom(StaffSet other, int first, int last) {
-        for (int i = first; i <= last; i++) {
-            if (other.getStaffPercent(i) != 0) {
-                setStaffPercent(i, other.getStaffPercent(i));
-            }
-            if (other.getStaffDistance(i) != 0) {
-                setStaffDistance(i, other.getStaffDistance(i));
-            }
+    /** Takes the values of a staff (index inst - 1) from another set where it has them. */
+    void copyFrom(StaffSet other, int index) {
+        if (other.getStaffPercent(index) != 0) {
+            setStaffPercent(index, other.getStaffPercent(index));
+        }
+        if (other.getStaffDistance(index) != 0) {
+            setStaffDistance(index, other.getStaffDistance(index));
         }
     }
 

@@ -22,10 +22,6 @@ final class StaffSpec extends OtherNoInci {
 		this.fx = fx;
 	}
 
-	public short getFullNameID() {
-		return fullNameID;
-	}
-
 	public void setFullNameID(final short fullNameID) {
 		this.fullNameID = fullNameID;
 	}

@@ -17,9 +17,9 @@ final class TextExpression extends Expression {
 	private short sizeFont = 0;
 	/** Font effects; see Efx. */
 	private short efx = 0;
-	/** Horizontal alignment on a measure: 0 left, 1 center, 2 right. */
+	/** Horizontal alignment on a measure: 0 left, 1 center, 2 right (as PageText$Align). */
 	private short measExprAlign = 0;
-	/** Horizontal alignment on a note: 0 left, 1 center, 2 right. */
+	/** Horizontal alignment on a note: 0 left, 1 center, 2 right (as PageText$Align). */
 	private short noteExprAlign = 0;
 	/** See TextExpression$Flags. */
 	private short flag = 0;
@@ -32,10 +32,6 @@ final class TextExpression extends Expression {
 	 */
 	private final StringBuilder newText = new StringBuilder();
 	private final StringBuilder newEncoding = new StringBuilder();
-
-	/** Kinds of MusicXML enclosure, as enclosure sides, in the order of sides 1, 2, .... */
-	private static final String[] ENCLOSURES = { "rectangle", "oval", "triangle",
-			"diamond", "pentagon", "hexagon", "heptagon", "octagon" };
 
 	public TextExpression(final Pdk fx, final Version version) {
 		super(fx, Extag.OT_TEXT_EXPRESSION, version);
@@ -144,7 +140,7 @@ final class TextExpression extends Expression {
 				return false;
 			textIDKey = rawText.getRawTextNumber();
 		}
-		final short align = justification(justify);
+		final short align = PageText.horizontal(justify);
 		measExprAlign = align;
 		noteExprAlign = align;
 		final boolean equalAspect = enclosure.equals("square") || enclosure.equals("circle");
@@ -153,8 +149,8 @@ final class TextExpression extends Expression {
 			sides = 1;
 		else if (enclosure.equals("circle"))
 			sides = 2;
-		for (int i = 0; i < ENCLOSURES.length; i++)
-			if (enclosure.equals(ENCLOSURES[i]))
+		for (int i = 0; i < Enclosure.XML_SHAPES.length; i++)
+			if (enclosure.equals(Enclosure.XML_SHAPES[i]))
 				sides = (short) (i + 1);
 		setFlagBit(TextExpression$Flags.NEW_ENCLOSURE, sides > 0);
 		if (sound != null)
@@ -170,14 +166,5 @@ final class TextExpression extends Expression {
 			return textEnc.create(getCmper());
 		}
 		return true;
-	}
-
-	/** A MusicXML justification as an expression alignment: 0 left, 1 center, 2 right. */
-	private static short justification(final String justify) {
-		if (justify.equals("center"))
-			return 1;
-		if (justify.equals("right"))
-			return 2;
-		return 0;
 	}
 }

@@ -41,15 +41,7 @@ final class TieFilter implements NodeFilter {
 
 	/** The voice of a note: its voice element's number, 1 without one, 0 if unreadable. */
 	private static int voiceOf(Element note) {
-		for (Node c = note.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeType() == Node.ELEMENT_NODE && ((Element) c).getTagName().equals(VOICE)) {
-				try {
-					return Integer.parseInt(c.getTextContent().trim());
-				} catch (NumberFormatException e) {
-					return 0;
-				}
-			}
-		}
-		return 1;
+		Element voice = DomTools.getFirstChild(note, VOICE, true);
+		return voice == null ? 1 : DomTools.getIntText(voice);
 	}
 }

@@ -200,14 +200,14 @@ final class TimeModification {
 			}
 
 			Element timeMod = doc.createElement(TIME_MODIFICATION);
-			timeMod.appendChild(textElement(doc, ACTUAL_NOTES, Integer.toString(actualNotes)));
-			timeMod.appendChild(textElement(doc, NORMAL_NOTES, Integer.toString(normalNotes)));
+			timeMod.appendChild(DomTools.createTextElement(doc, ACTUAL_NOTES, actualNotes));
+			timeMod.appendChild(DomTools.createTextElement(doc, NORMAL_NOTES, normalNotes));
 
 			/* the normal note's type, where the tuplet's notes are not of the entry's type */
 			if (levels == 1 && single.getTupSymDur() != entry.getDura()) {
 				Duration normal = new Duration(fx);
 				if (normal.parse(single.getTupSymDur())) {
-					timeMod.appendChild(textElement(doc, NORMAL_TYPE, normal.getType()));
+					timeMod.appendChild(DomTools.createTextElement(doc, NORMAL_TYPE, normal.getType()));
 					for (int ii = 0; ii < normal.getDots(); ii++) {
 						timeMod.appendChild(doc.createElement(NORMAL_DOT));
 					}
@@ -411,8 +411,8 @@ final class TimeModification {
 			actualDura = normalDura;
 
 			if (tupletStart != null) {
-				Element shownActual = child(tupletStart, TUPLET_ACTUAL);
-				Element shownNormal = child(tupletStart, TUPLET_NORMAL);
+				Element shownActual = DomTools.getFirstChild(tupletStart, TUPLET_ACTUAL, true);
+				Element shownNormal = DomTools.getFirstChild(tupletStart, TUPLET_NORMAL, true);
 				if (shownActual != null && shownNormal != null) {
 					int a = intChild(shownActual, TUPLET_NUMBER);
 					int n = intChild(shownNormal, TUPLET_NUMBER);
@@ -433,7 +433,7 @@ final class TimeModification {
 
 	/** The EDUs of a note type given by a child (and its dots); the default without one. */
 	private static int typeEdus(Element e, String typeName, String dotName, int notSet) {
-		Element type = child(e, typeName);
+		Element type = DomTools.getFirstChild(e, typeName, true);
 		if (type == null) {
 			return notSet;
 		}
@@ -448,30 +448,7 @@ final class TimeModification {
 	}
 
 	private static int intChild(Element e, String name) {
-		Element c = child(e, name);
-		if (c == null) {
-			return 0;
-		}
-		try {
-			return Integer.parseInt(c.getTextContent().trim());
-		} catch (NumberFormatException ex) {
-			return 0;
-		}
-	}
-
-	private static Element child(Element e, String name) {
-		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeType() == Node.ELEMENT_NODE && ((Element) c).getTagName().equals(name)) {
-				return (Element) c;
-			}
-		}
-		return null;
-	}
-
-	private static Element textElement(Document doc, String name, String text) {
-		Element e = doc.createElement(name);
-		e.appendChild(doc.createTextNode(text));
-		return e;
+		return DomTools.getIntText(DomTools.getFirstChild(e, name, true));
 	}
 
 	private static int gcd(int a, int b) {

@@ -34,7 +34,7 @@ final class Transpose {
 	static void addOctaveDown(Element measure) {
 		try {
 			Document doc = measure.getOwnerDocument();
-			Element attributes = child(measure, ATTRIBUTES);
+			Element attributes = DomTools.getFirstChild(measure, ATTRIBUTES, true);
 			if (attributes == null) {
 				attributes = doc.createElement(ATTRIBUTES);
 				Node before = measure.getFirstChild();
@@ -56,13 +56,10 @@ final class Transpose {
 				return;
 			}
 
-			Element transpose = doc.createElement(TRANSPOSE);
-			transpose.appendChild(textElement(doc, DIATONIC, 0));
-			transpose.appendChild(textElement(doc, CHROMATIC, 0));
-			transpose.appendChild(textElement(doc, OCTAVE_CHANGE, -1));
+			Element transpose = createXml(doc, 0, 0, -1);
 			Node before = null;
 			for (int ii = 0; ii < AFTER_TRANSPOSE.length && before == null; ii++) {
-				before = child(attributes, AFTER_TRANSPOSE[ii]);
+				before = DomTools.getFirstChild(attributes, AFTER_TRANSPOSE[ii], true);
 			}
 			attributes.insertBefore(transpose, before);
 		} catch (Exception e) {
@@ -70,36 +67,29 @@ final class Transpose {
 		}
 	}
 
+	/**
+	 * A transpose element, as DomTools.createTranspose() makes it but with
+	 * the MusicXML names: the octave change only where there is one.
+	 */
+	static Element createXml(Document doc, int diatonic, int chromatic, int octave) {
+		Element transpose = doc.createElement(TRANSPOSE);
+		transpose.appendChild(DomTools.createTextElement(doc, DIATONIC, diatonic));
+		transpose.appendChild(DomTools.createTextElement(doc, CHROMATIC, chromatic));
+		if (octave != 0) {
+			transpose.appendChild(DomTools.createTextElement(doc, OCTAVE_CHANGE, octave));
+		}
+		return transpose;
+	}
+
 	/** Takes an octave off a transpose element, making its octave-change if it has none. */
 	private static void lowerOctave(Element transpose) {
-		Element octave = child(transpose, OCTAVE_CHANGE);
+		Element octave = DomTools.getFirstChild(transpose, OCTAVE_CHANGE, true);
 		if (octave != null) {
-			int value;
-			try {
-				value = Integer.parseInt(octave.getTextContent().trim());
-			} catch (NumberFormatException e) {
-				value = 0;
-			}
-			octave.setTextContent(Integer.toString(value - 1));
+			octave.setTextContent(Integer.toString(DomTools.getIntText(octave) - 1));
 			return;
 		}
 		/* octave-change follows chromatic and comes before double */
-		transpose.insertBefore(textElement(transpose.getOwnerDocument(), OCTAVE_CHANGE, -1),
-				child(transpose, DOUBLE));
-	}
-
-	private static Element child(Element e, String name) {
-		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if (c.getNodeType() == Node.ELEMENT_NODE && ((Element) c).getTagName().equals(name)) {
-				return (Element) c;
-			}
-		}
-		return null;
-	}
-
-	private static Element textElement(Document doc, String name, int value) {
-		Element e = doc.createElement(name);
-		e.appendChild(doc.createTextNode(Integer.toString(value)));
-		return e;
+		transpose.insertBefore(DomTools.createTextElement(transpose.getOwnerDocument(), OCTAVE_CHANGE, -1),
+				DomTools.getFirstChild(transpose, DOUBLE, true));
 	}
 }

@@ -14,11 +14,11 @@ final class XmlEvent {
     private final short staff;
     private final short displayStaff;
     private final short slot;
-    private short layer;
+    private final short layer;
     private final short finaleDuration;
     private final boolean newEntry;
     private final boolean newNote;
-    private boolean noOutput;
+    private final boolean noOutput;
 
     /**
      * @param element the MusicXML element; null for a filler
@@ -71,10 +71,6 @@ final class XmlEvent {
         return layer;
     }
 
-    void setLayer(short layer) {
-        this.layer = layer;
-    }
-
     public short getFinaleDuration() {
         return finaleDuration;
     }
@@ -89,9 +85,5 @@ final class XmlEvent {
 
     public boolean isNoOutput() {
         return noOutput;
-    }
-
-    void setNoOutput(boolean noOutput) {
-        this.noOutput = noOutput;
     }
 }

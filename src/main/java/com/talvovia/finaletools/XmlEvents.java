@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The events of one MusicXML measure of a part, in the order the measure
@@ -146,29 +144,24 @@ final class XmlEvents {
         double maxTime = 0;
         Raw lastMain = null;
         Map<String, Short> lastStaffOfVoice = new HashMap<String, Short>();
-        NodeList nl = measure.getChildNodes();
-        for (int i = 0, len = nl.getLength(); i < len; i++) {
-            Node n = nl.item(i);
-            if (n.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
+        for (Element e = DomTools.getFirstChild(measure); e != null; e = DomTools.nextElementSibling(e)) {
             Raw r = new Raw();
-            r.element = (Element)n;
+            r.element = e;
             r.name = r.element.getTagName();
-            Element staffEl = child(r.element, STAFF);
+            Element staffEl = DomTools.getFirstChild(r.element, STAFF);
             r.hasStaff = staffEl != null;
-            r.staff = clampStaff(intText(staffEl, 1) - 1);
-            Element voiceEl = child(r.element, VOICE);
-            r.voice = voiceEl == null ? null : text(voiceEl).trim();
+            r.staff = clampStaff(DomTools.getIntText(staffEl, 1) - 1);
+            Element voiceEl = DomTools.getFirstChild(r.element, VOICE);
+            r.voice = voiceEl == null ? null : DomTools.getText(voiceEl).trim();
             if (r.name.equals(ATTRIBUTES)) {
-                int d = intText(child(r.element, DIVISIONS), 0);
+                int d = DomTools.getIntText(DomTools.getFirstChild(r.element, DIVISIONS), 0);
                 if (d > 0) {
                     div = d;
                 }
                 r.start = time;
             } else if (r.name.equals(NOTE)) {
-                r.grace = child(r.element, GRACE) != null;
-                r.chord = child(r.element, CHORD) != null && lastMain != null;
+                r.grace = DomTools.getFirstChild(r.element, GRACE) != null;
+                r.chord = DomTools.getFirstChild(r.element, CHORD) != null && lastMain != null;
                 if (r.voice == null || r.voice.length() == 0) {
                     r.voice = r.chord ? lastMain.voice : "1";
                 }
@@ -460,8 +453,8 @@ final class XmlEvents {
     }
 
     /** The sounding duration of a note, backup or forward, in EDUs. */
-    private static double edus(Element e, int divisions) {
-        int d = intText(child(e, DURATION), 0);
+    static double edus(Element e, int divisions) {
+        int d = DomTools.getIntText(DomTools.getFirstChild(e, DURATION), 0);
         if (d <= 0) {
             return 0;
         }
@@ -474,15 +467,14 @@ final class XmlEvents {
      * duration scaled back by its time modification.
      */
     private static short notated(Element note, boolean grace, double duration) {
-        Element typeEl = child(note, TYPE);
-        Integer base = typeEl == null ? null : TYPE_EDUS.get(text(typeEl).trim());
-        Element rest = child(note, REST);
+        Integer base = TYPE_EDUS.get(DomTools.getText(DomTools.getFirstChild(note, TYPE)).trim());
+        Element rest = DomTools.getFirstChild(note, REST);
         boolean measureRest = rest != null && YES.equals(rest.getAttribute(MEASURE));
         double edus;
         if (base != null && (grace || !measureRest)) {
             int d = base.intValue();
             edus = d;
-            int dots = countChildren(note, DOT);
+            int dots = FinaleFromXml.children(note, DOT).size();
             for (int i = 0; i < dots && d > 1; i++) {
                 d /= 2;
                 edus += d;
@@ -491,55 +483,16 @@ final class XmlEvents {
             edus = 0;
         } else {
             edus = duration;
-            Element tm = child(note, TIME_MODIFICATION);
+            Element tm = DomTools.getFirstChild(note, TIME_MODIFICATION);
             if (tm != null) {
-                int actual = intText(child(tm, ACTUAL_NOTES), 0);
-                int normal = intText(child(tm, NORMAL_NOTES), 0);
+                int actual = DomTools.getIntText(DomTools.getFirstChild(tm, ACTUAL_NOTES), 0);
+                int normal = DomTools.getIntText(DomTools.getFirstChild(tm, NORMAL_NOTES), 0);
                 if (actual > 0 && normal > 0) {
                     edus = edus * actual / normal;
                 }
             }
         }
         return (short)Math.min(Short.MAX_VALUE, Math.round(edus));
-    }
-
-    /** The first child element of this name, or null. */
-    private static Element child(Element e, String name) {
-        NodeList nl = e.getChildNodes();
-        for (int i = 0, len = nl.getLength(); i < len; i++) {
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.ELEMENT_NODE
-                    && ((Element)n).getTagName().equals(name)) {
-                return (Element)n;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element e) {
-        return e == null ? "" : e.getTextContent();
-    }
-
-    /** The whole number an element holds, or notSet where it holds none. */
-    private static int intText(Element e, int notSet) {
-        try {
-            return (int)Math.round(Double.parseDouble(text(e).trim()));
-        } catch (NumberFormatException ex) {
-            return notSet;
-        }
-    }
-
-    private static int countChildren(Element e, String name) {
-        int count = 0;
-        NodeList nl = e.getChildNodes();
-        for (int i = 0, len = nl.getLength(); i < len; i++) {
-            Node n = nl.item(i);
-            if (n.getNodeType() == Node.ELEMENT_NODE
-                    && ((Element)n).getTagName().equals(name)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** The events in the order of the measure. */

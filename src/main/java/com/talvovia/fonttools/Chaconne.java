@@ -8,7 +8,6 @@ public class Chaconne extends GenericMusicFont {
 	private static Chaconne instance;
 
 	protected Chaconne() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class Chaconne extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized Chaconne getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new Chaconne();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

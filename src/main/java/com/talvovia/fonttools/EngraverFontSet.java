@@ -8,7 +8,6 @@ public class EngraverFontSet extends GenericMusicFont {
 	private static EngraverFontSet instance;
 
 	protected EngraverFontSet() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class EngraverFontSet extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized EngraverFontSet getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new EngraverFontSet();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -10,14 +10,10 @@ public class GenericMusicFont extends MusicFont {
 
 	private static GenericMusicFont instance;
 
-	/** Fills the tables with the standard layout; subclasses may add to them before locking. */
+	/** Fills the tables with the standard layout and makes them read-only. */
 	protected GenericMusicFont() {
 		StandardLayout.addMusicCharacters(this);
 		StandardLayout.addNoteheads(this);
-	}
-
-	/** Makes the tables read-only; called once the instance is complete. */
-	protected final void lockTables() {
 		StandardLayout.lock(this);
 	}
 
@@ -27,10 +23,8 @@ public class GenericMusicFont extends MusicFont {
 	 * @return the font.
 	 */
 	public static synchronized GenericMusicFont getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new GenericMusicFont();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

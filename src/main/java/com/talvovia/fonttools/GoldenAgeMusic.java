@@ -8,7 +8,6 @@ public class GoldenAgeMusic extends GenericMusicFont {
 	private static GoldenAgeMusic instance;
 
 	protected GoldenAgeMusic() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class GoldenAgeMusic extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized GoldenAgeMusic getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new GoldenAgeMusic();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -8,7 +8,6 @@ public class Jazz extends GenericMusicFont {
 	private static Jazz instance;
 
 	protected Jazz() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class Jazz extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized Jazz getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new Jazz();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -8,7 +8,6 @@ public class Kousaku extends GenericMusicFont {
 	private static Kousaku instance;
 
 	protected Kousaku() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class Kousaku extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized Kousaku getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new Kousaku();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -8,7 +8,6 @@ public class Maestro extends GenericMusicFont {
 	private static Maestro instance;
 
 	protected Maestro() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class Maestro extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized Maestro getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new Maestro();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -8,7 +8,6 @@ public class Petrucci extends GenericMusicFont {
 	private static Petrucci instance;
 
 	protected Petrucci() {
-		super();
 	}
 
 	/**
@@ -17,10 +16,8 @@ public class Petrucci extends GenericMusicFont {
 	 * @return the font.
 	 */
 	public static synchronized Petrucci getInstance() {
-		if (instance == null) {
+		if (instance == null)
 			instance = new Petrucci();
-			instance.lockTables();
-		}
 		return instance;
 	}
 }

@@ -1,7 +1,5 @@
 package com.talvovia.fonttools;
 
-import java.util.HashMap;
-
 /**
  * A SpecialFont is a special-purpose symbol font whose characters have no MusicXML meaning:
  * it names no character and no notehead, so every look-up answers none and callers write its
@@ -9,26 +7,21 @@ import java.util.HashMap;
  */
 public class SpecialFont extends FinaleFont {
 
-	// Cache of loaded fonts.
-	private static final HashMap<String, SpecialFont> fontMappings = new HashMap<String, SpecialFont>();
+	// The fonts of this kind all have the same tables: one instance serves every name.
+	private static final SpecialFont INSTANCE = new SpecialFont();
 
 	protected SpecialFont() {
 		StandardLayout.lock(this);
 	}
 
 	/**
-	 * Get an instance of a font by name; one instance is made per name.
+	 * Get the font of a name.
 	 *
 	 * @param fontName The font face name.
 	 *
 	 * @return the font.
 	 */
-	public static synchronized SpecialFont getFont(String fontName) {
-		SpecialFont font = fontMappings.get(fontName);
-		if (font == null) {
-			font = new SpecialFont();
-			fontMappings.put(fontName, font);
-		}
-		return font;
+	public static SpecialFont getFont(String fontName) {
+		return INSTANCE;
 	}
 }
