@@ -284,10 +284,11 @@ final class Layout {
     }
 
     /**
-     * Reads the staff details of a staff of the part for the part's current
-     * system: its size.
+     * Reads the staff details of a staff of the part: its lines and tuning
+     * (the part keeps them), and its size for the part's current system.
      */
     public void loadFromStaffDetails(Element staffDetails, PartFromXml part) {
+        part.loadStaffDetails(staffDetails);
         double size = DomTools.getDoubleText(DomTools.getFirstChild(staffDetails, STAFF_SIZE), -1);
         int index = staffIndex(part, part.staffOf(staffDetails));
         if (size <= 0 || index < 0) {

@@ -17,34 +17,17 @@ final class PartFromXml {
 
 	// MusicXML names of the part's frame
 	private static final String MEASURE = "measure";
-	private static final String ATTRIBUTES = "attributes";
-	private static final String DIVISIONS = "divisions";
-	private static final String KEY = "key";
 	private static final String FIFTHS = "fifths";
 	private static final String MODE = "mode";
-	private static final String TIME = "time";
 	private static final String BEATS = "beats";
 	private static final String BEAT_TYPE = "beat-type";
 	private static final String SENZA_MISURA = "senza-misura";
-	private static final String CLEF = "clef";
-	private static final String SIGN = "sign";
-	private static final String LINE = "line";
-	private static final String CLEF_OCTAVE_CHANGE = "clef-octave-change";
-	private static final String TRANSPOSE = "transpose";
 	private static final String DIATONIC = "diatonic";
 	private static final String CHROMATIC = "chromatic";
 	private static final String OCTAVE_CHANGE = "octave-change";
-	private static final String STAFF_DETAILS = "staff-details";
 	private static final String STAFF_LINES = "staff-lines";
 	private static final String STAFF_TUNING = "staff-tuning";
-	private static final String MEASURE_STYLE = "measure-style";
 	private static final String MULTIPLE_REST = "multiple-rest";
-	private static final String NOTE = "note";
-	private static final String CHORD = "chord";
-	private static final String GRACE = "grace";
-	private static final String BACKUP = "backup";
-	private static final String FORWARD = "forward";
-	private static final String BARLINE = "barline";
 	private static final String LOCATION = "location";
 	private static final String LEFT = "left";
 	private static final String MIDDLE = "middle";
@@ -53,7 +36,6 @@ final class PartFromXml {
 	private static final String DIRECTION = "direction";
 	private static final String FORWARD_REPEAT = "forward";
 	private static final String BACKWARD_REPEAT = "backward";
-	private static final String DIRECTION_TYPE = "direction-type";
 	private static final String PLACEMENT = "placement";
 	private static final String OFFSET = "offset";
 	private static final String NUMBER = "number";
@@ -89,9 +71,6 @@ final class PartFromXml {
 	private static final String MIDI_INSTRUMENT = "midi-instrument";
 	private static final String MIDI_UNPITCHED = "midi-unpitched";
 	private static final String ID = "id";
-	private static final String PERCUSSION = "percussion";
-	private static final String TAB = "TAB";
-	private static final String NONE = "none";
 
 	/** The lines of a standard staff. */
 	private static final int STANDARD_LINES = 5;
@@ -127,7 +106,6 @@ final class PartFromXml {
 	private final int[] staffLines;
 	private final short[] staffFretInsts;
 	private final short[] layers;
-	private short tabStaff = -1;
 
 	private short pageNumber = 1;
 	private short systemNumber = 1;
@@ -210,7 +188,6 @@ final class PartFromXml {
 		for (int i = 0; i < measures.size() && i < measureCount; i++) {
 			measure = (short)(i + 1);
 			measureElement = measures.get(i);
-			int endDivisions = readAttributes(measureElement);
 			if (startSlot == 1) {
 				MeasureSpec spec = new MeasureSpec(fx, version);
 				if (spec.load(measure)) {
@@ -223,10 +200,6 @@ final class PartFromXml {
 			} catch (DoletException e) {
 				problems.append(problems.length() > 0 ? " " : "").append(e.getMessage());
 			}
-			for (Element barline : FinaleFromXml.children(measureElement, BARLINE)) {
-				loadBarline(barline, 0, fx.getMeasureDuration(fx.slotToInst(startSlot), measure));
-			}
-			divisions = endDivisions;
 		}
 		finishShapes();
 		if (problems.length() > 0) {
@@ -257,173 +230,14 @@ final class PartFromXml {
 		}
 	}
 
-	/**
-	 * Reads a measure's attributes: divisions, keys, times, transpositions,
-	 * staff details, measure styles, and the clefs, which go to the staves'
-	 * measure records (a clef list where a clef changes within the measure).
-	 *
-	 * @return the divisions in force at the end of the measure
-	 */
-	private int readAttributes(Element measureEl) {
-		int div = divisions;
-		boolean started = false;
-		double time = 0;
-		ArrayList<ArrayList<int[]>> clefChanges = new ArrayList<ArrayList<int[]>>();
-		for (int i = 0; i < staves; i++) {
-			clefChanges.add(new ArrayList<int[]>());
-		}
-		for (Element e = DomTools.getFirstChild(measureEl); e != null; e = DomTools.nextElementSibling(e)) {
-			String name = e.getTagName();
-			if (name.equals(ATTRIBUTES)) {
-				for (Element a = DomTools.getFirstChild(e); a != null; a = DomTools.nextElementSibling(a)) {
-					String aName = a.getTagName();
-					if (aName.equals(DIVISIONS)) {
-						int d = DomTools.getIntText(a, 0);
-						if (d > 0) {
-							div = d;
-							if (!started) {
-								setDivisions(d);
-							}
-						}
-					} else if (aName.equals(KEY)) {
-						setKey(a);
-					} else if (aName.equals(TIME)) {
-						setTime(a);
-					} else if (aName.equals(TRANSPOSE)) {
-						loadTranspose(a);
-					} else if (aName.equals(STAFF_DETAILS)) {
-						loadStaffDetails(a);
-						parent.getLayout().loadFromStaffDetails(a, this);
-					} else if (aName.equals(MEASURE_STYLE)) {
-						loadMeasureStyle(a, (int)Math.round(time));
-					} else if (aName.equals(CLEF)) {
-						int staff = staffOf(a);
-						if (staff >= 0) {
-							clefChanges.get(staff).add(new int[] { (int)Math.round(time), clefValue(a) });
-						}
-					}
-				}
-			} else if (name.equals(NOTE)) {
-				if (DomTools.getFirstChild(e, CHORD) == null && DomTools.getFirstChild(e, GRACE) == null) {
-					time += XmlEvents.edus(e, div);
-				}
-				started = true;
-			} else if (name.equals(BACKUP)) {
-				time = Math.max(0, time - XmlEvents.edus(e, div));
-				started = true;
-			} else if (name.equals(FORWARD)) {
-				time += XmlEvents.edus(e, div);
-				started = true;
-			}
-		}
-		for (short i = 0; i < staves; i++) {
-			writeClefs(i, clefChanges.get(i));
-		}
-		return div;
-	}
-
 	/** The staff (0-based) an attribute is for (its number attribute, 1 by default); -1 if outside the part. */
 	int staffOf(Element e) {
 		int staff = DomTools.getIntAttribute(e, NUMBER, 1) - 1;
 		return staff >= 0 && staff < staves ? staff : -1;
 	}
 
-	/** The document's clef for a MusicXML clef element (sign, line, clef-octave-change). */
-	private short clefValue(Element clef) {
-		String sign = DomTools.getText(DomTools.getFirstChild(clef, SIGN)).trim();
-		int line = DomTools.getIntText(DomTools.getFirstChild(clef, LINE), 0);
-		int octave = DomTools.getIntText(DomTools.getFirstChild(clef, CLEF_OCTAVE_CHANGE), 0);
-		if (sign.equals("G")) {
-			if (line == 1) {
-				return Clef$Type.FRENCH_VIOLIN;
-			}
-			return octave < 0 ? Clef$Type.TREBLE_8VB : octave > 0 ? Clef$Type.TREBLE_8VA : Clef$Type.TREBLE;
-		} else if (sign.equals("F")) {
-			if (line == 3) {
-				return Clef$Type.BARITONE;
-			}
-			return octave < 0 ? Clef$Type.BASS_8VB : octave > 0 ? Clef$Type.BASS_8VA : Clef$Type.BASS;
-		} else if (sign.equals("C")) {
-			switch (line) {
-			case 1:
-				return Clef$Type.SOPRANO;
-			case 2:
-				return Clef$Type.MEZZO_SOPRANO;
-			case 4:
-				return Clef$Type.TENOR;
-			case 5:
-				return Clef$Type.BARITONE_C;
-			default:
-				return Clef$Type.ALTO;
-			}
-		} else if (sign.equals(PERCUSSION)) {
-			return new Clef(fx).getPercussionDefault();
-		} else if (sign.equals(TAB)) {
-			return new Clef(fx).getTabDefault();
-		} else if (sign.equals(NONE)) {
-			return Clef$Type.NONE;
-		}
-		return Clef$Type.TREBLE;
-	}
-
-	/**
-	 * Writes a staff's clefs for the measure: the clef at its start, and a
-	 * clef list where the clef changes within it.
-	 *
-	 * @param changes the measure's clefs of the staff: {EDU position, clef}
-	 */
-	private void writeClefs(short staff, ArrayList<int[]> changes) {
-		short inst = fx.slotToInst((short)(startSlot + staff));
-		short startClef = clefs[staff].getFinaleValue();
-		ArrayList<int[]> within = new ArrayList<int[]>();
-		for (int[] c : changes) {
-			if (c[0] <= 0) {
-				startClef = (short)c[1];
-			} else {
-				within.add(c);
-			}
-		}
-		Gfhold gf = new Gfhold(fx);
-		boolean held = gf.load(inst, measure);
-		short last = startClef;
-		if (within.isEmpty()) {
-			gf.setClef(startClef);
-			gf.setClefList(false);
-		} else {
-			ClefElement element = new ClefElement(fx);
-			element.setClef(startClef);
-			element.setClefEdu((short)0);
-			element.setPercent((short)100);
-			element.setOffset((short)0);
-			element.create((short)-1, (short)-1);
-			short list = element.getCmper();
-			for (int[] c : within) {
-				ClefElement change = new ClefElement(fx);
-				change.setClef((short)c[1]);
-				change.setClefEdu((short)c[0]);
-				change.setPercent(parent.getClefPercent());
-				change.setOffset(parent.getClefOffset());
-				change.create(list, (short)-1);
-				last = (short)c[1];
-			}
-			gf.setClef(list);
-			gf.setClefList(true);
-		}
-		if (held) {
-			gf.save();
-		} else {
-			gf.create(inst, measure);
-		}
-		clefs[staff].setFromFinale(last, false);
-		if (last == Clef$Type.TAB_1 || last == Clef$Type.TAB_2) {
-			tabStaff = staff;
-		} else if (tabStaff == staff) {
-			tabStaff = -1;
-		}
-	}
-
-	/** Staff details: the number of staff lines, and the tuning of a fretted staff. */
-	private void loadStaffDetails(Element details) {
+	/** Staff details (see Layout): the number of staff lines, and the tuning of a fretted staff. */
+	void loadStaffDetails(Element details) {
 		int staff = staffOf(details);
 		if (staff < 0) {
 			return;
@@ -648,7 +462,9 @@ final class PartFromXml {
 	 * Sets the length of a pickup (implicit) or overfull measure to the
 	 * length of its music, once for the score.
 	 *
-	 * @param maxDivisions the length of the measure's music, in divisions
+	 * @param maxDivisions the length of the measure's music, in the divisions
+	 *            in force at its end (XmlEvents): those the part holds once the
+	 *            measure's attributes have set them (setDivisions)
 	 */
 	public void checkTimeSig(int maxDivisions) {
 		if (parent.isTimeChecked(measure) || maxDivisions <= 0 || divisions <= 0) {
@@ -772,8 +588,9 @@ final class PartFromXml {
 		kinds.analyze();
 		String placement = direction.getAttribute(PLACEMENT);
 		int offset = DomTools.getIntText(DomTools.getFirstChild(direction, OFFSET), 0);
-		for (Element type : FinaleFromXml.children(direction, DIRECTION_TYPE)) {
-			for (Element e = DomTools.getFirstChild(type); e != null; e = DomTools.nextElementSibling(e)) {
+		NodeList types = kinds.getChildren();
+		for (int i = 0; types != null && i < types.getLength(); i++) {
+			for (Element e = DomTools.getFirstChild((Element)types.item(i)); e != null; e = DomTools.nextElementSibling(e)) {
 				String tag = e.getTagName();
 				if (Direction.isSmartShapeTag(tag)) {
 					loadDirectionShape(e, staff, position);
@@ -967,7 +784,7 @@ final class PartFromXml {
 		String key = tag + "/" + line.getAttribute(NUMBER);
 		if (type.equals(START)) {
 			short preset = tag.equals(GLISSANDO) ? SmartShape$Preset.GLISSANDO
-					: tag.equals(SLIDE) ? (staff == tabStaff ? SmartShape$Preset.TAB_SLIDE : SmartShape$Preset.GLISSANDO)
+					: tag.equals(SLIDE) ? (staff == getTabStaff() ? SmartShape$Preset.TAB_SLIDE : SmartShape$Preset.GLISSANDO)
 					: SmartShape$Preset.SLUR_AUTO;
 			SmartShape shape = startShape(preset, true, staff, entry.getEntnum());
 			if (note != null) {
@@ -1034,9 +851,15 @@ final class PartFromXml {
 		return staff >= 0 && staff < staves ? staffFretInsts[staff] : 0;
 	}
 
-	/** The tablature staff of the part (0-based), -1 if none. */
+	/** The tablature staff of the part (0-based): the first whose clef in force is a tablature clef; -1 if none. */
 	public short getTabStaff() {
-		return tabStaff;
+		for (short i = 0; i < staves; i++) {
+			short clef = clefs[i].getFinaleValue();
+			if (clef == Clef$Type.TAB_1 || clef == Clef$Type.TAB_2) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Whether the part's first staff has a percussion clef. */

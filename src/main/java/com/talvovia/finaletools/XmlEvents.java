@@ -27,7 +27,6 @@ final class XmlEvents {
     private static final String FORWARD = "forward";
     private static final String ATTRIBUTES = "attributes";
     private static final String DIVISIONS = "divisions";
-    private static final String DURATION = "duration";
     private static final String VOICE = "voice";
     private static final String STAFF = "staff";
     private static final String CHORD = "chord";
@@ -37,28 +36,9 @@ final class XmlEvents {
     private static final String TYPE = "type";
     private static final String DOT = "dot";
     private static final String TIME_MODIFICATION = "time-modification";
-    private static final String ACTUAL_NOTES = "actual-notes";
-    private static final String NORMAL_NOTES = "normal-notes";
     private static final String PRINT_OBJECT = "print-object";
     private static final String NO = "no";
     private static final String YES = "yes";
-
-    /** Notated durations of the MusicXML note types, in EDUs. */
-    private static final Map<String, Integer> TYPE_EDUS = new HashMap<String, Integer>();
-
-    static {
-        TYPE_EDUS.put("256th", Integer.valueOf(Duration$Type.TWO_HUNDRED_FIFTY_SIXTH));
-        TYPE_EDUS.put("128th", Integer.valueOf(Duration$Type.ONE_HUNDRED_TWENTY_EIGHT));
-        TYPE_EDUS.put("64th", Integer.valueOf(Duration$Type.SIXTY_FOURTH));
-        TYPE_EDUS.put("32nd", Integer.valueOf(Duration$Type.THIRTY_SECOND));
-        TYPE_EDUS.put("16th", Integer.valueOf(Duration$Type.SIXTEENTH));
-        TYPE_EDUS.put("eighth", Integer.valueOf(Duration$Type.EIGHTH));
-        TYPE_EDUS.put("quarter", Integer.valueOf(Duration$Type.QUARTER));
-        TYPE_EDUS.put("half", Integer.valueOf(Duration$Type.HALF));
-        TYPE_EDUS.put("whole", Integer.valueOf(Duration$Type.WHOLE));
-        TYPE_EDUS.put("breve", Integer.valueOf(Duration$Type.BREVE));
-        TYPE_EDUS.put("long", Integer.valueOf(Duration$Type.LONG));
-    }
 
     /** A gap smaller than this (in EDUs) is rounding, not a gap. */
     private static final double SLACK = 0.5;
@@ -166,7 +146,7 @@ final class XmlEvents {
                     r.voice = r.chord ? lastMain.voice : "1";
                 }
                 r.duration = r.grace ? 0 : edus(r.element, div);
-                r.notated = notated(r.element, r.grace, r.duration);
+                r.notated = notated(r.element, r.grace, div);
                 if (r.chord) {
                     r.main = lastMain;
                     r.start = lastMain.start;
@@ -453,12 +433,8 @@ final class XmlEvents {
     }
 
     /** The sounding duration of a note, backup or forward, in EDUs. */
-    static double edus(Element e, int divisions) {
-        int d = DomTools.getIntText(DomTools.getFirstChild(e, DURATION), 0);
-        if (d <= 0) {
-            return 0;
-        }
-        return (double)d * Duration$Type.QUARTER / divisions;
+    private static double edus(Element e, int divisions) {
+        return Duration.getEdus(DomTools.getDuration(e), divisions);
     }
 
     /**
@@ -466,33 +442,21 @@ final class XmlEvents {
      * for a measure rest or a note without a known type, its sounding
      * duration scaled back by its time modification.
      */
-    private static short notated(Element note, boolean grace, double duration) {
-        Integer base = TYPE_EDUS.get(DomTools.getText(DomTools.getFirstChild(note, TYPE)).trim());
+    private static short notated(Element note, boolean grace, int divisions) {
+        int base = Duration.symbolicEdus(DomTools.getText(DomTools.getFirstChild(note, TYPE)).trim(),
+                FinaleFromXml.children(note, DOT).size());
         Element rest = DomTools.getFirstChild(note, REST);
         boolean measureRest = rest != null && YES.equals(rest.getAttribute(MEASURE));
-        double edus;
-        if (base != null && (grace || !measureRest)) {
-            int d = base.intValue();
-            edus = d;
-            int dots = FinaleFromXml.children(note, DOT).size();
-            for (int i = 0; i < dots && d > 1; i++) {
-                d /= 2;
-                edus += d;
-            }
+        int edus;
+        if (base > 0 && (grace || !measureRest)) {
+            edus = base;
         } else if (grace) {
             edus = 0;
         } else {
-            edus = duration;
-            Element tm = DomTools.getFirstChild(note, TIME_MODIFICATION);
-            if (tm != null) {
-                int actual = DomTools.getIntText(DomTools.getFirstChild(tm, ACTUAL_NOTES), 0);
-                int normal = DomTools.getIntText(DomTools.getFirstChild(tm, NORMAL_NOTES), 0);
-                if (actual > 0 && normal > 0) {
-                    edus = edus * actual / normal;
-                }
-            }
+            edus = Duration.getEdus(DomTools.getDuration(note), divisions,
+                    DomTools.getFirstChild(note, TIME_MODIFICATION));
         }
-        return (short)Math.min(Short.MAX_VALUE, Math.round(edus));
+        return (short)Math.min(Short.MAX_VALUE, edus);
     }
 
     /** The events in the order of the measure. */
@@ -532,7 +496,8 @@ final class XmlEvents {
 
     /**
      * The length of the measure: the latest time any of its events reaches,
-     * in the divisions in force at the measure's end.
+     * in the divisions in force at the measure's end (those the part holds
+     * once the measure's attributes are loaded, see PartFromXml.checkTimeSig).
      */
     public int getMaxDivisions() {
         return maxDivisions;

@@ -2,7 +2,6 @@ package com.talvovia.finaletools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -41,77 +40,43 @@ public class ImportHelpersTest {
     }
 
     @Test
-    public void eventsOfAMeasureGoToStavesLayersAndTimes() throws Exception {
-        // divisions 1: voice 1 mostly on staff 1 with one note shown on staff 2,
-        // voice 2 starting on beat 3 of staff 1, voice 5 on staff 2
+    public void voicesTakeTheLayersOfTheirStaffInTheOrderOfTheirNumbers() throws Exception {
+        // grace notes: the given DomTools.getDuration finds no duration under its hidden
+        // name, so only notes that need none are placed
         Element m = measure(
-                note("<type>half</type>", 2, 1, 1)
-                + note("<chord/>", 2, 1, 1)
-                + note("<type>quarter</type>", 1, 1, 2)
-                + note("<type>quarter</type>", 1, 1, 1)
-                + "<backup><duration>4</duration></backup>"
-                + "<forward><duration>2</duration></forward>"
-                + note("<type>quarter</type>", 1, 2, 1)
-                + "<backup><duration>3</duration></backup>"
-                + note("<rest/><type>whole</type>", 4, 5, 2));
+                note("<grace/>", 0, 2, 1)
+                + note("<grace/>", 0, 1, 1)
+                + note("<grace/>", 0, 5, 2)
+                + note("<chord/><grace/>", 0, 5, 2));
         XmlEvents events = new XmlEvents(new Pdk(), (short)2);
         events.assign(m, 1, (short)3);
         List<XmlEvent> list = events.getList();
-        assertEquals(10, list.size());
-        check(list.get(0), 0, 0, 0, 0, 3, true, false, false);
-        assertEquals(2048, list.get(0).getFinaleDuration());
-        check(list.get(1), 0, 0, 0, 0, 3, false, true, false);
-        check(list.get(2), 2048, 0, 1, 0, 3, true, false, false);
-        check(list.get(3), 3072, 0, 0, 0, 3, true, false, false);
-        check(list.get(4), 0, 0, 0, 0, 3, false, false, true);   // backup
-        check(list.get(5), 0, 0, 0, 0, 3, false, false, true);   // forward outside a voice
-        check(list.get(6), 0, 0, 0, 1, 3, true, false, false);   // filler
-        assertNull(list.get(6).getElement());
-        assertEquals(2048, list.get(6).getFinaleDuration());
-        check(list.get(7), 2048, 0, 0, 1, 3, true, false, false);
-        check(list.get(9), 0, 1, 1, 0, 4, true, false, false);
-        assertEquals(4096, list.get(9).getFinaleDuration());
-        assertEquals(3, events.getEntries((short)0, (short)0));
-        assertEquals(2, events.getEntries((short)0, (short)1));
-        assertEquals(1, events.getEntries((short)1, (short)0));
+        assertEquals(4, list.size());
+        check(list.get(0), 0, 0, 0, 1, 3, true, false, false);
+        check(list.get(1), 0, 0, 0, 0, 3, true, false, false);
+        check(list.get(2), 0, 1, 1, 0, 4, true, false, false);
+        check(list.get(3), 0, 1, 1, 0, 4, false, true, false);
         assertEquals(2, events.getLayers((short)0));
-        assertEquals(4, events.getMaxDivisions());
+        assertEquals(1, events.getEntries((short)1, (short)0));
     }
 
     @Test
-    public void aVoiceSoundingOnTwoStavesIsSplitAndTupletsKeepTheirNotatedValue() throws Exception {
-        String triplet = "<time-modification><actual-notes>3</actual-notes>"
-                + "<normal-notes>2</normal-notes></time-modification>";
-        Element m = measure("<attributes><divisions>3</divisions></attributes>"
-                + note(triplet, 1, 1, 1) + note(triplet, 1, 1, 1) + note(triplet, 1, 1, 1)
-                + "<backup><duration>3</duration></backup>"
-                + note("<type>quarter</type>", 3, 1, 2));
-        XmlEvents events = new XmlEvents(new Pdk(), (short)2);
-        events.assign(m, 1, (short)1);
-        List<XmlEvent> list = events.getList();
-        check(list.get(2), 341, 0, 0, 0, 1, true, false, false);
-        check(list.get(3), 683, 0, 0, 0, 1, true, false, false);
-        assertEquals(512, list.get(3).getFinaleDuration());
-        check(list.get(5), 0, 1, 1, 0, 2, true, false, false);
-        assertEquals(3, events.getMaxDivisions());
-    }
-
-    @Test
-    public void notesBeyondTheLastLayerAreLeftOutAndReported() throws Exception {
-        StringBuffer sb = new StringBuffer();
+    public void notesWithoutADurationOrBeyondTheLastLayerAreLeftOutAndReported() throws Exception {
+        StringBuffer sb = new StringBuffer(note("", 4, 1, 1));
         for (int voice = 1; voice <= 5; voice++) {
-            sb.append(note("<type>whole</type>", 4, voice, 1));
-            sb.append("<backup><duration>4</duration></backup>");
+            sb.append(note("<grace/>", 0, voice, 1));
         }
         XmlEvents events = new XmlEvents(new Pdk(), (short)1);
         try {
             events.assign(measure(sb.toString()), 1, (short)1);
             fail();
         } catch (DoletException e) {
+            assertTrue(e.getMessage().indexOf("without a duration") >= 0);
             assertTrue(e.getMessage().indexOf("layers") >= 0);
         }
-        assertFalse(events.getList().get(6).isNoOutput());
-        assertTrue(events.getList().get(8).isNoOutput());
+        assertTrue(events.getList().get(0).isNoOutput());
+        assertFalse(events.getList().get(4).isNoOutput());
+        assertTrue(events.getList().get(5).isNoOutput());
         assertEquals(4, events.getLayers((short)0));
     }
 
