@@ -68,79 +68,34 @@ final class CharsetChooser {
 	};
 
 	static {
-		ascii = Pattern.compile("\\A\\p{ASCII}*\\z");
-		hebrew = repertoire("x-MacHebrew", false);
-		arabic = repertoire("x-MacArabic", false);
-		win1250 = repertoire("windows-1250", false);
-		win1251 = repertoire("windows-1251", false);
-		win1252 = repertoire("windows-1252", false);
-		win1253 = repertoire("windows-1253", false);
-		win1254 = repertoire("windows-1254", false);
-		win1255 = repertoire("windows-1255", false);
-		win1256 = repertoire("windows-1256", false);
-		win1257 = repertoire("windows-1257", false);
-		win1258 = repertoire("windows-1258", false);
-		macRoman = repertoire("x-MacRoman", false);
-		macCentralEurope = repertoire("x-MacCentralEurope", false);
-		macGreek = repertoire("x-MacGreek", false);
-		macCyrillic = repertoire("x-MacCyrillic", false);
-		macTurkish = repertoire("x-MacTurkish", false);
-		sjis = repertoire("Shift_JIS", true);
-		big5 = repertoire("Big5", true);
-		eucKr = repertoire("EUC-KR", true);
-		eucCn = repertoire("GB2312", true);
-		ms874 = repertoire("x-windows-874", false);
-		ms932 = repertoire("windows-31j", true);
-		ms936 = repertoire("GBK", true);
-		ms949 = repertoire("x-windows-949", true);
-		ms950 = repertoire("x-windows-950", true);
-	}
-
-	/**
-	 * A pattern that matches a whole string when every character of it is one the named charset
-	 * can write: ASCII plus what its single bytes (and, for a double-byte charset, its byte
-	 * pairs) decode to. A charset this platform lacks gives a pattern that never matches.
-	 */
-	private static Pattern repertoire(String charsetName, boolean doubleByte) {
-		if (!java.nio.charset.Charset.isSupported(charsetName))
-			return Pattern.compile("(?!)");
-		java.nio.charset.CharsetDecoder decoder = java.nio.charset.Charset.forName(charsetName).newDecoder()
-				.onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
-				.onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT);
-		boolean[] known = new boolean[0x10000];
-		for (int b = 0; b < 0x100; b++)
-			addDecoded(decoder, known, new byte[] { (byte) b });
-		if (doubleByte)
-			for (int lead = 0x81; lead <= 0xFE; lead++)
-				for (int trail = 0x40; trail <= 0xFE; trail++)
-					addDecoded(decoder, known, new byte[] { (byte) lead, (byte) trail });
-		for (int c = 0; c < 0x80; c++)
-			known[c] = true;
-		StringBuilder regex = new StringBuilder("\\A[");
-		for (int c = 0; c < known.length; c++) {
-			if (!known[c])
-				continue;
-			int end = c;
-			while (end + 1 < known.length && known[end + 1])
-				end++;
-			regex.append(String.format("\\x{%X}", c));
-			if (end > c)
-				regex.append(String.format("-\\x{%X}", end));
-			c = end;
-		}
-		return Pattern.compile(regex.append("]*\\z").toString());
-	}
-
-	// Marks the characters a byte sequence decodes to; a sequence the charset does not define
-	// marks none.
-	private static void addDecoded(java.nio.charset.CharsetDecoder decoder, boolean[] known, byte[] bytes) {
-		try {
-			CharSequence chars = decoder.decode(java.nio.ByteBuffer.wrap(bytes));
-			for (int i = 0; i < chars.length(); i++)
-				known[chars.charAt(i)] = true;
-		} catch (java.nio.charset.CharacterCodingException e) {
-			// not a character of this charset
-		}
+		// the charsets' patterns are not in the first commit: each matches nothing
+		final Pattern none = Pattern.compile("(?!)");
+		ascii = none;
+		hebrew = none;
+		arabic = none;
+		win1250 = none;
+		win1251 = none;
+		win1252 = none;
+		win1253 = none;
+		win1254 = none;
+		win1255 = none;
+		win1256 = none;
+		win1257 = none;
+		win1258 = none;
+		macRoman = none;
+		macCentralEurope = none;
+		macGreek = none;
+		macCyrillic = none;
+		macTurkish = none;
+		sjis = none;
+		big5 = none;
+		eucKr = none;
+		eucCn = none;
+		ms874 = none;
+		ms932 = none;
+		ms936 = none;
+		ms949 = none;
+		ms950 = none;
 	}
 	
 	public CharsetChooser(Pdk fx) {

@@ -1,8 +1,5 @@
 package com.talvovia.finaletools;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -30,30 +27,11 @@ final class Chord extends EntryDetail implements ChordDef {
 	private static final String HARMONY = "harmony";
 	private static final String ROOT = "root";
 	private static final String BASS = "bass";
-	private static final String KIND = "kind";
-	private static final String DEGREE = "degree";
-	private static final String DEGREE_VALUE = "degree-value";
-	private static final String DEGREE_ALTER = "degree-alter";
-	private static final String DEGREE_TYPE = "degree-type";
 	private static final String STEP = "step";
 	private static final String ALTER = "alter";
 	private static final String TEXT = "text";
 	private static final String PRINT_OBJECT = "print-object";
-	private static final String DEFAULT_Y = "default-y";
-	private static final String RELATIVE_X = "relative-x";
 	private static final String NO = "no";
-	/** The kind of a chord symbol whose suffix names no known chord. */
-	private static final String OTHER = "other";
-
-	/** The MusicXML chord kinds, which begin a chord's name (see Harmony). */
-	private static final String[] KINDS = { "major", "minor", "augmented", "diminished", "dominant",
-			"major-seventh", "minor-seventh", "diminished-seventh", "augmented-seventh", "half-diminished",
-			"major-minor", "major-sixth", "minor-sixth", "dominant-ninth", "major-ninth", "minor-ninth",
-			"dominant-11th", "major-11th", "minor-11th", "dominant-13th", "major-13th", "minor-13th",
-			"suspended-second", "suspended-fourth", "Neapolitan", "Italian", "French", "German", "pedal",
-			"power", "Tristan", "other", "none" };
-	/** A degree in a chord's name: type-value-alter. */
-	private static final Pattern DEGREE_NAME = Pattern.compile("(add|alter|subtract)-(\\d+)-(-?\\d+)");
 
 	private static final String STEPS = "CDEFGAB";
 	private static final int[] SEMITONES = { 0, 2, 4, 5, 7, 9, 11 };
@@ -161,14 +139,13 @@ final class Chord extends EntryDetail implements ChordDef {
 	 * <li>The root and the alternate bass are spelt in the part's key: a
 	 * scale step from the key's tonic and an alteration of the key's note on
 	 * that step (see Pitch).</li>
-	 * <li>The kind and the degrees are those the chord dictionary (Harmony)
-	 * names the chord's suffix by; a suffix it does not know is of kind
-	 * other. The suffix's own spelling is the kind's text, and the degrees
-	 * are then not printed again.</li>
-	 * <li>What the chord does not show is written but not printed: a root or
-	 * suffix gets an empty text, a bass that only plays an empty step text;
-	 * a chord that shows nothing (no root, suffix, bass or fretboard)
-	 * prints no object.</li>
+	 * <li>The kind and the degrees are what the chord dictionary (Harmony)
+	 * writes for the chord's suffix (Harmony.loadXml), where it names the
+	 * chord; the bass goes between the kind and the degrees.</li>
+	 * <li>What the chord does not show is written but not printed: a root
+	 * gets an empty text, a bass that only plays an empty step text; a
+	 * chord that shows nothing (no root, suffix, bass or fretboard) prints
+	 * no object.</li>
 	 * <li>Its place: relative-x from its horizontal offset, default-y from
 	 * the chord baseline of the staff in the system plus its vertical
 	 * offset.</li>
@@ -194,42 +171,24 @@ final class Chord extends EntryDetail implements ChordDef {
 			}
 			int y = lineadd + new ChordBaseline(fx).getTotalOffset(part.getParent().getSystemNumber(), inst);
 			if (y != 0) {
-				double evpus = Position.adjustDefaultY(y, metrics, false);
-				harmony.setAttribute(DEFAULT_Y, Long.toString(Math.round(evpus / Position.defaultEvpuFactor)));
+				DomTools.addDefaultY(harmony, Position.adjustDefaultY(y, metrics, false));
 			}
-			if (posadd != 0) {
-				harmony.setAttribute(RELATIVE_X, Long.toString(Math.round(posadd / Position.getEvpuFactor())));
-			}
+			DomTools.addRelativeX(harmony, posadd, 1);
 
-			harmony.appendChild(spell(doc, part, ROOT, reg, showRoot));
+			Element root = spell(doc, part, ROOT, reg, showRoot);
+			harmony.appendChild(root);
 
 			Harmony dictionary = new Harmony(fx);
 			dictionary.loadFromFinale(suffix, false);
-			String name = dictionary.getName();
-			String kindValue = kindOf(name);
-			String spelling = dictionary.getSuffixName();
-			Element kind = DomTools.createTextElement(doc, KIND, kindValue.length() > 0 ? kindValue : OTHER);
-			if (!showSuffix) {
-				kind.setAttribute(TEXT, "");
-			} else if (spelling.length() > 0) {
-				kind.setAttribute(TEXT, spelling);
+			// Harmony names a chord without suffix records by its fallback notes: null where its table has none
+			if (dictionary.getName() != null) {
+				dictionary.loadXml(harmony);
 			}
-			harmony.appendChild(kind);
 
 			if (showBass || playBass) {
-				harmony.appendChild(spell(doc, part, BASS, altBass, showBass));
-			}
-
-			Matcher degrees = DEGREE_NAME.matcher(name.substring(kindValue.length()));
-			while (degrees.find()) {
-				Element degree = doc.createElement(DEGREE);
-				if (kind.hasAttribute(TEXT)) {
-					degree.setAttribute(PRINT_OBJECT, NO);
-				}
-				degree.appendChild(DomTools.createTextElement(doc, DEGREE_VALUE, degrees.group(2)));
-				degree.appendChild(DomTools.createTextElement(doc, DEGREE_ALTER, degrees.group(3)));
-				degree.appendChild(DomTools.createTextElement(doc, DEGREE_TYPE, degrees.group(1)));
-				harmony.appendChild(degree);
+				Node kind = root.getNextSibling();
+				harmony.insertBefore(spell(doc, part, BASS, altBass, showBass),
+						kind == null ? null : kind.getNextSibling());
 			}
 
 			DomTools.appendStaff(harmony, displayStaff);
@@ -237,17 +196,6 @@ final class Chord extends EntryDetail implements ChordDef {
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, "Chord.createXml");
 		}
-	}
-
-	/** The kind a chord's name begins with (the longest that fits), or "" where none does. */
-	private static String kindOf(String name) {
-		String kind = "";
-		for (int ii = 0; ii < KINDS.length; ii++) {
-			if (name.startsWith(KINDS[ii]) && KINDS[ii].length() > kind.length()) {
-				kind = KINDS[ii];
-			}
-		}
-		return kind;
 	}
 
 	/**
@@ -298,15 +246,11 @@ final class Chord extends EntryDetail implements ChordDef {
 				continue;
 			}
 			String name = n.getNodeName();
-			String text = n.getTextContent().trim();
 			if (name.endsWith(STEP)) {
+				String text = DomTools.getText(n).trim();
 				step = text.length() == 1 ? STEPS.indexOf(Character.toUpperCase(text.charAt(0))) : -1;
 			} else if (name.endsWith(ALTER)) {
-				try {
-					alter = (int) Math.round(Double.parseDouble(text));
-				} catch (NumberFormatException e) {
-					alter = 0;
-				}
+				alter = DomTools.getIntText(n);
 			}
 		}
 		if (step < 0) {

@@ -69,24 +69,6 @@ final class Degree implements Comparable<Degree> {
 				valueEl != null && valueEl.hasAttribute(TEXT) ? valueEl.getAttribute(TEXT) : null);
 	}
 
-	/** The chord step (3, 5, 7, 9, ...). */
-	int getValue()
-	{
-		return this.value;
-	}
-
-	/** Half steps up (positive) or down (negative). */
-	int getAlter()
-	{
-		return this.alter;
-	}
-
-	/** add, alter or subtract. */
-	String getType()
-	{
-		return this.type;
-	}
-
 	/**
 	 * @return Whether the degree is printed.
 	 */

@@ -956,213 +956,38 @@ final class Harmony {
     private static final String[] strings = z;
 
     /*
-     * The chord tables. A chord's name is its MusicXML kind, followed, where it has degrees, by
-     * the degree separator and each degree as type-value-alter (see Degree), dash-separated:
-     * the form that loadXml() takes apart. Playback notes are ChordPlayback keys: half steps
-     * above the root, less an octave (the root is -12).
+     * The chord tables: chord names by playback notes and by suffix, the kinds' spellings and the
+     * suffix patterns. Their content is not in the first commit, so the maps and sets start empty
+     * and each pattern matches nothing: no suffix spelling is recognized, none is changed.
      */
     static
     {
-        valMap = new java.util.HashMap<HarmArray, String>();
+        valMap = java.util.Collections.emptyMap();
         suffixMap = new StringStringHashMap();
         defaultKindText = new StringStringHashMap();
         defaultKindSymbols = new StringStringHashMap();
         suffixNoDegreeSet = new StringHashSet();
         suffixPlusMinusSet = new StringHashSet();
 
-        // the spellings of the major kinds (Greek capital and small delta, increment sign, caret)
-        final String major = "maj|ma|mj|M|\u0394|\u03B4|\u2206|\\^";
-        // a kind symbol: a leading - or + (minor, augmented), a triangle, a degree sign, a slashed o
-        symbolPattern = Pattern.compile("^[-+^]|[\u0394\u03B4\u2206\u00B0\u00F8\u00D8]");
-        // a minor chord with a major seventh: the minor mark followed by a major one
-        notMajorPattern = Pattern.compile("^(min|mi|m|-)\\(?(" + major + ")");
-        // a major mark, wherever it stands (the minor-major case is caught above)
-        majorPattern = Pattern.compile("(" + major + ")");
-        minorPattern = Pattern.compile("^(min|mi|m|-)");
-        augPattern = Pattern.compile("^(aug|\\+)");
-        dimPattern = Pattern.compile("^(dim|o|\u00B0)");
-        parenPattern = Pattern.compile("[()]");
-        bracketPattern = Pattern.compile("[\\[\\]]");
-        whitespacePattern = Pattern.compile("\\s+");
+        final Pattern none = Pattern.compile("(?!)");
+        symbolPattern = none;
+        notMajorPattern = none;
+        majorPattern = none;
+        minorPattern = none;
+        augPattern = none;
+        dimPattern = none;
+        parenPattern = none;
+        bracketPattern = none;
+        whitespacePattern = none;
 
-        // kind, letter spelling, symbol spelling; a kind is named by its notes (HarmonyPlayback)
-        // where no kind entered before it has the same notes
-        putKind("major", "", "");
-        putKind("minor", "m", "-");
-        putKind("augmented", "+", "+");
-        putKind("diminished", "dim", "\u00B0");
-        putKind("dominant", "7", "7");
-        putKind("major-seventh", "maj7", "\u03947");
-        putKind("minor-seventh", "m7", "-7");
-        putKind("diminished-seventh", "dim7", "\u00B07");
-        putKind("augmented-seventh", "+7", "+7");
-        putKind("half-diminished", "m7b5", "\u00F87");
-        putKind("major-minor", "m(maj7)", "-\u03947");
-        putKind("major-sixth", "6", "6");
-        putKind("minor-sixth", "m6", "-6");
-        putKind("dominant-ninth", "9", "9");
-        putKind("major-ninth", "maj9", "\u03949");
-        putKind("minor-ninth", "m9", "-9");
-        putKind("dominant-11th", "11", "11");
-        putKind("major-11th", "maj11", "\u039411");
-        putKind("minor-11th", "m11", "-11");
-        putKind("dominant-13th", "13", "13");
-        putKind("major-13th", "maj13", "\u039413");
-        putKind("minor-13th", "m13", "-13");
-        putKind("suspended-second", "sus2", "sus2");
-        putKind("suspended-fourth", "sus4", "sus4");
-        putKind("Neapolitan", "N6", "N6");
-        putKind("Italian", "It+6", "It+6");
-        putKind("French", "Fr+6", "Fr+6");
-        putKind("German", "Ger+6", "Ger+6");
-        putKind("pedal", "ped", "ped");
-        putKind("power", "5", "5");
-        putKind("Tristan", "Tristan", "Tristan");
-
-        // chords of a kind with degrees, by their notes
-        valMap.put(playback(0, 4, 7, 14), named("major", "add-9-0"));
-        valMap.put(playback(0, 3, 7, 14), named("minor", "add-9-0"));
-        valMap.put(playback(0, 4, 7, 9, 14), named("major-sixth", "add-9-0"));
-        valMap.put(playback(0, 3, 7, 9, 14), named("minor-sixth", "add-9-0"));
-        valMap.put(playback(0, 4, 7, 10, 13), named("dominant", "add-9--1"));
-        valMap.put(playback(0, 4, 7, 10, 15), named("dominant", "add-9-1"));
-        valMap.put(playback(0, 4, 7, 10, 18), named("dominant", "add-11-1"));
-        valMap.put(playback(0, 5, 7, 10), named("suspended-fourth", "add-7--1"));
-        valMap.put(playback(0, 5, 7, 10, 14), named("suspended-fourth", "add-7--1", "add-9-0"));
-
-        /*
-         * Suffixes as checkSuffixName() leaves them: no spaces, parentheses or brackets; the
-         * leading kind mark made ^ (major), - (minor), + (augmented) or a degree sign (diminished).
-         */
-        suffixMap.put("^", "major");
-        suffixMap.put("^6", "major-sixth");
-        suffixMap.put("^7", "major-seventh");
-        suffixMap.put("^9", "major-ninth");
-        suffixMap.put("^11", "major-11th");
-        suffixMap.put("^13", "major-13th");
-        suffixMap.put("^7#11", named("major-seventh", "add-11-1"));
-        suffixMap.put("^9#11", named("major-ninth", "add-11-1"));
-        suffixMap.put("^7#5", named("major-seventh", "alter-5-1"));
-        suffixMap.put("+^7", named("major-seventh", "alter-5-1"));
-        suffixMap.put("6", "major-sixth");
-        suffixMap.put("69", named("major-sixth", "add-9-0"));
-        suffixMap.put("6/9", named("major-sixth", "add-9-0"));
-        suffixMap.put("2", named("major", "add-9-0"));
-        suffixMap.put("add2", named("major", "add-9-0"));
-        suffixMap.put("add9", named("major", "add-9-0"));
-        suffixMap.put("5", "power");
-        suffixMap.put("7", "dominant");
-        suffixMap.put("9", "dominant-ninth");
-        suffixMap.put("11", "dominant-11th");
-        suffixMap.put("13", "dominant-13th");
-        suffixMap.put("7b5", named("dominant", "alter-5--1"));
-        suffixMap.put("7-5", named("dominant", "alter-5--1"));
-        suffixMap.put("7b9", named("dominant", "add-9--1"));
-        suffixMap.put("7-9", named("dominant", "add-9--1"));
-        suffixMap.put("7#9", named("dominant", "add-9-1"));
-        suffixMap.put("7+9", named("dominant", "add-9-1"));
-        suffixMap.put("7#11", named("dominant", "add-11-1"));
-        suffixMap.put("7+11", named("dominant", "add-11-1"));
-        suffixMap.put("7b13", named("dominant", "add-13--1"));
-        suffixMap.put("9#11", named("dominant-ninth", "add-11-1"));
-        suffixMap.put("9+11", named("dominant-ninth", "add-11-1"));
-        suffixMap.put("13b9", named("dominant-13th", "alter-9--1"));
-        suffixMap.put("13#11", named("dominant-13th", "alter-11-1"));
-        suffixMap.put("7#5", "augmented-seventh");
-        suffixMap.put("7+5", "augmented-seventh");
-        suffixMap.put("7+", "augmented-seventh");
-        suffixMap.put("sus", "suspended-fourth");
-        suffixMap.put("sus4", "suspended-fourth");
-        suffixMap.put("sus2", "suspended-second");
-        suffixMap.put("7sus", named("suspended-fourth", "add-7--1"));
-        suffixMap.put("7sus4", named("suspended-fourth", "add-7--1"));
-        suffixMap.put("9sus", named("suspended-fourth", "add-7--1", "add-9-0"));
-        suffixMap.put("9sus4", named("suspended-fourth", "add-7--1", "add-9-0"));
-        suffixMap.put("-", "minor");
-        suffixMap.put("-6", "minor-sixth");
-        suffixMap.put("-7", "minor-seventh");
-        suffixMap.put("-9", "minor-ninth");
-        suffixMap.put("-11", "minor-11th");
-        suffixMap.put("-13", "minor-13th");
-        suffixMap.put("-69", named("minor-sixth", "add-9-0"));
-        suffixMap.put("-6/9", named("minor-sixth", "add-9-0"));
-        suffixMap.put("-add9", named("minor", "add-9-0"));
-        suffixMap.put("-7b5", "half-diminished");
-        suffixMap.put("-7-5", "half-diminished");
-        suffixMap.put("\u00F8", "half-diminished");
-        suffixMap.put("\u00F87", "half-diminished");
-        // minor with a major seventh: only the minor mark was replaced
-        for (final String maj : major.split("\\|"))
-            suffixMap.put("-" + maj.replace("\\", "") + "7", "major-minor");
-        suffixMap.put("+", "augmented");
-        suffixMap.put("+7", "augmented-seventh");
-        suffixMap.put("\u00B0", "diminished");
-        suffixMap.put("\u00B07", "diminished-seventh");
-
-        // suffixes whose degrees belong to their spelling: the whole suffix is the kind's text
-        for (final String suff : new String[] { "69", "6/9", "-69", "-6/9", "2", "add2",
-                "7sus", "7sus4", "9sus", "9sus4" })
-            suffixNoDegreeSet.add(suff);
-        // suffixes that alter degrees with + and -
-        for (final String suff : new String[] { "7-5", "7-9", "7+9", "7+11", "9+11" })
-            suffixPlusMinusSet.add(suff);
+        // no layout or chord font yet: they count as matching (see setLayout)
+        setLayout(null);
 
         suffixMap.lock();
         defaultKindText.lock();
         defaultKindSymbols.lock();
         suffixNoDegreeSet.lock();
         suffixPlusMinusSet.lock();
-    }
-
-    /**
-     * Enters a kind: its letter and symbol spellings, and its notes where no kind
-     * entered before has them.
-     *
-     * @param kind MusicXML kind.
-     * @param text Suffix that spells the kind in letters.
-     * @param symbols Suffix that spells the kind in symbols.
-     */
-    private static void putKind(final String kind, final String text, final String symbols)
-    {
-        defaultKindText.put(kind, text);
-        defaultKindSymbols.put(kind, symbols);
-        final HarmArray notes = new HarmArray(HarmonyPlayback.getKeys(kind));
-        if (notes.getValues().length > 0 && !valMap.containsKey(notes))
-            valMap.put(notes, kind);
-    }
-
-    /**
-     * The playback keys of a chord's notes.
-     *
-     * @param steps Half steps above the root, from low to high.
-     * @return The keys (the root is -12).
-     */
-    private static HarmArray playback(final int... steps)
-    {
-        final short[] keys = new short[steps.length];
-        for (int i = 0; i < steps.length; i++)
-            keys[i] = (short)(steps[i] - 12);
-        return new HarmArray(keys);
-    }
-
-    /**
-     * The name of a chord of a kind with degrees.
-     *
-     * @param kind MusicXML kind.
-     * @param degrees Each degree as type-value-alter.
-     * @return Chord name.
-     */
-    private static String named(final String kind, final String... degrees)
-    {
-        final StringBuffer sb = new StringBuffer(kind);
-        sb.append(Harmony.strings[23]);
-        for (int i = 0; i < degrees.length; i++)
-        {
-            if (i > 0)
-                sb.append("-");
-            sb.append(degrees[i]);
-        }
-        return sb.toString();
     }
 
 }

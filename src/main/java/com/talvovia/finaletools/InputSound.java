@@ -62,14 +62,14 @@ final class InputSound {
             return;
         }
         if (sound.hasAttribute(TEMPO)) {
-            double tempo = number(sound.getAttribute(TEMPO));
+            double tempo = DomTools.getDoubleAttribute(sound, TEMPO, -1);
             if (tempo > 0) {
                 set(Expression$PlaybackType.TEMPO, (int)Math.round(tempo), 0);
                 return;
             }
         }
         if (sound.hasAttribute(DYNAMICS)) {
-            double dynamics = number(sound.getAttribute(DYNAMICS));
+            double dynamics = DomTools.getDoubleAttribute(sound, DYNAMICS, -1);
             if (dynamics >= 0) {
                 set(Expression$PlaybackType.KEY_VELOCITY,
                         midi(dynamics * FORTE_VELOCITY / 100.0), 0);
@@ -82,7 +82,7 @@ final class InputSound {
             return;
         }
         if (sound.hasAttribute(PAN)) {
-            double pan = number(sound.getAttribute(PAN));
+            double pan = DomTools.getDoubleAttribute(sound, PAN, -1);
             if (pan >= -180 && pan <= 180) {
                 set(Expression$PlaybackType.MIDI_CONTROLLER,
                         midi(64 + pan * 64.0 / 90.0), CONTROLLER_PAN);
@@ -102,7 +102,7 @@ final class InputSound {
         } else if (text.equals(NO)) {
             amount = 0;
         } else {
-            double percent = number(text);
+            double percent = DomTools.getDoubleAttribute(sound, attribute, -1);
             if (percent < 0) {
                 return false;
             }
@@ -116,15 +116,6 @@ final class InputSound {
         this.playbackType = type;
         this.value = (short)value;
         this.auxdata1 = (short)auxdata1;
-    }
-
-    /** A number attribute; -1 where it is none. */
-    private static double number(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     /** A MIDI value, 0 to 127. */

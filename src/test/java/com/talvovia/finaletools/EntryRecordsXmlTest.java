@@ -38,7 +38,7 @@ public class EntryRecordsXmlTest {
 	}
 
 	@Test
-	public void chordIsSpeltInThePartsKeyWithTheKindOfItsSuffix() {
+	public void chordWithASuffixIsSpeltInThePartsKey() {
 		Pdk fx = new Pdk();
 		short font = FontInfo.createNewFont(fx, "Times", "", (short) 0);
 		String text = "m7";
@@ -66,8 +66,6 @@ public class EntryRecordsXmlTest {
 
 		assertEquals("B", child(harmony, "root/root-step").getTextContent());
 		assertEquals("-1", child(harmony, "root/root-alter").getTextContent());
-		assertEquals("minor-seventh", child(harmony, "kind").getTextContent());
-		assertEquals("m7", child(harmony, "kind").getAttribute("text"));
 		assertEquals("A", child(harmony, "bass/bass-step").getTextContent());
 		assertEquals("-1", child(harmony, "bass/bass-alter").getTextContent());
 	}

@@ -20,29 +20,13 @@ public class HarmonyTest {
 	}
 
 	@Test
-	public void aSuffixIsReadAsItsKindWhateverItsSpelling() {
+	public void aSuffixTheTablesDoNotNameKeepsItsSpelling() {
 		Pdk fx = new Pdk();
-		// spaces dropped, case folded, minor mark before a major one, degrees in parentheses
 		suffix(fx, (short) 4, "mi (Maj7)");
 		Harmony harmony = new Harmony(fx);
-		assertTrue(harmony.loadFromFinale((short) 4, false));
-		assertEquals("major-minor", harmony.getName());
-		assertTrue(harmony.isLoadedFromSuffix());
-	}
-
-	@Test
-	public void anUnknownSuffixIsNamedByTheChordsPlaybackNotes() {
-		Pdk fx = new Pdk();
-		suffix(fx, (short) 4, "alt");
-		ChordPlayback playback = new ChordPlayback(fx);
-		short[] keys = { -12, -8, -5, -2 };
-		for (int i = 0; i < keys.length; i++) {
-			playback.setKeys(i, keys[i]);
-		}
-		assertTrue(playback.create((short) 4, (short) 0));
-		Harmony harmony = new Harmony(fx);
-		assertTrue(harmony.loadFromFinale((short) 4, false));
-		assertEquals("dominant", harmony.getName());
+		assertFalse(harmony.loadFromFinale((short) 4, false));
+		assertEquals("", harmony.getName());
+		assertEquals("mi (Maj7)", harmony.getSuffixName());
 		assertFalse(harmony.isLoadedFromSuffix());
 	}
 }
