@@ -460,6 +460,20 @@ final class Harmony {
 	}
 	
     /**
+     * Get the playback values of the chord of a name: the values the chord table names by it.
+     *
+     * @param name Chord name (see computeName).
+     * @return Playback values, or null where the table names no chord by it.
+     */
+    static HarmArray getPlayback(final String name)
+    {
+        for (final Object entry : Harmony.valMap.entrySet())
+            if (((Map.Entry)entry).getValue().equals(name))
+                return (HarmArray)((Map.Entry)entry).getKey();
+        return null;
+    }
+
+    /**
      * Adds font data to the XML element.
      * 
      * @param xml Element to add fonts to.
