@@ -29,18 +29,13 @@ final class Articulation {
 	private static final String	TECHNICAL		= "technical";
 	private static final String	ACCIDENTAL_MARK	= "accidental-mark";
 	private static final String	DYNAMICS		= "dynamics";
-	private static final String	FERMATA			= "fermata";
 	private static final String	WAVY_LINE		= "wavy-line";
 	private static final String	DIRECTION		= "direction";
 	private static final String	DIRECTION_TYPE	= "direction-type";
 	private static final String	WORDS			= "words";
-	private static final String	STAFF			= "staff";
 	private static final String	TYPE			= "type";
 	private static final String	START			= "start";
 	private static final String	STOP			= "stop";
-	private static final String	PLACEMENT		= "placement";
-	private static final String	RELATIVE_X		= "relative-x";
-	private static final String	DEFAULT_Y		= "default-y";
 	private static final String	UPRIGHT			= " upright";
 	private static final String	INVERTED		= " inverted";
 
@@ -256,11 +251,10 @@ final class Articulation {
 			}
 			String parent = usesFlipped() ? flippedParent : mainParent;
 			Element mark = (Element) source.cloneNode(true);
-			if (placement.length() > 0 && !mark.getTagName().equals(FERMATA))
-				mark.setAttribute(PLACEMENT, placement);
-			position(mark, relXevpus);
+			DomTools.setPlacement(mark, placement);
+			DomTools.addRelativeX(mark, relXevpus, 1);
 			if (useDefaultY)
-				mark.setAttribute(DEFAULT_Y, tenths(defaultYevpus));
+				DomTools.addDefaultY(mark, defaultYevpus);
 
 			if (parent.equals(ACCIDENTAL_MARK)) {
 				Element ornaments = lastChild(notations, ORNAMENTS);
@@ -285,11 +279,11 @@ final class Articulation {
 				if (horizontalRepeat) {
 					Element start = doc.createElement(WAVY_LINE);
 					start.setAttribute(TYPE, START);
-					position(start, relXevpus);
+					DomTools.addRelativeX(start, relXevpus, 1);
 					holder.appendChild(start);
 					Element stop = doc.createElement(WAVY_LINE);
 					stop.setAttribute(TYPE, STOP);
-					position(stop, relXevpus2);
+					DomTools.addRelativeX(stop, relXevpus2, 1);
 					holder.appendChild(stop);
 				}
 				if (accidentalMark != null && accidentalMark.getParentNode() == notations) {
@@ -309,27 +303,16 @@ final class Articulation {
 			return;
 		Document doc = notations.getOwnerDocument();
 		Element direction = doc.createElement(DIRECTION);
-		if (placement.length() > 0)
-			direction.setAttribute(PLACEMENT, placement);
+		DomTools.setPlacement(direction, placement);
 		Element type = (Element) direction.appendChild(doc.createElement(DIRECTION_TYPE));
 		Element words = DomTools.createTextElement(doc, WORDS, usesFlipped() ? flippedText : mainText);
-		position(words, relXevpus);
+		DomTools.addRelativeX(words, relXevpus, 1);
 		if (useDefaultY)
-			words.setAttribute(DEFAULT_Y, tenths(defaultYevpus));
+			DomTools.addDefaultY(words, defaultYevpus);
 		type.appendChild(words);
-		if (staves > 1 && displayStaff > 0)
-			direction.appendChild(DomTools.createTextElement(doc, STAFF, displayStaff));
+		if (staves > 1)
+			DomTools.appendStaff(direction, displayStaff);
 		note.getParentNode().insertBefore(direction, note);
-	}
-
-	private static void position(Element e, int xEvpus) {
-		if (xEvpus != 0)
-			e.setAttribute(RELATIVE_X, tenths(xEvpus));
-	}
-
-	/** EVPUs as tenths, as the import reads them back. */
-	private static String tenths(int evpus) {
-		return Long.toString(Math.round(evpus / Position.getEvpuFactor()));
 	}
 
 	/** The last child element of a name, or null. */

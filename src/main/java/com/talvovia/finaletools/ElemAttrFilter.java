@@ -5,9 +5,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeFilter;
 
 /**
- * Accepts the elements of one name that carry an attribute with a given value
- * (any value when the value asked for is null). Other nodes are skipped, so
- * that an iterator still looks into their children.
+ * Accepts the elements of one name that carry an attribute with a given value;
+ * an empty name or value asked for accepts any (DomTools.scaleFontSize() asks
+ * for the elements of any name that carry a font size). Other nodes are
+ * skipped, so that an iterator still looks into their children.
  */
 final class ElemAttrFilter implements NodeFilter {
 
@@ -26,10 +27,10 @@ final class ElemAttrFilter implements NodeFilter {
 			return FILTER_SKIP;
 		}
 		final Element e = (Element) n;
-		if (!e.getTagName().equals(elementName) || !e.hasAttribute(attrName)) {
+		if ((elementName.length() > 0 && !e.getTagName().equals(elementName)) || !e.hasAttribute(attrName)) {
 			return FILTER_SKIP;
 		}
-		if (attrValue == null || e.getAttribute(attrName).equals(attrValue)) {
+		if (attrValue.length() == 0 || e.getAttribute(attrName).equals(attrValue)) {
 			return FILTER_ACCEPT;
 		}
 		return FILTER_SKIP;

@@ -15,8 +15,6 @@ abstract class Lyric extends EntryDetail {
 	private static final String LYRIC = "lyric";
 	private static final String NUMBER = "number";
 	private static final String NAME = "name";
-	private static final String DEFAULT_Y = "default-y";
-	private static final String RELATIVE_X = "relative-x";
 	private static final String SYLLABIC = "syllabic";
 	private static final String TEXT = "text";
 	private static final String EXTEND = "extend";
@@ -120,14 +118,9 @@ abstract class Lyric extends EntryDetail {
 					xmlLyric.setAttribute(NAME, names[kk]);
 					int y = lyric.lineadd + baselines[kk].getTotalOffset(lyric.rawTextNum, system, inst);
 					if (y != 0) {
-						double evpus = Position.adjustDefaultY(y, metrics, false);
-						xmlLyric.setAttribute(DEFAULT_Y,
-								Long.toString(Math.round(evpus / Position.defaultEvpuFactor)));
+						DomTools.addDefaultY(xmlLyric, Position.adjustDefaultY(y, metrics, false));
 					}
-					if (lyric.posadd != 0) {
-						xmlLyric.setAttribute(RELATIVE_X,
-								Long.toString(Math.round(lyric.posadd / Position.getEvpuFactor())));
-					}
+					DomTools.addRelativeX(xmlLyric, lyric.posadd, 1);
 					xmlLyric.appendChild(DomTools.createTextElement(doc, SYLLABIC, syllable[1]));
 					xmlLyric.appendChild(DomTools.createTextElement(doc, TEXT, syllable[0]));
 					if (lyric.wext != 0) {

@@ -22,9 +22,6 @@ import org.w3c.dom.Node;
  */
 final class MeasureItems
 {
-	/** EVPUs in a tenth of a staff space. */
-	private static final double EVPU_TENTH = Position.defaultEvpuFactor;
-
 	private final Pdk fx;
 	private final PartToXml part;
 	/** The staff of the part (0 for its first staff). */
@@ -122,7 +119,7 @@ final class MeasureItems
 					continue;
 				}
 				pending.remove(ii);
-				handOut(doc, item, counter, displayStaff);
+				handOut(item, counter, displayStaff);
 			}
 			return !startDirections.isEmpty() || !directions.isEmpty() || !notations.isEmpty();
 		}
@@ -133,7 +130,7 @@ final class MeasureItems
 	}
 
 	/** Completes an item's elements at the position reached and adds them to the lists. */
-	private void handOut(Document doc, Item item, int counter, int displayStaff)
+	private void handOut(Item item, int counter, int displayStaff)
 	{
 		if (item.notations != null)
 		{
@@ -151,13 +148,9 @@ final class MeasureItems
 		if (!atStart && item.edu != counter)
 		{
 			/* the direction lies before or after the entry it is put with */
-			item.direction.appendChild(DomTools.createTextElement(doc, "offset", item.edu - counter));
-			part.setAnyOffset(true);
+			DomTools.insertOffset(item.direction, item.edu - counter, false, part);
 		}
-		if (displayStaff > 0)
-		{
-			item.direction.appendChild(DomTools.createTextElement(doc, "staff", displayStaff));
-		}
+		DomTools.appendStaff(item.direction, displayStaff);
 		if (item.sound != null)
 		{
 			item.direction.appendChild(item.sound);
@@ -222,7 +215,7 @@ final class MeasureItems
 				if (item.direction != null && useMetrics != null && useMetrics.isUseAdjustY()
 						&& !text.isIncludesFixedPortion())
 				{
-					scaleFontSizes(item.direction, useMetrics.getAdjustY());
+					DomTools.scaleFontSize(item.direction, useMetrics.getAdjustY());
 				}
 			}
 			place(item.direction, expression.getLineadd(), useMetrics);
@@ -375,7 +368,7 @@ final class MeasureItems
 	/**
 	 * Places a direction above or below the staff by its vertical position
 	 * (EVPUs up from the staff's top line); with the measure's layout, at
-	 * that position.
+	 * that position (in tenths, as DomTools.addDirectionPosition() takes it).
 	 */
 	private static void place(Element direction, double evpuY, MeasureMetrics metrics)
 	{
@@ -383,40 +376,13 @@ final class MeasureItems
 		{
 			return;
 		}
-		direction.setAttribute("placement", evpuY >= 0 ? "above" : "below");
+		DomTools.setPlacement(direction, evpuY >= 0 ? "above" : "below");
 		if (metrics == null)
 		{
 			return;
 		}
-		Element first = firstSymbol(direction);
-		if (first != null && !first.hasAttribute("default-y"))
-		{
-			first.setAttribute("default-y", Long.toString(Math.round(evpuY * metrics.getAdjustY() / EVPU_TENTH)));
-		}
-	}
-
-	/** Scales the font sizes of an element and its descendants, for a staff of reduced size. */
-	private static void scaleFontSizes(Element element, double scale)
-	{
-		if (element.hasAttribute("font-size"))
-		{
-			double size = Double.parseDouble(element.getAttribute("font-size")) * scale;
-			element.setAttribute("font-size", Expression.number(size));
-		}
-		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
-		{
-			if (child.getNodeType() == Node.ELEMENT_NODE)
-			{
-				scaleFontSizes((Element) child, scale);
-			}
-		}
-	}
-
-	/** The first element inside the direction's first direction type. */
-	private static Element firstSymbol(Element direction)
-	{
-		Element directionType = DomTools.getFirstChild(direction, "direction-type", true);
-		return directionType == null ? null : DomTools.getFirstChild(directionType);
+		DomTools.addDirectionPosition(direction, 0,
+				(int) Math.round(evpuY * metrics.getAdjustY() / Position.defaultEvpuFactor), false);
 	}
 
 	//----------------------------------------------------------------
@@ -501,14 +467,14 @@ final class MeasureItems
 		}
 		symbol.setAttribute("number", number);
 		item.direction = doc.createElement("direction");
-		item.direction.setAttribute("placement", placement);
+		DomTools.setPlacement(item.direction, placement);
 		Element directionType = doc.createElement("direction-type");
 		item.direction.appendChild(directionType);
 		directionType.appendChild(symbol);
 		if (metrics != null)
 		{
 			double y = end ? Position.endDefaultY(shape, metrics) : Position.startDefaultY(shape, metrics);
-			symbol.setAttribute("default-y", Long.toString(Math.round(y / EVPU_TENTH)));
+			DomTools.addDefaultY(symbol, y);
 		}
 		add(item);
 	}
@@ -603,7 +569,7 @@ final class MeasureItems
 		{
 			item.direction = doc.createElement("direction");
 		}
-		item.direction.setAttribute("placement", "above");
+		DomTools.setPlacement(item.direction, "above");
 		Element bracket = doc.createElement("bracket");
 		bracket.setAttribute("type", end ? "stop" : "start");
 		bracket.setAttribute("number", number);
@@ -617,7 +583,7 @@ final class MeasureItems
 		if (metrics != null)
 		{
 			double y = end ? Position.endDefaultY(shape, line, metrics) : Position.startDefaultY(shape, line, metrics);
-			bracket.setAttribute("default-y", Long.toString(Math.round(y / EVPU_TENTH)));
+			DomTools.addDefaultY(bracket, y);
 		}
 		Element directionType = doc.createElement("direction-type");
 		directionType.appendChild(bracket);

@@ -692,7 +692,10 @@ final class MusicText
 					{
 						directionType = addDirectionType(doc);
 						dynamics = doc.createElement("dynamics");
-						addFontSize(dynamics, piece.size, piece.efx);
+						if (piece.size > 0)
+						{
+							DomTools.addFontSize(dynamics, piece.size, piece.efx, false);
+						}
 						directionType.appendChild(dynamics);
 					}
 					if (isDynamic(text, version1))
@@ -797,6 +800,7 @@ final class MusicText
 		parent.appendChild(symbol);
 	}
 
+	/** A metronome mark: its beat unit (as MusicChar makes it, for a unit it knows), dots and tempo. */
 	private Element createMetronome(Document doc, Piece piece)
 	{
 		Element metronome = doc.createElement("metronome");
@@ -804,7 +808,11 @@ final class MusicText
 		{
 			metronome.setAttribute("parentheses", "yes");
 		}
-		metronome.appendChild(DomTools.createTextElement(doc, "beat-unit", piece.beatUnit));
+		Element beatUnit = MusicChar.createBeatUnit(doc, piece.beatUnit);
+		if (beatUnit != null)
+		{
+			metronome.appendChild(beatUnit);
+		}
 		for (int ii = 0; ii < piece.dots; ii++)
 		{
 			metronome.appendChild(doc.createElement("beat-unit-dot"));
@@ -821,7 +829,10 @@ final class MusicText
 		{
 			words.setAttribute("font-family", piece.fontName);
 		}
-		addFontSize(words, piece.size, piece.efx);
+		if (piece.size > 0)
+		{
+			DomTools.addFontSize(words, piece.size, piece.efx, false);
+		}
 		if ((piece.efx & Efx.ITALIC) != 0)
 		{
 			words.setAttribute("font-style", "italic");
@@ -839,17 +850,6 @@ final class MusicText
 			words.setAttribute("line-through", "1");
 		}
 		return words;
-	}
-
-	/** The font size in points: scaled with the page unless the size is fixed. */
-	private static void addFontSize(Element element, short size, short efx)
-	{
-		if (size <= 0)
-		{
-			return;
-		}
-		double points = Efx.isAbsolute(efx) ? size : size * Position.getPageScalingFactor();
-		element.setAttribute("font-size", Expression.number(points));
 	}
 
 	/** The first words of the direction, which carry its justification and enclosure; null where none. */

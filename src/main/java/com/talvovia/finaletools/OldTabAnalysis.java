@@ -272,7 +272,7 @@ final class OldTabAnalysis {
 		}
 		Element v = DomTools.getFirstChild(note, VOICE, true);
 		if (v != null) {
-			v.setTextContent(Integer.toString(voice));
+			DomTools.replaceText(v, voice);
 		}
 	}
 }

@@ -17,9 +17,6 @@ import org.w3c.dom.NodeList;
  */
 final class PageItems
 {
-	/** EVPUs in a tenth of a staff space. */
-	private static final double EVPU_TENTH = Position.defaultEvpuFactor;
-
 	private static final String[] HORIZONTAL = { "left", "center", "right" };
 	private static final String[] VERTICAL = { "top", "middle", "bottom" };
 
@@ -81,8 +78,8 @@ final class PageItems
 					Element creditWords = (Element) doc.renameNode((Node) words.get(jj), null, "credit-words");
 					if (jj == 0)
 					{
-						creditWords.setAttribute("default-x", tenths(text.x));
-						creditWords.setAttribute("default-y", tenths(text.y));
+						DomTools.addDefaultX(creditWords, text.x);
+						DomTools.addDefaultY(creditWords, text.y);
 						creditWords.setAttribute("justify", text.justify);
 						creditWords.setAttribute("halign", text.halign);
 						creditWords.setAttribute("valign", text.valign);
@@ -167,13 +164,13 @@ final class PageItems
 				}
 				Element direction = text.direction;
 				double y = text.y - top;
-				direction.setAttribute("placement", y >= 0 ? "above" : "below");
+				DomTools.setPlacement(direction, y >= 0 ? "above" : "below");
 				Element directionType = DomTools.getFirstChild(direction, "direction-type", true);
 				Element first = directionType == null ? null : DomTools.getFirstChild(directionType);
 				if (first != null)
 				{
-					first.setAttribute("default-x", tenths(text.x - left));
-					first.setAttribute("default-y", tenths(y));
+					DomTools.addDefaultX(first, text.x - left);
+					DomTools.addDefaultY(first, y);
 					if (first.getTagName().equals("words"))
 					{
 						first.setAttribute("justify", text.justify);
@@ -184,10 +181,7 @@ final class PageItems
 						first.setAttribute("valign", text.valign);
 					}
 				}
-				if (displayStaff > 0)
-				{
-					direction.appendChild(DomTools.createTextElement(doc, "staff", displayStaff));
-				}
+				DomTools.appendStaff(direction, displayStaff);
 				measure.appendChild(direction);
 			}
 		}
@@ -261,11 +255,6 @@ final class PageItems
 	private static String name(String[] names, short value)
 	{
 		return value >= 0 && value < names.length ? names[value] : names[0];
-	}
-
-	private static String tenths(double evpus)
-	{
-		return Long.toString(Math.round(evpus / EVPU_TENTH));
 	}
 
 	/** The words elements of a direction. */

@@ -24,10 +24,6 @@ import org.w3c.dom.Node;
  */
 final class PartToXml
 {
-	/** MusicXML clef signs by clef number (Clef$Type). */
-	private static final String[] CLEF_SIGNS = { "G", "C", "C", "F", "percussion", "G", "F", "F", "G", "C",
-			"C", "C", "percussion", "G", "F", "none", "TAB", "TAB" };
-
 	/** The open strings (MIDI keys) of the host's default fret instrument, a six-string guitar, from the top. */
 	private static final int[] DEFAULT_TUNING = { 64, 59, 55, 50, 45, 40 };
 
@@ -242,12 +238,16 @@ final class PartToXml
 			}
 			for (short ii = 0; ii < staves; ii++)
 			{
-				attributes.appendChild(createClef(clefs[ii], ii));
+				Element clef = createClef(clefs[ii], ii);
+				if (clef != null)
+				{
+					attributes.appendChild(clef);
+				}
 			}
 			if (transposeDiatonic != 0 || transposeChromatic != 0 || transposeOctave != 0)
 			{
-				attributes.appendChild(
-						Transpose.createXml(doc, transposeDiatonic, transposeChromatic, transposeOctave));
+				attributes.appendChild(DomTools.createTranspose(doc, transposeDiatonic, transposeChromatic,
+						transposeOctave, false));
 			}
 		}
 		return measure;
@@ -297,24 +297,16 @@ final class PartToXml
 		return time;
 	}
 
-	/** A clef element for a staff (numbered in a part of several staves). */
+	/**
+	 * A staff's clef element, as Clef makes it (numbered in a part of several
+	 * staves); null where Clef makes none.
+	 */
 	private Element createClef(Clef clef, int staff)
 	{
-		Element element = doc.createElement("clef");
-		if (staves > 1)
+		Element element = clef.createXml(doc);
+		if (element != null && staves > 1)
 		{
 			element.setAttribute("number", Integer.toString(staff + 1));
-		}
-		int value = clef.getFinaleValue();
-		String sign = value >= 0 && value < CLEF_SIGNS.length ? CLEF_SIGNS[value] : CLEF_SIGNS[Clef$Type.TREBLE];
-		element.appendChild(DomTools.createTextElement(doc, "sign", sign));
-		if (clef.getLine() > 0)
-		{
-			element.appendChild(DomTools.createTextElement(doc, "line", clef.getLine()));
-		}
-		if (clef.getClefOctaveChange() != 0)
-		{
-			element.appendChild(DomTools.createTextElement(doc, "clef-octave-change", clef.getClefOctaveChange()));
 		}
 		return element;
 	}
@@ -453,7 +445,7 @@ final class PartToXml
 	 * @param clef the clef in force before
 	 * @param staff the staff of the part
 	 * @param edu the position reached, in EDUs
-	 * @return the clef element where the clef changes, else null
+	 * @return the clef element where the clef changes (see createClef()), else null
 	 */
 	public Element loadClef(Gfhold gf, Clef clef, short staff, int edu)
 	{
@@ -863,10 +855,7 @@ final class PartToXml
 			{
 				placement = "above";
 			}
-			if (placement.length() > 0)
-			{
-				slur.setAttribute("placement", placement);
-			}
+			DomTools.setPlacement(slur, placement);
 		}
 		notations.appendChild(slur);
 	}

@@ -320,17 +320,18 @@ final class Pitch {
 				continue;
 			}
 			String name = ((Element) c).getTagName();
-			String text = c.getTextContent().trim();
-			try {
-				if (name.endsWith(STEP)) {
-					step = stepIndex(text);
-				} else if (name.endsWith(ALTER)) {
-					alter = (int) Math.round(Double.parseDouble(text));
-				} else if (name.endsWith(OCTAVE)) {
-					octave = Integer.parseInt(text);
+			if (name.endsWith(STEP)) {
+				step = stepIndex(DomTools.getText(c));
+			} else if (name.endsWith(ALTER)) {
+				if (!DomTools.isDouble(c)) {
+					return false;
 				}
-			} catch (NumberFormatException e) {
-				return false;
+				alter = DomTools.getIntText(c);
+			} else if (name.endsWith(OCTAVE)) {
+				if (!DomTools.isInteger(c)) {
+					return false;
+				}
+				octave = DomTools.getIntText(c);
 			}
 		}
 		return step >= 0;
@@ -356,13 +357,8 @@ final class Pitch {
 			if (keys.getLength() == 0) {
 				return false;
 			}
-			int key;
-			try {
-				/* MIDI keys are numbered from 1 in MusicXML */
-				key = Integer.parseInt(keys.item(0).getTextContent().trim()) - 1;
-			} catch (NumberFormatException e) {
-				return false;
-			}
+			/* MIDI keys are numbered from 1 in MusicXML */
+			int key = DomTools.getIntText(keys.item(0)) - 1;
 			if (key < 0 || key > 127) {
 				return false;
 			}

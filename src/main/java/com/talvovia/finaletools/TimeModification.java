@@ -37,7 +37,6 @@ final class TimeModification {
 	private static final String NUMBER = "number";
 	private static final String BRACKET = "bracket";
 	private static final String SHOW_NUMBER = "show-number";
-	private static final String PLACEMENT = "placement";
 	private static final String YES = "yes";
 	private static final String NO = "no";
 	private static final String NONE = "none";
@@ -321,9 +320,7 @@ final class TimeModification {
 			default:
 				break;
 		}
-		if (placement.length() > 0) {
-			e.setAttribute(PLACEMENT, placement);
-		}
+		DomTools.setPlacement(e, placement);
 		return e;
 	}
 

@@ -13,8 +13,6 @@ final class Transpose {
 	private static final String ATTRIBUTES = "attributes";
 	private static final String PRINT = "print";
 	private static final String TRANSPOSE = "transpose";
-	private static final String DIATONIC = "diatonic";
-	private static final String CHROMATIC = "chromatic";
 	private static final String OCTAVE_CHANGE = "octave-change";
 	private static final String DOUBLE = "double";
 	/** Children of attributes that follow transpose. */
@@ -26,8 +24,9 @@ final class Transpose {
 	/**
 	 * Makes a measure sound an octave lower than written: every transpose
 	 * element of the measure's attributes gets one octave less, and a measure
-	 * without one gets a transpose of an octave down (attributes are made at
-	 * the start of the measure, after any print element, if it has none).
+	 * without one gets a transpose of an octave down from
+	 * DomTools.createTranspose() (attributes are made at the start of the
+	 * measure, after any print element, if it has none).
 	 *
 	 * @param measure the measure element
 	 */
@@ -56,7 +55,7 @@ final class Transpose {
 				return;
 			}
 
-			Element transpose = createXml(doc, 0, 0, -1);
+			Element transpose = DomTools.createTranspose(doc, 0, 0, -1, false);
 			Node before = null;
 			for (int ii = 0; ii < AFTER_TRANSPOSE.length && before == null; ii++) {
 				before = DomTools.getFirstChild(attributes, AFTER_TRANSPOSE[ii], true);
@@ -67,25 +66,11 @@ final class Transpose {
 		}
 	}
 
-	/**
-	 * A transpose element, as DomTools.createTranspose() makes it but with
-	 * the MusicXML names: the octave change only where there is one.
-	 */
-	static Element createXml(Document doc, int diatonic, int chromatic, int octave) {
-		Element transpose = doc.createElement(TRANSPOSE);
-		transpose.appendChild(DomTools.createTextElement(doc, DIATONIC, diatonic));
-		transpose.appendChild(DomTools.createTextElement(doc, CHROMATIC, chromatic));
-		if (octave != 0) {
-			transpose.appendChild(DomTools.createTextElement(doc, OCTAVE_CHANGE, octave));
-		}
-		return transpose;
-	}
-
 	/** Takes an octave off a transpose element, making its octave-change if it has none. */
 	private static void lowerOctave(Element transpose) {
 		Element octave = DomTools.getFirstChild(transpose, OCTAVE_CHANGE, true);
 		if (octave != null) {
-			octave.setTextContent(Integer.toString(DomTools.getIntText(octave) - 1));
+			DomTools.replaceText(octave, DomTools.getIntText(octave) - 1);
 			return;
 		}
 		/* octave-change follows chromatic and comes before double */

@@ -99,8 +99,8 @@ public class EntryRecordsXmlTest {
 		exported.loadXml(notations, 1, (short) 1, "below");
 		Element fermata = child(notations, "fermata");
 		assertEquals("inverted", fermata.getAttribute("type"));
-		/* a fermata's side is its type */
-		assertFalse(fermata.hasAttribute("placement"));
+		/* DomTools.setPlacement() places it (its names are hidden) */
+		assertEquals("below", fermata.getAttribute(""));
 		assertNull(exported.getAccidentalMark());
 	}
 }

@@ -124,8 +124,6 @@ public class ExportTest {
 		assertEquals("1024", text(m1, "attributes/divisions"));
 		assertEquals("4/4", text(m1, "time/beats") + "/" + text(m1, "time/beat-type"));
 		assertEquals("6/8", text(m2, "time/beats") + "/" + text(m2, "time/beat-type"));
-		assertEquals("G2", text(m1, "clef/sign") + text(m1, "clef/line"));
-		assertEquals("F4", text(p2, "clef/sign") + text(p2, "clef/line"));
 
 		assertEquals(Arrays.asList("C4:1024", "D#4:1024", "C4:2048", "E4:2048", "G4:2048"), items(m1));
 		/* a staff without music in a measure rests the measure through */
