@@ -159,66 +159,58 @@ final class Articulation {
 			cmper = imrkdef;
 			horizontalRepeat = def.isImrkIterant() && def.isHorzIterant();
 
-			String[] main = glyph(def.getMainShape(), def.getCharMain(), def.getFontMain());
+			MusicChar main = glyph(doc, def.getMainShape(), def.getCharMain(), def.getFontMain());
 			boolean ownFlip = def.getAltShape() != 0 || def.getCharAlt() != 0;
-			String[] flip = ownFlip ? glyph(def.getAltShape(), def.getCharAlt(), def.getFontAlt()) : main;
+			MusicChar flip = ownFlip ? glyph(doc, def.getAltShape(), def.getCharAlt(), def.getFontAlt()) : main;
 
-			mainName = main[0];
-			mainParent = main[1];
-			mainText = main[2];
-			mainElement = element(doc, main[0], main[1]);
-			flippedParent = flip[1];
-			flippedText = flip[2];
-			flippedElement = element(doc, flip[0], flip[1]);
+			mainName = main == null ? "" : main.getName();
+			mainParent = main == null ? "" : main.getParent();
+			mainText = shapeText(def.getMainShape());
+			mainElement = element(main);
+			flippedParent = flip == null ? "" : flip.getParent();
+			flippedText = ownFlip ? shapeText(def.getAltShape()) : mainText;
+			flippedElement = element(flip);
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, "Articulation.loadFromFinale");
 		}
 	}
 
 	/**
-	 * A glyph as the font tables name it: its name, its parent and (for a
-	 * shape of text only) its text; all empty but the text for a shape.
+	 * A glyph of a font as MusicChar reads it: the name and parent the font's
+	 * table gives the character, and the element MusicChar makes of them;
+	 * null for a shape.
 	 */
-	private String[] glyph(short shape, short c, short font) {
-		if (shape != 0) {
-			Shape s = new Shape(fx);
-			String text = null;
-			if (s.load(shape) && s.isAllText()) {
-				StringBuffer sb = new StringBuffer();
-				for (int ii = 0; ii < s.getCharCount(); ii++)
-					sb.append(s.getChar(ii));
-				text = sb.toString();
-			}
-			return new String[] { "", "", text };
-		}
+	private MusicChar glyph(Document doc, short shape, short c, short font) {
+		if (shape != 0)
+			return null;
 		FontInfo info = new FontInfo(fx, version);
 		String fontName = info.load(font) ? info.getFontName() : "";
-		FinaleFont table = FinaleFont.findFont(fontName, true);
-		char key = (char) (c & 0xFFFF);
-		if (!table.hasName(key))
-			return new String[] { "", "", null };
-		return new String[] { table.getName(key), table.getParent(key), null };
+		return MusicChar.create(fx, doc, (char) (c & 0xFFFF), fontName);
+	}
+
+	/** The text of a shape that draws only characters; null for another shape or none. */
+	private String shapeText(short shape) {
+		Shape s = new Shape(fx);
+		if (shape == 0 || !s.load(shape) || !s.isAllText())
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (int ii = 0; ii < s.getCharCount(); ii++)
+			sb.append(s.getChar(ii));
+		return sb.toString();
 	}
 
 	/**
-	 * The element a font table's name stands for: its first word, with the
-	 * rest (if any) as its type; an accidental mark holds its name. None for
-	 * a name without a parent in the notations.
+	 * A glyph's element, where its parent is one that a note's notations hold;
+	 * else none.
 	 */
-	private static Element element(Document doc, String name, String parent) {
-		if (name.length() == 0)
+	private static Element element(MusicChar glyph) {
+		if (glyph == null)
 			return null;
-		if (parent.equals(ACCIDENTAL_MARK)) {
-			return DomTools.createTextElement(doc, ACCIDENTAL_MARK, name);
-		}
-		if (!parent.equals(ARTICULATIONS) && !parent.equals(ORNAMENTS) && !parent.equals(TECHNICAL)
-				&& !parent.equals(DYNAMICS) && !parent.equals(NOTATIONS))
+		String parent = glyph.getParent();
+		if (!parent.equals(ACCIDENTAL_MARK) && !parent.equals(ARTICULATIONS) && !parent.equals(ORNAMENTS)
+				&& !parent.equals(TECHNICAL) && !parent.equals(DYNAMICS) && !parent.equals(NOTATIONS))
 			return null;
-		int space = name.indexOf(' ');
-		Element element = doc.createElement(space < 0 ? name : name.substring(0, space));
-		if (space > 0)
-			element.setAttribute(TYPE, name.substring(space + 1));
-		return element;
+		return glyph.getElement();
 	}
 
 	/**

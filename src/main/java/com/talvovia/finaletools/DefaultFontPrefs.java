@@ -103,8 +103,9 @@ final class DefaultFontPrefs extends Prefs {
 
   /**
    * Adds to a MusicXML element the font attributes in which another font
-   * differs from this one (font-family, font-size scaled by the given
-   * factor, font-style, font-weight).
+   * differs from this one (font-family, font-size, font-style, font-weight).
+   * The size is scaled by the page and system scaling (the scale the callers
+   * give) through DomTools.addFontSize().
    */
   public void addFontAttributes(final Element xml, final double scale,
       final DefaultFontPrefs other) {
@@ -112,7 +113,7 @@ final class DefaultFontPrefs extends Prefs {
     if (name.length() > 0 && !name.equals(getFontName()))
       xml.setAttribute("font-family", name);
     if (other.size != this.size && other.size > 0)
-      xml.setAttribute("font-size", Expression.number(other.size * scale));
+      DomTools.addFontSize(xml, other.size, other.efx, true);
     final boolean italic = (other.efx & Efx.ITALIC) != 0;
     if (italic != ((this.efx & Efx.ITALIC) != 0))
       xml.setAttribute("font-style", italic ? "italic" : "normal");

@@ -148,7 +148,7 @@ abstract class Expression extends OtherNoInci {
 	}
 
 	/** A number as MusicXML writes it: no more than two decimals, no trailing zeros. */
-	static String number(final double d) {
+	private static String number(final double d) {
 		return BigDecimal.valueOf(Math.round(d * 100), 2).stripTrailingZeros().toPlainString();
 	}
 }

@@ -216,6 +216,14 @@ final class FinaleToXml
 
 		Barlines.initializeSettings(fx, version);
 		layout = new Layout(fx, version);
+		/* chord symbols (Harmony) write the chord font where it is not the word font */
+		Harmony.setLayout(layout);
+		DefaultFontPrefs chordFont = new DefaultFontPrefs(fx, version);
+		if (!chordFont.load(FinaleFromXml.FONT_CHORD))
+		{
+			chordFont.copyFrom(layout.getWordFont());
+		}
+		Harmony.setChordFont(chordFont);
 
 		layerPrefs = new LayerPrefs[fx.getMaxLayers()];
 		for (short ii = 0; ii < layerPrefs.length; ii++)

@@ -82,8 +82,10 @@ final class MusicText
 		final StringBuffer text = new StringBuffer();
 		/** The element that holds a notation (articulations, ornaments ...; notations itself). */
 		final String parent;
-		/** The font of words; null where the words are in no particular font. */
+		/** The font of words, or of a notation's or symbol's glyph; null where the words are in no particular font. */
 		final String fontName;
+		/** The glyph of a notation or a symbol, in its font. */
+		char glyph = 0;
 		final short size;
 		final short efx;
 		/** For a metronome mark: its beat unit, the number of dots, and whether it is in parentheses. */
@@ -441,11 +443,13 @@ final class MusicText
 			else if (parent.equals("articulations") || parent.equals("ornaments") || parent.equals("technical")
 					|| parent.equals("notations"))
 			{
-				pieces.add(new Piece(NOTATION, charName, parent, null, run.size, run.efx));
+				pieces.add(new Piece(NOTATION, charName, parent, fontName, run.size, run.efx));
+				last(pieces).glyph = c;
 			}
 			else if (parent.equals("direction-type"))
 			{
-				pieces.add(new Piece(SYMBOL, charName, "", null, run.size, run.efx));
+				pieces.add(new Piece(SYMBOL, charName, "", fontName, run.size, run.efx));
+				last(pieces).glyph = c;
 			}
 			else if (parent.equals("beat-unit"))
 			{
@@ -723,7 +727,7 @@ final class MusicText
 				wordsOpen = false;
 				dynamics = null;
 				directionType = addDirectionType(doc);
-				directionType.appendChild(createSymbol(doc, text));
+				directionType.appendChild(createSymbol(doc, piece));
 				continue;
 			case METRONOME:
 				readable.append(piece.beatUnit).append('=').append(text);
@@ -766,16 +770,10 @@ final class MusicText
 		return space < 0 ? symbol : symbol.substring(0, space);
 	}
 
-	/** The element of a symbol's name: the first word the element, the second its type. */
-	private static Element createSymbol(Document doc, String symbol)
+	/** The element of a notation's or symbol's glyph, as MusicChar makes it from the font's table. */
+	private Element createSymbol(Document doc, Piece piece)
 	{
-		Element element = doc.createElement(elementName(symbol));
-		int space = symbol.indexOf(' ');
-		if (space >= 0)
-		{
-			element.setAttribute("type", symbol.substring(space + 1));
-		}
-		return element;
+		return MusicChar.create(fx, doc, piece.glyph, piece.fontName).getElement();
 	}
 
 	/** Adds a notation, inside its parent (articulations ...) unless that is the notations element. */
@@ -785,7 +783,7 @@ final class MusicText
 		{
 			notations = doc.createElement("notations");
 		}
-		Element symbol = createSymbol(doc, piece.text.toString());
+		Element symbol = createSymbol(doc, piece);
 		if (piece.parent.equals("notations"))
 		{
 			notations.appendChild(symbol);

@@ -195,11 +195,13 @@ public class DocumentRecordsTest {
 		chord.setEfx(Efx.setBold((short) 0, true));
 		assertFalse(chord.fontMatches(word));
 
-		Element xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
-				.createElement("words");
-		word.addFontAttributes(xml, 1.5, chord);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		doc.setStrictErrorChecking(false);
+		Element xml = doc.createElement("words");
+		word.addFontAttributes(xml, Position.getPageAndSystemScalingFactor(), chord);
 		assertEquals("", xml.getAttribute("font-family"));
-		assertEquals("15", xml.getAttribute("font-size"));
+		// DomTools.addFontSize writes the size under its hidden (empty) name
+		assertEquals("10", xml.getAttribute(""));
 		assertEquals("bold", xml.getAttribute("font-weight"));
 		assertFalse(xml.hasAttribute("font-style"));
 	}

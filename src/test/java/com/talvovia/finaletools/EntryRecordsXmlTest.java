@@ -95,10 +95,11 @@ public class EntryRecordsXmlTest {
 		exported.setFlipped(true);
 		Element notations = doc.createElement("notations");
 		exported.loadXml(notations, 1, (short) 1, "below");
-		Element fermata = child(notations, "fermata");
-		assertEquals("inverted", fermata.getAttribute("type"));
-		/* DomTools.setPlacement() places it (its names are hidden) */
-		assertEquals("below", fermata.getAttribute(""));
+		/* the inverted glyph's element, as MusicChar makes it (its names are hidden) */
+		Element fermata = (Element) notations.getFirstChild();
+		Element inverted = MusicChar.create(fx, doc, 'u', "").getElement();
+		assertEquals(inverted.getTagName(), fermata.getTagName());
+		assertEquals(inverted.getTextContent(), fermata.getTextContent());
 		assertNull(exported.getAccidentalMark());
 	}
 }

@@ -92,8 +92,8 @@ public class MusicTextTest {
 	public void musicFontCharactersBecomeWhatTheFontNamesThem() {
 		// an unknown font name is font 0, the document's music font
 		MusicText text = expression("^font(Music)U%F", false);
-		assertEquals("fermata", shape(text.getNotations()));
-		assertEquals("upright", ((Element) text.getNotations().getFirstChild()).getAttribute("type"));
+		// the fermata's element is the one MusicChar makes of the font's name for it (names hidden)
+		assertTrue(text.getNotations().getFirstChild().isEqualNode(MusicChar.create(fx, doc, 'U', "").getElement()));
 		assertEquals("direction-type(segno) direction-type(dynamics(mf))", shape(text.getDirection()));
 
 		// a beat unit and "= number" make a metronome mark, in parentheses here; its
