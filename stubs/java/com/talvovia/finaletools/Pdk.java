@@ -35,6 +35,11 @@ package com.talvovia.finaletools;
  * Entry$ExtFlags, orgposi); NOTE fields are Note's (noteID, tcd: the
  * harmonic level, alteration, flag: the bits of Note$Flags), the note's
  * index counting from 0 in its entry.
+ *
+ * Layout: a measure is on the system whose OT_STAFF_SYSTEM_SPEC(_2001)
+ * record carries it (startMeas up to the one before endMeas), and that
+ * system on the last page whose OT_PAGE_SPEC's firstSystem is not after it;
+ * the engraving's positions are plain ones (see getTgfEntryMetrics).
  */
 
 import java.io.BufferedReader;
@@ -367,8 +372,12 @@ public final class Pdk {
 		return delete(rec);
 	}
 
-	/** Prefs are created where they are first saved, the way the host keeps a full set. */
+	/**
+	 * Prefs are created where they are first saved, the way the host keeps a
+	 * full set: one not saved yet loads as false but takes its number.
+	 */
 	boolean loadPrefs(Prefs rec, short number) {
+		setKey(rec, pack(0, 0, number));
 		return load(rec, 0, 0, number, 0);
 	}
 
@@ -759,17 +768,58 @@ public final class Pdk {
 		return 2 * EVPU_SPACE + 4 * EVPU_SPACE * getMeasureDuration((short) 0, meas) / 1024;
 	}
 
+	/** The document's system records, by key. */
+	private TreeMap<Long, Map<String, String>> systems() {
+		TreeMap<Long, Map<String, String>> t = table("OT_STAFF_SYSTEM_SPEC_2001");
+		return t.isEmpty() ? table("OT_STAFF_SYSTEM_SPEC") : t;
+	}
+
 	/**
-	 * Where a measure starts: the measures are laid out side by side in one
-	 * system, from the first page's left margin and the first system's left.
+	 * The system a measure is on: the one whose measures (startMeas to the
+	 * one before endMeas) hold it, else that of the measure before it, else
+	 * the first system (0 where the document has none).
 	 */
-	private int measureLeft(short meas) {
-		int left = intValue(table("OT_PAGE_SPEC").get(pack(0, 1, 0)), "margLeft", 0);
-		Map<String, String> system = table("OT_STAFF_SYSTEM_SPEC_2001").get(pack(0, 1, 0));
-		if (system == null)
-			system = table("OT_STAFF_SYSTEM_SPEC").get(pack(0, 1, 0));
-		left += intValue(system, "left", 0);
-		for (short m = 1; m < meas; m++)
+	private short systemOf(short meas) {
+		TreeMap<Long, Map<String, String>> systems = systems();
+		if (systems.isEmpty())
+			return 0;
+		for (int m = meas; m >= 1; m--)
+			for (Map.Entry<Long, Map<String, String>> e : systems.entrySet())
+				if (intValue(e.getValue(), "startMeas", 0) <= m && m < intValue(e.getValue(), "endMeas", 0))
+					return (short) unpack(e.getKey(), 1);
+		return (short) unpack(systems.firstKey(), 1);
+	}
+
+	/** The page a system is on: the last one whose first system is not after it, else the first page. */
+	private Map<String, String> pageOf(short system) {
+		TreeMap<Long, Map<String, String>> pages = table("OT_PAGE_SPEC");
+		Map<String, String> page = pages.isEmpty() ? null : pages.firstEntry().getValue();
+		for (Map<String, String> p : pages.values()) {
+			int first = intValue(p, "firstSystem", 0);
+			if (first > 0 && first <= system)
+				page = p;
+		}
+		return page;
+	}
+
+	/** A page's or system's scaling, as a factor. */
+	private static double percent(Map<String, String> rec) {
+		return intValue(rec, "percent", 100) / 100.0;
+	}
+
+	/**
+	 * Where a measure starts, before the page's and the system's reductions:
+	 * the measures of a system stand side by side from its page's left margin
+	 * and its own left (the page's margin is on the reduced page, the
+	 * system's left on the system reduced by the page).
+	 */
+	private double measureLeft(short meas) {
+		short system = systemOf(meas);
+		Map<String, String> systemRec = systems().get(pack(0, system, 0));
+		Map<String, String> page = pageOf(system);
+		double left = intValue(page, "margLeft", 0) / (percent(page) * percent(systemRec))
+				+ intValue(systemRec, "left", 0) / percent(systemRec);
+		for (short m = (short) (meas - 1); m >= 1 && systemOf(m) == system; m--)
 			left += measureWidth(m);
 		return left;
 	}
@@ -789,7 +839,10 @@ public final class Pdk {
 	 * report it: the measure's entries spaced by their starts across its
 	 * width, noteheads at their staff steps (the harmonic level from middle C,
 	 * on a treble staff), stems up for notes below the middle line (or as
-	 * frozen). The stand-in lays out at full size, so the reductions are 1.
+	 * frozen). The measure's metrics take the percents of its page and system
+	 * and of its staff in the system's staff list (100 where the list has
+	 * none), and the width of a backward repeat bar (a heavy line, its space
+	 * and the dots) where the measure has one.
 	 *
 	 * @param tgf the frame, as loaded
 	 * @param metrics filled for the frame's first entries, one each (their
@@ -801,7 +854,7 @@ public final class Pdk {
 	 */
 	boolean getTgfEntryMetrics(Tgf tgf, EntryMetrics[] metrics, MeasureMetrics measureMetrics, boolean changed) {
 		short meas = tgf.getMeas();
-		int left = measureLeft(meas);
+		int left = (int) Math.round(measureLeft(meas));
 		int width = measureWidth(meas);
 		int duration = Math.max(1, getMeasureDuration(tgf.getInst(), meas));
 		int topLine = staffTopLine(tgf.getStaffSlot());
@@ -814,6 +867,16 @@ public final class Pdk {
 			setField(measureMetrics, "meWidth", Integer.valueOf(width));
 			setField(measureMetrics, "horzPercent",
 					Integer.valueOf((int) Math.round(10000.0 * width / naturalWidth(meas))));
+			short system = systemOf(meas);
+			Map<String, String> staff = table("OT_INSTRUMENT_USED").get(pack(0, system, tgf.getStaffSlot() - 1));
+			setField(measureMetrics, "pagePercent", Integer.valueOf(intValue(pageOf(system), "percent", 100)));
+			setField(measureMetrics, "systemPercent",
+					Integer.valueOf(intValue(systems().get(pack(0, system, 0)), "percent", 100)));
+			setField(measureMetrics, "staffPercent", Integer.valueOf(system > 0 ? intValue(staff, "percent", 100) : 100));
+			Map<String, String> spec = table("OT_MEASURE_SPEC").get(pack(0, meas, 0));
+			Map<String, String> heavy = table("XOT_SETTINGS_67").get(pack(0, 0, 0));
+			setField(measureMetrics, "backRepWidth", Integer.valueOf((intValue(spec, "flag", 0) & MeasureSpec$Flags.BACK_REP_BAR) == 0 ? 0
+					: (intValue(heavy, "barlineHeavyThickness", 0) + intValue(heavy, "barlineFinalSpace", 0)) / 64 + EVPU_STEP));
 		}
 		int count = Math.min(metrics.length, tgf.getNumEntries());
 		for (int i = 0; i < count; i++) {

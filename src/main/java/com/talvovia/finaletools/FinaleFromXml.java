@@ -230,6 +230,7 @@ final class FinaleFromXml {
 				problems.append(problems.length() > 0 ? " " : "").append(e.getMessage());
 			}
 		}
+		layout.save(measureCount);
 		if (problems.length() > 0) {
 			throw new DoletException(problems.toString());
 		}

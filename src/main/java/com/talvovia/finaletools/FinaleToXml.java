@@ -240,9 +240,12 @@ final class FinaleToXml
 	}
 
 	/**
-	 * Places the measures in systems and pages. The system records hold no
-	 * measure ranges, so the measures run on in the document's first system
-	 * on its first page, the way the host lays them out side by side.
+	 * Places the measures in systems and pages as the records say: a system
+	 * carries its measures from its first to the one before its end, a page
+	 * the systems from its first to the one before the next page's first. A
+	 * measure that no system carries goes on in the system of the measure
+	 * before it (the first system for the first measure); a system before
+	 * the first system of every page is on the first page.
 	 */
 	private void layoutMeasures()
 	{
@@ -250,12 +253,29 @@ final class FinaleToXml
 		pageOfMeasure = new short[measureCount + 1];
 		StaffSystemSpec system = new StaffSystemSpec(fx, version);
 		short firstSystem = system.next((short) 0) ? system.getCmper() : 1;
+		for (short cmper = 0; system.next(cmper); cmper = system.getCmper())
+		{
+			for (int m = Math.max(1, system.getStartMeas()); m < system.getEndMeas() && m <= measureCount; m++)
+			{
+				systemOfMeasure[m] = system.getCmper();
+			}
+		}
 		PageSpec page = new PageSpec(fx);
 		short firstPage = page.next((short) 0) ? page.getCmper() : 1;
 		for (short m = 1; m <= measureCount; m++)
 		{
-			systemOfMeasure[m] = firstSystem;
+			if (systemOfMeasure[m] == 0)
+			{
+				systemOfMeasure[m] = m == 1 ? firstSystem : systemOfMeasure[m - 1];
+			}
 			pageOfMeasure[m] = firstPage;
+			for (short cmper = 0; page.next(cmper); cmper = page.getCmper())
+			{
+				if (page.getFirstSystem() > 0 && page.getFirstSystem() <= systemOfMeasure[m])
+				{
+					pageOfMeasure[m] = page.getCmper();
+				}
+			}
 		}
 	}
 
@@ -393,6 +413,14 @@ final class FinaleToXml
 					(int) Math.round(page.getHeight() / tenth)));
 			pageLayout.appendChild(DomTools.createTextElement(doc, "page-width",
 					(int) Math.round(page.getWidth() / tenth)));
+			/* the top and right margins count from the page's top and right edges, inwards negative */
+			Element margins = doc.createElement("page-margins");
+			margins.setAttribute("type", "both");
+			margins.appendChild(DomTools.createTextElement(doc, "left-margin", (int) Math.round(page.getMargLeft() / tenth)));
+			margins.appendChild(DomTools.createTextElement(doc, "right-margin", (int) Math.round(-page.getMargRight() / tenth)));
+			margins.appendChild(DomTools.createTextElement(doc, "top-margin", (int) Math.round(-page.getMargTop() / tenth)));
+			margins.appendChild(DomTools.createTextElement(doc, "bottom-margin", (int) Math.round(page.getMargBottom() / tenth)));
+			pageLayout.appendChild(margins);
 			defaults.appendChild(pageLayout);
 		}
 		score.appendChild(defaults);

@@ -11,6 +11,8 @@ final class InstrumentUsed extends Other {
 
   /** The staff (instrument) at this slot. */
   private short inst = 0;
+  /** The staff's size in a system's staff list, in percent of the system's staff height. */
+  private short percent = 100;
 
   /** The first and last staff of the list last computed; not part of the record. */
   private transient short firstInst = 0;
@@ -25,6 +27,9 @@ final class InstrumentUsed extends Other {
   }
   public void setInst(final short value) {
     this.inst = value;
+  }
+  public void setPercent(final short value) {
+    this.percent = value;
   }
 
   /**

@@ -47,7 +47,8 @@ final class Layout {
     private static final String EVEN = "even";
     private static final String BOTH = "both";
 
-    /** EVPUs in a millimeter: 288 EVPUs an inch. */
+    /** Tenths in the height of a staff. */
+    private static final int STAFF_TENTHS = 40;
 
     /** Indexes of a page layout: size, and margins as the page record keeps them. */
     static final int HEIGHT = 0;
@@ -74,6 +75,7 @@ final class Layout {
     private static final int SYSTEM_VALUES = 4;
 
     private final Pdk fx;
+    private final Version version;
     private final DefaultFontPrefs musicFont;
     private final DefaultFontPrefs wordFont;
 
@@ -89,12 +91,17 @@ final class Layout {
     private final Map<Integer, short[]> systems = new HashMap<Integer, short[]>();
     /** The staves of each system by system number (index 0 unused). */
     private final ArrayList<StaffSet> staffSets = new ArrayList<StaffSet>();
+    /** The first measure of each system and the first system of each page, as the parts start them. */
+    private final Map<Integer, Short> systemStarts = new HashMap<Integer, Short>();
+    private final Map<Integer, Short> pageStarts = new HashMap<Integer, Short>();
 
     /**
      * The layout with the document's default music and word fonts.
      */
     public Layout(Pdk fx, Version version) {
         this.fx = fx;
+        this.version = version;
+        startSystem((short)1, (short)1, (short)1);
         this.musicFont = new DefaultFontPrefs(fx, version);
         this.musicFont.load(FinaleFromXml.FONT_MUSIC);
         this.wordFont = new DefaultFontPrefs(fx, version);
@@ -268,6 +275,102 @@ final class Layout {
             }
         }
         return empty(SYSTEM_VALUES);
+    }
+
+    /**
+     * A system starts at a measure, on a page; the first part to start it
+     * says where.
+     */
+    public void startSystem(short system, short page, short measure) {
+        if (!systemStarts.containsKey(Integer.valueOf(system))) {
+            systemStarts.put(Integer.valueOf(system), Short.valueOf(measure));
+        }
+        if (!pageStarts.containsKey(Integer.valueOf(page))) {
+            pageStarts.put(Integer.valueOf(page), Short.valueOf(system));
+        }
+    }
+
+    /**
+     * Writes the layout into the document: a record of each page (its size,
+     * margins and first system) and of each system (its margins, the top of
+     * a page's first system, the staff height the file's scaling gives, its
+     * measures), the staves' sizes of a system where the file gives them (in
+     * the system's staff list), and the default music and word fonts.
+     *
+     * @param measureCount the number of measures of the score
+     */
+    public void save(short measureCount) {
+        int systemCount = systemStarts.size();
+        for (int s = 1; s <= systemCount; s++) {
+            short[] values = getSystemLayout(s);
+            StaffSystemSpec system = new StaffSystemSpec(fx, version);
+            system.setLeft(given(values[SYSTEM_LEFT]));
+            system.setRight(given(values[SYSTEM_RIGHT]));
+            if (pageStarts.containsValue(Short.valueOf((short)s))) {
+                system.setTop((short)-given(values[SYSTEM_TOP]));
+            }
+            system.setStaffHeight((short)Math.round(STAFF_TENTHS * pageEvpus));
+            system.setPercent((short)100);
+            system.setStartMeas(systemStarts.get(Integer.valueOf(s)).shortValue());
+            system.setEndMeas(s < systemCount ? systemStarts.get(Integer.valueOf(s + 1)).shortValue()
+                    : (short)(measureCount + 1));
+            system.create((short)s);
+            saveStaffSizes((short)s);
+        }
+        for (int p = 1; p <= pageStarts.size(); p++) {
+            short[] values = getPageLayout(p);
+            PageSpec page = new PageSpec(fx);
+            page.setHeight(given(values[HEIGHT]));
+            page.setWidth(given(values[WIDTH]));
+            page.setMargTop(given(values[MARGIN_TOP]));
+            page.setMargLeft(given(values[MARGIN_LEFT]));
+            page.setMargRight(given(values[MARGIN_RIGHT]));
+            page.setMargBottom(given(values[MARGIN_BOTTOM]));
+            page.setFirstSystem(pageStarts.get(Integer.valueOf(p)).shortValue());
+            page.create((short)p);
+        }
+        saveFont(FinaleFromXml.FONT_MUSIC, musicFont);
+        saveFont(FinaleFromXml.FONT_TEXT, wordFont);
+    }
+
+    /** A system's staff list with the sizes of its staves, where the file gives any. */
+    private void saveStaffSizes(short system) {
+        StaffSet set = system < staffSets.size() ? staffSets.get(system) : null;
+        boolean any = false;
+        for (int i = 0; set != null && i < set.getMaxInci(); i++) {
+            any = any || set.getStaffPercent(i) > 0;
+        }
+        if (!any) {
+            return;
+        }
+        InstrumentUsed global = new InstrumentUsed(fx);
+        for (short slot = 0; global.load(InstrumentUsed.GLOBAL, slot); slot++) {
+            short percent = set.getStaffPercent(global.getInst() - 1);
+            InstrumentUsed used = new InstrumentUsed(fx);
+            used.setInst(global.getInst());
+            used.setPercent(percent > 0 ? percent : 100);
+            used.create(system, slot);
+        }
+    }
+
+    /** A default font of the document, where the file gives another; a font the document lacks is added. */
+    private void saveFont(short number, DefaultFontPrefs font) {
+        DefaultFontPrefs prefs = new DefaultFontPrefs(fx, version);
+        prefs.load(number);
+        if (prefs.fontMatches(font)) {
+            return;
+        }
+        prefs.copyFrom(font);
+        if (prefs.getFont() < 0) {
+            short num = FontInfo.fontNameToNum(fx, font.getFontName());
+            prefs.setFont(num >= 0 ? num : FontInfo.createNewFont(fx, font.getFontName(), "", (short)0));
+        }
+        prefs.save();
+    }
+
+    /** A layout value, 0 where the file does not give it. */
+    private static short given(short value) {
+        return value == NOT_SET ? 0 : value;
     }
 
     /**

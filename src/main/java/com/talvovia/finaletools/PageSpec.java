@@ -3,7 +3,7 @@ package com.talvovia.finaletools;
 /**
  * A page: its size, its margins and its scaling, in EVPUs (the top and
  * right margins counted from the page's top and right edges, so negative
- * inwards). The record of page number cmper.
+ * inwards), and the systems it carries. The record of page number cmper.
  */
 final class PageSpec extends OtherNoInci {
 
@@ -12,8 +12,12 @@ final class PageSpec extends OtherNoInci {
   private short margTop = 0;
   private short margLeft = 0;
   private short margRight = 0;
+  /** From the page's bottom edge, positive inwards. */
+  private short margBottom = 0;
   /** Scaling of the page, in percent of full size. */
   private short percent = 100;
+  /** The first system of the page: it carries the systems from this one to the next page's first. */
+  private short firstSystem = 0;
 
   /** Scaling shared by all pages of the document, or 0 where they differ. */
   private static short allPercent = 0;
@@ -36,6 +40,33 @@ final class PageSpec extends OtherNoInci {
   }
   public short getMargRight() {
     return this.margRight;
+  }
+  public short getMargBottom() {
+    return this.margBottom;
+  }
+  public short getFirstSystem() {
+    return this.firstSystem;
+  }
+  public void setHeight(final short value) {
+    this.height = value;
+  }
+  public void setWidth(final short value) {
+    this.width = value;
+  }
+  public void setMargTop(final short value) {
+    this.margTop = value;
+  }
+  public void setMargLeft(final short value) {
+    this.margLeft = value;
+  }
+  public void setMargRight(final short value) {
+    this.margRight = value;
+  }
+  public void setMargBottom(final short value) {
+    this.margBottom = value;
+  }
+  public void setFirstSystem(final short value) {
+    this.firstSystem = value;
   }
   public void setPercent(final short value) {
     this.percent = value;

@@ -922,8 +922,10 @@ final class PartFromXml {
 		return systemNumber;
 	}
 
+	/** The part's system from the measure being loaded on: it starts there, on the part's page (see Layout). */
 	public void setSystemNumber(short systemNumber) {
 		this.systemNumber = systemNumber;
+		parent.getLayout().startSystem(systemNumber, pageNumber, measure);
 	}
 
 	/** The verse text (its raw text number) of a verse (0-based), 0 if it has none. */

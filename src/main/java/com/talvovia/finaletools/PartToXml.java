@@ -192,14 +192,21 @@ final class PartToXml
 	}
 
 	/**
-	 * A measure element with the attributes that open it: the divisions,
-	 * key, staves, clefs and transposition in the first measure, and the time
-	 * signature where it changes.
+	 * A measure element with what opens it: a print of the new system or
+	 * page it starts, and the attributes: the divisions, key, staves, clefs
+	 * and transposition in the first measure, and the time signature where it
+	 * changes.
 	 */
 	private Element createMeasure(short m)
 	{
 		Element measure = doc.createElement("measure");
 		measure.setAttribute("number", Integer.toString(m));
+		if (m > 1 && parent.isFirstMeasureOnSystem(m))
+		{
+			Element print = doc.createElement("print");
+			print.setAttribute(parent.isNewPage(m) ? "new-page" : "new-system", "yes");
+			measure.appendChild(print);
+		}
 
 		MeasureSpec spec = parent.getMeasureSpec(m);
 		boolean timeChange = m == 1;

@@ -2,7 +2,8 @@ package com.talvovia.finaletools;
 
 /**
  * A staff system: its place on the page (margins from the page's margins, in
- * EVPUs), its staff height and its scaling. The record of system number cmper.
+ * EVPUs), its staff height and its scaling, and the measures it carries. The
+ * record of system number cmper.
  */
 final class StaffSystemSpec extends OtherNoInci {
 
@@ -17,6 +18,9 @@ final class StaffSystemSpec extends OtherNoInci {
 	/** Scaling of the system, in percent of full size. */
 	private short percent = 0;
 	private short flag = 0;
+	/** The first measure of the system, and the measure after its last. */
+	private short startMeas = 0;
+	private short endMeas = 0;
 
 	/** Staff height shared by all systems of the document, or 0 where they differ. */
 	private static short allEvpuStaffHeight = 0;
@@ -38,6 +42,42 @@ final class StaffSystemSpec extends OtherNoInci {
 
 	public short getRight() {
 		return right;
+	}
+
+	public void setTop(short top) {
+		this.top = top;
+	}
+
+	public void setLeft(short left) {
+		this.left = left;
+	}
+
+	public void setRight(short right) {
+		this.right = right;
+	}
+
+	public void setStaffHeight(short staffHeight) {
+		this.staffHeight = staffHeight;
+	}
+
+	public void setPercent(short percent) {
+		this.percent = percent;
+	}
+
+	public short getStartMeas() {
+		return startMeas;
+	}
+
+	public void setStartMeas(short startMeas) {
+		this.startMeas = startMeas;
+	}
+
+	public short getEndMeas() {
+		return endMeas;
+	}
+
+	public void setEndMeas(short endMeas) {
+		this.endMeas = endMeas;
 	}
 
 	public boolean isInstList() {

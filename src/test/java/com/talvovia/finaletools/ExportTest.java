@@ -33,14 +33,14 @@ public class ExportTest {
 	private FinaleToXml exporter;
 
 	private Document export(String... lines) throws IOException {
-		File file = folder.newFile("doc.fdoc");
+		File file = folder.newFile();
 		StringBuilder sb = new StringBuilder("VERSION FIN_2K8\n");
 		for (String line : lines)
 			sb.append(line).append('\n');
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();
-		File xml = new File(folder.getRoot(), "out.musicxml");
+		File xml = folder.newFile();
 		exporter = new FinaleToXml(Pdk.open(file));
 		Document doc = exporter.export(xml);
 		assertTrue(xml.length() > 0);
@@ -181,5 +181,35 @@ public class ExportTest {
 		List<Element> m1 = elements(child((Element) doc.getElementsByTagName("part").item(0), "measure", 0));
 		assertEquals(1, elements(m1.get(0)).size());
 		assertEquals(3, elements(m1.get(m1.size() - 1)).size());
+	}
+
+	/** A document of four measures on three systems, the third system on a second page, at a page percent. */
+	private Document systemsOnPages(int percent) throws IOException {
+		String page = " 0 percent=" + percent + " height=3168 width=2448 margLeft=144 margRight=-144 firstSystem=";
+		return export("OT_PAGE_SPEC 1" + page + "1", "OT_PAGE_SPEC 2" + page + "3",
+				"OT_STAFF_SYSTEM_SPEC_2001 1 0 startMeas=1 endMeas=2",
+				"OT_STAFF_SYSTEM_SPEC_2001 2 0 left=24 startMeas=2 endMeas=3",
+				"OT_STAFF_SYSTEM_SPEC_2001 3 0 startMeas=3 endMeas=5",
+				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024", "OT_MEASURE_SPEC 2 0 beats=4 divbeat=1024",
+				"OT_MEASURE_SPEC 3 0 beats=4 divbeat=1024", "OT_MEASURE_SPEC 4 0 beats=4 divbeat=1024",
+				"OT_INSTRUMENT_USED 0 0 inst=1");
+	}
+
+	@Test
+	public void systemsAndPagesStartWhereTheirRecordsPutThem() throws Exception {
+		Element part = (Element) systemsOnPages(100).getElementsByTagName("part").item(0);
+		assertEquals(0, child(part, "measure", 0).getElementsByTagName("print").getLength());
+		assertEquals("yes", child(child(part, "measure", 1), "print", 0).getAttribute("new-system"));
+		assertEquals("yes", child(child(part, "measure", 2), "print", 0).getAttribute("new-page"));
+		assertEquals(0, child(part, "measure", 3).getElementsByTagName("print").getLength());
+		/* a system's last measure reaches the page's right margin (the width's name is hidden) */
+		assertEquals("900", child(part, "measure", 0).getAttribute(""));
+		assertEquals("890", child(part, "measure", 1).getAttribute(""));
+		assertEquals("1320", text(part.getOwnerDocument().getDocumentElement(), "page-height"));
+
+		/* on pages at half size the page holds twice the tenths */
+		Document half = systemsOnPages(50);
+		assertEquals("1800", child((Element) half.getElementsByTagName("part").item(0), "measure", 0).getAttribute(""));
+		assertEquals("2640", text(half.getDocumentElement(), "page-height"));
 	}
 }

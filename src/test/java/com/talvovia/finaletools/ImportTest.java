@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * Imports small MusicXML files the way the host program does (an empty
@@ -67,5 +68,21 @@ public class ImportTest {
 	public void aFileThatIsNoPartwiseScoreSavesNothing() throws Exception {
 		assertEquals(null, importScore("<score-timewise><part-list/></score-timewise>", 1));
 		assertFalse(new File(folder.getRoot(), "out.fdoc").exists());
+	}
+
+	@Test
+	public void thePagesLayoutAndScalingComeBackInTheExport() throws Exception {
+		Pdk fx = importScore("<score-partwise><defaults><scaling><millimeters>7.2319</millimeters>"
+				+ "<tenths>40</tenths></scaling><page-layout><page-height>1553</page-height>"
+				+ "<page-width>1200</page-width><page-margins><left-margin>70</left-margin>"
+				+ "<right-margin>60</right-margin><top-margin>80</top-margin><bottom-margin>90</bottom-margin>"
+				+ "</page-margins></page-layout></defaults><part-list><score-part id='P1'/></part-list>"
+				+ "<part id='P1'><measure number='1'/></part></score-partwise>", 0);
+		Element defaults = (Element) new FinaleToXml(fx).createDocument().getElementsByTagName("defaults").item(0);
+		StringBuilder layout = new StringBuilder();
+		for (String name : new String[] { "millimeters", "tenths", "page-height", "page-width", "left-margin",
+				"right-margin", "top-margin", "bottom-margin" })
+			layout.append(defaults.getElementsByTagName(name).item(0).getTextContent()).append(' ');
+		assertEquals("7.2319 40 1553 1200 70 60 80 90 ", layout.toString());
 	}
 }
