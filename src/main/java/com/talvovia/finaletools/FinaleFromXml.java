@@ -265,9 +265,19 @@ final class FinaleFromXml {
 
 	/**
 	 * Makes the staves of a part: a staff each, at the following slots of the
-	 * score's staff list; the first staff carries the part's name.
+	 * score's staff list; the first staff carries the part's name, and the
+	 * staves of a part of several form a group.
 	 */
 	private void createStaves(short firstSlot, short staves, String partName) throws DoletException {
+		if (staves > 1) {
+			GroupSpec group = new GroupSpec(fx);
+			group.setStartInst(firstSlot);
+			group.setEndInst((short)(firstSlot + staves - 1));
+			short number = 1;
+			while (!group.create(InstrumentUsed.GLOBAL, number)) {
+				number++;
+			}
+		}
 		for (short i = 0; i < staves; i++) {
 			short slot = (short)(firstSlot + i);
 			short inst = slot;

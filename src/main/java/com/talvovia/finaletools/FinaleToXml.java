@@ -22,7 +22,8 @@ import org.w3c.dom.Element;
  * The export: writes the host's open document as a MusicXML (score-partwise)
  * file. It builds the score's header (work, identification, defaults,
  * credits) and its part list, one part for each staff of the score's staff
- * list, and has a PartToXml fill each part, measure by measure.
+ * list or group of staves that form a part (GroupSpec), and has a PartToXml
+ * fill each part, measure by measure.
  * <p>
  * It keeps what the measures of all parts share: each measure's record, beat
  * chart, system and page, its width and left edge once a part has measured
@@ -132,9 +133,9 @@ final class FinaleToXml
 			List parts = new ArrayList();
 			Element partList = doc.createElement("part-list");
 			score.appendChild(partList);
-			for (int ii = 0; ii < slots.length; ii++)
+			for (int ii = 0; ii < slots.length; ii += partStaves(slots, ii))
 			{
-				String id = "P" + (ii + 1);
+				String id = "P" + (parts.size() + 1);
 				Element scorePart = doc.createElement("score-part");
 				scorePart.setAttribute("id", id);
 				StaffSpec staff = new StaffSpec(fx);
@@ -146,8 +147,8 @@ final class FinaleToXml
 				partElement.setAttribute("id", id);
 				score.appendChild(partElement);
 
-				PartToXml part = new PartToXml(fx, this, doc, scorePart, partElement, (short) (ii + 1),
-						slots[ii], (short) 1);
+				PartToXml part = new PartToXml(fx, this, doc, scorePart, partElement, (short) (parts.size() + 1),
+						slots[ii], partStaves(slots, ii));
 				parts.add(part);
 			}
 
@@ -357,6 +358,34 @@ final class FinaleToXml
 			result[ii] = ((Short) slots.get(ii)).shortValue();
 		}
 		return result;
+	}
+
+	/**
+	 * The number of staves of the part that starts at a slot of the staff
+	 * list: those of the group of staves that starts with its staff (see
+	 * GroupSpec), else one.
+	 *
+	 * @param index the slot's index in slots
+	 */
+	private short partStaves(short[] slots, int index)
+	{
+		GroupSpec group = new GroupSpec(fx);
+		short start = fx.slotToInst(slots[index]);
+		for (short cmper = 0; group.next(InstrumentUsed.GLOBAL, cmper)
+				&& group.getCmper1() == InstrumentUsed.GLOBAL; cmper = group.getCmper2())
+		{
+			if (group.getStartInst() == start)
+			{
+				short end = fx.instToSlot(group.getEndInst());
+				int count = 0;
+				while (index + count < slots.length && slots[index + count] <= end)
+				{
+					count++;
+				}
+				return (short) Math.max(1, count);
+			}
+		}
+		return 1;
 	}
 
 	/**

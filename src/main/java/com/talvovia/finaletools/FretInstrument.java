@@ -4,13 +4,17 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * A fretted instrument for fretboard diagrams: its strings and frets. The
+ * A fretted instrument, for fretboard diagrams and tablature staves: its
+ * strings and frets, each string's open note and the fret of the capo. The
  * record of fret instrument number cmper.
  */
 final class FretInstrument extends OtherNoInci {
 
   private short numStrings = 0;
   private short numFrets = 0;
+  /** The MIDI key of each open string, the top string first. */
+  private short[] openNotes = new short[0];
+  private short capo = 0;
 
   public FretInstrument(final Pdk fx) {
     super(fx, Extag.XOT_FRET_INSTRUMENT);
@@ -21,6 +25,19 @@ final class FretInstrument extends OtherNoInci {
   }
   public void setNumFrets(final short value) {
     this.numFrets = value;
+  }
+  /** The MIDI key of an open string (0 the top string); 0 where the instrument has no such string. */
+  public short getOpenNote(final int string) {
+    return string >= 0 && string < this.openNotes.length ? this.openNotes[string] : 0;
+  }
+  public void setOpenNotes(final short[] value) {
+    this.openNotes = value;
+  }
+  public short getCapo() {
+    return this.capo;
+  }
+  public void setCapo(final short value) {
+    this.capo = value;
   }
 
   /**

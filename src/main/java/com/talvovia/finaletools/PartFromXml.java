@@ -27,6 +27,8 @@ final class PartFromXml {
 	private static final String OCTAVE_CHANGE = "octave-change";
 	private static final String STAFF_LINES = "staff-lines";
 	private static final String STAFF_TUNING = "staff-tuning";
+	private static final String LINE = "line";
+	private static final String CAPO = "capo";
 	private static final String MULTIPLE_REST = "multiple-rest";
 	private static final String LOCATION = "location";
 	private static final String LEFT = "left";
@@ -104,7 +106,6 @@ final class PartFromXml {
 	private final int[] transposeChromatic;
 	private final int[] transposeOctave;
 	private final int[] staffLines;
-	private final short[] staffFretInsts;
 	private final short[] layers;
 
 	private short pageNumber = 1;
@@ -157,7 +158,6 @@ final class PartFromXml {
 		this.transposeChromatic = new int[staves];
 		this.transposeOctave = new int[staves];
 		this.staffLines = new int[staves];
-		this.staffFretInsts = new short[staves];
 		this.layers = new short[staves];
 		this.wavyLines = new SmartShape[staves];
 		this.barlines = new Barlines(fx, version);
@@ -236,7 +236,10 @@ final class PartFromXml {
 		return staff >= 0 && staff < staves ? staff : -1;
 	}
 
-	/** Staff details (see Layout): the number of staff lines, and the tuning of a fretted staff. */
+	/**
+	 * Staff details (see Layout): the number of staff lines, and the tuning
+	 * of a fretted staff, which becomes the staff's fret instrument.
+	 */
 	void loadStaffDetails(Element details) {
 		int staff = staffOf(details);
 		if (staff < 0) {
@@ -246,13 +249,25 @@ final class PartFromXml {
 		if (lines != null) {
 			staffLines[staff] = DomTools.getIntText(lines, STANDARD_LINES);
 		}
-		int strings = FinaleFromXml.children(details, STAFF_TUNING).size();
-		if (strings > 0) {
+		ArrayList<Element> tunings = FinaleFromXml.children(details, STAFF_TUNING);
+		if (tunings.size() > 0) {
+			short[] openNotes = new short[tunings.size()];
+			for (Element tuning : tunings) {
+				// line 1 is the bottom line, the lowest string; the instrument counts from the top
+				int string = tunings.size() - DomTools.getIntAttribute(tuning, LINE, 0);
+				if (string >= 0 && string < openNotes.length) {
+					openNotes[string] = Pitch.midiNote(tuning);
+				}
+			}
 			FretInstrument inst = new FretInstrument(fx);
-			inst.setNumStrings((short)strings);
+			inst.setNumStrings((short)tunings.size());
 			inst.setNumFrets(STANDARD_FRETS);
-			if (inst.create((short)-1)) {
-				staffFretInsts[staff] = inst.getCmper();
+			inst.setOpenNotes(openNotes);
+			inst.setCapo((short)DomTools.getIntText(DomTools.getFirstChild(details, CAPO), 0));
+			StaffSpec spec = new StaffSpec(fx);
+			if (inst.create((short)-1) && spec.load(fx.slotToInst((short)(startSlot + staff)))) {
+				spec.setFretInstID(inst.getCmper());
+				spec.save();
 			}
 		}
 	}
@@ -412,7 +427,7 @@ final class PartFromXml {
 		checkFloat(false, true);
 	}
 
-	/** A transposition for its staff (all staves without a number). */
+	/** A transposition for its staff (all staves without a number), kept in the staff's record too. */
 	public void loadTranspose(Element transpose) {
 		int first = 0;
 		int last = staves - 1;
@@ -427,6 +442,11 @@ final class PartFromXml {
 			transposeDiatonic[i] = DomTools.getIntText(DomTools.getFirstChild(transpose, DIATONIC), 0);
 			transposeChromatic[i] = DomTools.getIntText(DomTools.getFirstChild(transpose, CHROMATIC), 0);
 			transposeOctave[i] = DomTools.getIntText(DomTools.getFirstChild(transpose, OCTAVE_CHANGE), 0);
+			StaffSpec spec = new StaffSpec(fx);
+			if (spec.load(fx.slotToInst((short)(startSlot + i)))) {
+				spec.setTranspose((short)transposeDiatonic[i], (short)transposeChromatic[i], (short)transposeOctave[i]);
+				spec.save();
+			}
 		}
 	}
 
@@ -846,9 +866,11 @@ final class PartFromXml {
 		return getStaffLines((int)staff);
 	}
 
-	/** The fret instrument of a staff's tuning (0-based staff; 0: none). */
+	/** The fret instrument of a staff's tuning, as the staff's record keeps it (0-based staff; 0: none). */
 	public short getStaffFretInstID(short staff) {
-		return staff >= 0 && staff < staves ? staffFretInsts[staff] : 0;
+		StaffSpec spec = new StaffSpec(fx);
+		return staff >= 0 && staff < staves && spec.load(fx.slotToInst((short)(startSlot + staff)))
+				? spec.getFretInstID() : 0;
 	}
 
 	/** The tablature staff of the part (0-based): the first whose clef in force is a tablature clef; -1 if none. */

@@ -24,9 +24,6 @@ import org.w3c.dom.Node;
  */
 final class PartToXml
 {
-	/** The open strings (MIDI keys) of the host's default fret instrument, a six-string guitar, from the top. */
-	private static final int[] DEFAULT_TUNING = { 64, 59, 55, 50, 45, 40 };
-
 	/** Alternate notations of a staff (StaffSpec.getAltNotation()). */
 	private static final int NORMAL = 0;
 	private static final int SLASH = 1;
@@ -81,7 +78,8 @@ final class PartToXml
 	private short percussionMap = 0;
 	private final Set percussionKeys = new TreeSet();
 	private final int tabStaff;
-	private final int capo = 0;
+	/** The tablature staff's fret instrument, or null. */
+	private final FretInstrument fretInstrument;
 
 	private final Stemming stemming;
 
@@ -153,6 +151,14 @@ final class PartToXml
 		}
 		percussion = anyPercussion;
 		tabStaff = tab;
+		FretInstrument inst = new FretInstrument(fx);
+		fretInstrument = tab >= 0 && inst.load(staffSpecs[tab].getFretInstID()) ? inst : null;
+
+		/* the part's transposition, as its first staff keeps it; an octave down is Transpose.addOctaveDown()'s */
+		octaveUp = staffSpecs[0].getTransposeOctave() < 0;
+		transposeDiatonic = staffSpecs[0].getTransposeDiatonic();
+		transposeChromatic = staffSpecs[0].getTransposeChromatic();
+		transposeOctave = staffSpecs[0].getTransposeOctave() + (octaveUp ? 1 : 0);
 		computeTonic();
 		stemming = new Stemming(fx, this);
 		barlines = new Barlines(fx, version);
@@ -997,15 +1003,19 @@ final class PartToXml
 		return tabStaff >= 0 && version.LT(Version.FIN_2K3);
 	}
 
-	/** The MIDI key of an open string (0 the top string), 0 where the instrument has no such string. */
+	/**
+	 * The MIDI key of an open string (0 the top string) of the tablature
+	 * staff's fret instrument; 0 where it has no such string or the staff no
+	 * instrument.
+	 */
 	public int getStringTuning(int string)
 	{
-		return string >= 0 && string < DEFAULT_TUNING.length ? DEFAULT_TUNING[string] : 0;
+		return fretInstrument == null ? 0 : fretInstrument.getOpenNote(string);
 	}
 
-	/** The fret of the capo. */
+	/** The fret of the capo of the tablature staff's fret instrument (0: none). */
 	public int getCapo()
 	{
-		return capo;
+		return fretInstrument == null ? 0 : fretInstrument.getCapo();
 	}
 }

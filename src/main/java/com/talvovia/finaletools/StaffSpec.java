@@ -14,6 +14,15 @@ final class StaffSpec extends OtherNoInci {
 	private short altFlags = 0;
 	/** The text block of the staff's full name; 0: none. */
 	private short fullNameID = 0;
+	/**
+	 * The staff's transposition: the diatonic steps, half steps and octaves
+	 * that its written notes are moved by to sound.
+	 */
+	private short transposeDiatonic = 0;
+	private short transposeChromatic = 0;
+	private short transposeOctave = 0;
+	/** The fret instrument of a tablature staff; 0: none. */
+	private short fretInstID = 0;
 
 	private final Pdk fx;
 
@@ -31,6 +40,32 @@ final class StaffSpec extends OtherNoInci {
 		final TextBlock block = new TextBlock(fx, getVersion());
 		final RawText text = fullNameID > 0 && block.load(fullNameID) ? block.loadRawText() : null;
 		return text == null ? "" : text.toString();
+	}
+
+	public short getTransposeDiatonic() {
+		return transposeDiatonic;
+	}
+
+	public short getTransposeChromatic() {
+		return transposeChromatic;
+	}
+
+	public short getTransposeOctave() {
+		return transposeOctave;
+	}
+
+	public void setTranspose(final short diatonic, final short chromatic, final short octave) {
+		this.transposeDiatonic = diatonic;
+		this.transposeChromatic = chromatic;
+		this.transposeOctave = octave;
+	}
+
+	public short getFretInstID() {
+		return fretInstID;
+	}
+
+	public void setFretInstID(final short fretInstID) {
+		this.fretInstID = fretInstID;
 	}
 
 	public short getAltNotation() {

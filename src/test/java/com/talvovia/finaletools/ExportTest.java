@@ -212,4 +212,47 @@ public class ExportTest {
 		assertEquals("1800", child((Element) half.getElementsByTagName("part").item(0), "measure", 0).getAttribute(""));
 		assertEquals("2640", text(half.getDocumentElement(), "page-height"));
 	}
+
+	@Test
+	public void stavesGiveTheirTranspositionGroupsAndTuning() throws Exception {
+		// a B-flat clarinet, a piano of two staves (a group), and a tablature staff
+		// tuned down to D with a capo at the second fret
+		Document doc = export(
+				"OT_MEASURE_SPEC 1 0 beats=4 divbeat=1024",
+				"OT_INSTRUMENT_USED 0 0 inst=1", "OT_INSTRUMENT_USED 0 1 inst=2",
+				"OT_INSTRUMENT_USED 0 2 inst=3", "OT_INSTRUMENT_USED 0 3 inst=4",
+				"OT_STAFF_SPEC 1 0 transposeDiatonic=-1 transposeChromatic=-2",
+				"DT_GROUP_SPEC 0 1 0 startInst=2 endInst=3",
+				"OT_STAFF_SPEC 4 0 fretInstID=1",
+				"XOT_FRET_INSTRUMENT 1 0 numStrings=6 numFrets=24 openNotes=64,59,55,50,45,38 capo=2",
+				"DT_GFHOLD 1 1 0 frames=1,0,0,0", "DT_GFHOLD 2 1 0 frames=2,0,0,0",
+				"DT_GFHOLD 3 1 0 frames=3,0,0,0 clef=3", "DT_GFHOLD 4 1 0 frames=4,0,0,0 clef=16",
+				"FRAME 1 entries=1", "FRAME 2 entries=2", "FRAME 3 entries=3", "FRAME 4 entries=4",
+				"ENTRY 1 dura=4096 numNotes=1 ef=16777219", "NOTE 1 0 noteID=1 tcd=0 flag=1",
+				"ENTRY 2 dura=4096 numNotes=1 ef=16777219", "NOTE 2 0 noteID=1 tcd=0 flag=1",
+				"ENTRY 3 dura=4096 numNotes=1 ef=16777219", "NOTE 3 0 noteID=1 tcd=-7 flag=1",
+				/* a note with a detail: played on the fifth string */
+				"ENTRY 4 dura=4096 numNotes=1 ef=16777347", "NOTE 4 0 noteID=1 tcd=-1 flag=1",
+				"ED_TABLATURE_MODS 0 4 0 noteID=1 stringNumber=5");
+		NodeList parts = doc.getElementsByTagName("part");
+		assertEquals(3, parts.getLength());
+
+		/* a concert C is a written D, in D major; the transpose (DomTools.createTranspose, names hidden) ends the attributes */
+		Element clarinet = child((Element) parts.item(0), "measure", 0);
+		assertEquals("2", text(clarinet, "key/fifths"));
+		assertEquals(Arrays.asList("D4:4096"), items(clarinet));
+		List<Element> attributes = elements(child(clarinet, "attributes", 0));
+		assertEquals("-1-2", attributes.get(attributes.size() - 1).getTextContent());
+
+		Element piano = child((Element) parts.item(1), "measure", 0);
+		assertEquals("2", text(piano, "staves"));
+		assertEquals(Arrays.asList("C4:4096", "C3:4096"), items(piano));
+
+		/* B3 on the fifth string (open A) over a capo at the second fret: string 5, fret 12 (in the
+		 * technical element that the given code's hidden lookups put into the duration) */
+		Element note = elements(child((Element) parts.item(2), "measure", 0)).get(1);
+		Element technical = elements(elements(note).get(1)).get(0);
+		assertEquals(Arrays.asList("5", "12"), Arrays.asList(elements(technical).get(0).getTextContent(),
+				elements(technical).get(1).getTextContent()));
+	}
 }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -62,6 +63,11 @@ public class ImportTest {
 		header.load();
 		assertEquals("Etude", header.getTitle());
 		assertEquals(0, NotationHost.countEntries(fx));
+
+		// the piano's staves form a group: exported, it is one part again
+		Document exported = new FinaleToXml(fx).createDocument();
+		assertEquals(2, exported.getElementsByTagName("part").getLength());
+		assertEquals("2", exported.getElementsByTagName("staves").item(0).getTextContent());
 	}
 
 	@Test
