@@ -750,10 +750,12 @@ public final class Pdk {
 	 * steps from the key's tonic in the octave of middle C (MIDI 60).
 	 */
 	short noteToMidi(short exnote, short key) {
-		int step = Math.floorMod(4 * key, 7) + Note.tcdOf(exnote);
+		int step = Math.floorMod(4 * key, 7) + (exnote >> Note.ALTERATION_BITS);
 		int letter = Math.floorMod(step, 7);
+		// the alteration, sign extended from its low bits
+		int alteration = (exnote << (32 - Note.ALTERATION_BITS)) >> (32 - Note.ALTERATION_BITS);
 		int midi = 60 + 12 * Math.floorDiv(step, 7) + NATURAL_SEMITONES[letter] + Pitch.keyAlter(key, letter)
-				+ Note.alterationOf(exnote);
+				+ alteration;
 		return (short) Math.max(0, Math.min(127, midi));
 	}
 
@@ -1025,7 +1027,7 @@ public final class Pdk {
 					continue;
 				String[] words = line.split("\\s+");
 				if (words[0].equals("VERSION")) {
-					fx.version = Version.forName(words[1]);
+					fx.version = versionNamed(words[1]);
 					if (fx.version == null)
 						throw new IOException(file + ":" + lineNumber + ": unknown version " + words[1]);
 					continue;
@@ -1038,6 +1040,16 @@ public final class Pdk {
 			in.close();
 		}
 		return fx;
+	}
+
+	/** The format version of a name (the name of a Version constant), or null. */
+	private static Version versionNamed(String name) {
+		try {
+			Field f = Version.class.getDeclaredField(name);
+			return f.getType() == Version.class && Modifier.isStatic(f.getModifiers()) ? (Version) f.get(null) : null;
+		} catch (NoSuchFieldException | IllegalAccessException e) {
+			return null;
+		}
 	}
 
 	private void readRecord(String[] words, String where) throws IOException {

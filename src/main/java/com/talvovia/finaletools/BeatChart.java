@@ -24,12 +24,6 @@ final class BeatChart extends Other {
     super(fx, Extag.OT_BEAT_CHART_ELEMENT);
   }
 
-  public void setEdu(final int value) {
-    this.edu = value;
-  }
-  public void setEvpu(final int value) {
-    this.evpu = value;
-  }
 
   /** Loads all elements of a measure's chart; false where it has none. */
   public boolean loadChart(final short measure) {

@@ -11,10 +11,4 @@ interface Expression$PlaybackType {
   public static final short MIDI_CONTROLLER = 2;
   /** Sets the key velocity to value. */
   public static final short KEY_VELOCITY = 3;
-  /** Transposes by value half steps. */
-  public static final short TRANSPOSE = 4;
-  /** Changes to MIDI channel value. */
-  public static final short CHANNEL = 5;
-  /** Changes to MIDI program value. */
-  public static final short PATCH_CHANGE = 6;
 }

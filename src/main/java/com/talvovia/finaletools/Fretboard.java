@@ -1,6 +1,7 @@
 package com.talvovia.finaletools;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -95,7 +96,12 @@ final class Fretboard extends Detail {
 					(short) Math.max(0, childNumber(note, FINGERING, 0)), barre };
 		}
 		short[][] sorted = Arrays.copyOf(marks, count);
-		Arrays.sort(sorted, (a, b) -> a[0] != b[0] ? a[0] - b[0] : a[1] - b[1]);
+		/* by string, then by fret */
+		Arrays.sort(sorted, new Comparator<short[]>() {
+			public int compare(short[] a, short[] b) {
+				return a[0] != b[0] ? a[0] - b[0] : a[1] - b[1];
+			}
+		});
 		strings = new short[count];
 		frets = new short[count];
 		fingers = new short[count];

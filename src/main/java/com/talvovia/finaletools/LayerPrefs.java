@@ -15,13 +15,6 @@ final class LayerPrefs extends Prefs {
     super(fx, Extag.PF_LAYER_PREFS);
   }
 
-  public void setRestOffset(final short value) {
-    this.restOffset = value;
-  }
-  public void setFlag(final short value) {
-    this.flag = value;
-  }
-
   public boolean isNoPlayback() {
     return (this.flag & LayerPrefs$Flags.NO_PLAYBACK) != 0;
   }

@@ -51,17 +51,6 @@ final class Note {
 		return (short) ((tcd << ALTERATION_BITS) | (alteration & ((1 << ALTERATION_BITS) - 1)));
 	}
 
-	/** The harmonic level of a packed pitch (see getExnote()). */
-	static int tcdOf(short exnote) {
-		return exnote >> ALTERATION_BITS;
-	}
-
-	/** The alteration of a packed pitch, sign extended (see getExnote()). */
-	static int alterationOf(short exnote) {
-		int shift = 32 - ALTERATION_BITS;
-		return (exnote << shift) >> shift;
-	}
-
 	public void setFlag(int flag) {
 		this.flag = flag;
 	}

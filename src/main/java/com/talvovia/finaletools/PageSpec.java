@@ -68,9 +68,6 @@ final class PageSpec extends OtherNoInci {
   public void setFirstSystem(final short value) {
     this.firstSystem = value;
   }
-  public void setPercent(final short value) {
-    this.percent = value;
-  }
 
   /**
    * Finds the scaling that all pages of a document share, for

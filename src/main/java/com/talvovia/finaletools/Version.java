@@ -13,9 +13,6 @@ final class Version {
 	public static final Version FIN_2K7 = new Version("FIN_2K7", 2007);
 	public static final Version FIN_2K8 = new Version("FIN_2K8", 2008);
 
-	private static final Version[] ALL = { FIN_2K, FIN_2K1, FIN_2K2, FIN_2K3,
-			FIN_2K4, FIN_2K5, FIN_2K6, FIN_2K7, FIN_2K8 };
-
 	private final String name;
 	private final int value;
 
@@ -36,14 +33,6 @@ final class Version {
 	/** True where this version is earlier than the other. */
 	public boolean LT(Version other) {
 		return value < other.value;
-	}
-
-	/** The version of the given name, or null. */
-	public static Version forName(String name) {
-		for (int i = 0; i < ALL.length; i++)
-			if (ALL[i].name.equals(name))
-				return ALL[i];
-		return null;
 	}
 
 	public String toString() {

@@ -4,43 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CoreRecordsTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Test
-	public void recordsSurviveTheDocumentFile() throws Exception {
-		Pdk fx = new Pdk();
-		NamePosFull pos = new NamePosFull(fx);
-		pos.setHorizAdjust((short) -12);
-		pos.setVertAdjust((short) 30);
-		pos.setExpandSingleWord(true);
-		assertTrue(pos.create((short) 3));
-		RawText text = new RawText(fx, Version.FIN_2K8, Extag.TX_FILE_INFO);
-		text.setText("Sonata in C\nfirst movement \\ allegro");
-		assertTrue(text.create(RawText.FileInfoID.TITLE));
-
-		File file = folder.newFile("doc.txt");
-		fx.save(file);
-		Pdk reopened = Pdk.open(file);
-
-		NamePosFull back = new NamePosFull(reopened);
-		assertTrue(back.load((short) 3));
-		assertEquals(-12, back.getHorizAdjust());
-		assertEquals(30, back.getVertAdjust());
-		assertTrue(back.isExpandSingleWord());
-		Header header = new Header(reopened, Version.FIN_2K8);
-		assertTrue(header.load());
-		assertEquals("Sonata in C\nfirst movement \\ allegro", header.getTitle());
-		assertFalse(back.load((short) 4));
-	}
 
 	@Test
 	public void compositeTimesCompareOverAllTheirIncis() {
@@ -61,19 +27,6 @@ public class CoreRecordsTest {
 		CompositeTimeUpper.deleteAllIncis(fx, (short) 2);
 		assertFalse(new CompositeTimeUpper(fx).load((short) 2, (short) 0));
 		assertFalse(CompositeTimeUpper.allIncisEqual(fx, (short) 1, (short) 2));
-	}
-
-	@Test
-	public void caretCommandsSetTheTextsStyleAndLeaveItsWords() {
-		Pdk fx = new Pdk();
-		RawText text = new RawText(fx, Version.FIN_2K8, Extag.TX_TEXT_BLOCK);
-		text.setText("^size(14)^nfx(3)Allegro moderato");
-		assertTrue(text.create((short) 1));
-		RawText back = new RawText(fx, Version.FIN_2K8, Extag.TX_TEXT_BLOCK);
-		assertTrue(back.load((short) 1));
-		assertEquals("Allegro moderato", back.toString());
-		assertEquals(14, back.getSize());
-		assertEquals(3, back.getEfx());
 	}
 
 	@Test

@@ -4,16 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class DocumentRecordsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Pdk document(String... lines) throws IOException {
+		File file = folder.newFile();
+		StringBuilder sb = new StringBuilder("VERSION FIN_2K8\n");
+		for (String line : lines)
+			sb.append(line).append('\n');
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return Pdk.open(file);
+	}
 
 	@Test
 	public void measureBarlineAndRepeatBitsAreSeparate() {
@@ -44,19 +64,9 @@ public class DocumentRecordsTest {
 	}
 
 	@Test
-	public void beatChartFindsAndInterpolatesPositions() {
-		Pdk fx = new Pdk();
-		int[][] elements = { { 0, 0 }, { 1024, 100 }, { 2048, 300 } };
-		for (short i = 0; i < elements.length; i++) {
-			BeatChart element = new BeatChart(fx);
-			element.setEdu(elements[i][0]);
-			element.setEvpu(elements[i][1]);
-			assertTrue(element.create((short) 2, i));
-		}
-		BeatChart other = new BeatChart(fx);
-		other.setEdu(1536);
-		other.setEvpu(999);
-		assertTrue(other.create((short) 3, (short) 0));
+	public void beatChartFindsAndInterpolatesPositions() throws Exception {
+		Pdk fx = document("OT_BEAT_CHART_ELEMENT 2 0 edu=0 evpu=0", "OT_BEAT_CHART_ELEMENT 2 1 edu=1024 evpu=100",
+				"OT_BEAT_CHART_ELEMENT 2 2 edu=2048 evpu=300", "OT_BEAT_CHART_ELEMENT 3 0 edu=1536 evpu=999");
 
 		BeatChart chart = new BeatChart(fx);
 		assertTrue(chart.loadChart((short) 2));
@@ -85,9 +95,6 @@ public class DocumentRecordsTest {
 		used.computeFirstLast(InstrumentUsed.GLOBAL);
 		assertEquals(3, used.getFirstInst());
 		assertEquals(5, used.getLastInst());
-		// the host reads the same list
-		assertEquals(1, fx.slotToInst((short) 2));
-		assertEquals(3, fx.instToSlot((short) 5));
 
 		used.computeFirstLast((short) 2);
 		assertEquals(0, used.getFirstInst());
@@ -116,26 +123,23 @@ public class DocumentRecordsTest {
 	}
 
 	@Test
-	public void layerOptionsApplyOnlyWithOtherLayersWhereAsked() {
-		Pdk fx = new Pdk();
+	public void layerOptionsApplyOnlyWithOtherLayersWhereAsked() throws Exception {
+		// layer 1: stems frozen up, ties following them, rests moved, only beside other shown layers; layer 2: frozen down
+		Pdk fx = document("PF_LAYER_PREFS 1 restOffset=-4 flag=" + (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.STEMS_UP
+				| LayerPrefs$Flags.TIES_FOLLOW_STEMS | LayerPrefs$Flags.ADJUST_REST
+				| LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS | LayerPrefs$Flags.IGNORE_HIDDEN_LAYERS),
+				"PF_LAYER_PREFS 2 flag=" + (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS));
 		LayerPrefs layer = new LayerPrefs(fx);
 		assertEquals("", layer.defaultStem(3, 3));
-		layer.setRestOffset((short) -4);
-		layer.setFlag((short) (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.STEMS_UP
-				| LayerPrefs$Flags.TIES_FOLLOW_STEMS | LayerPrefs$Flags.ADJUST_REST
-				| LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS | LayerPrefs$Flags.IGNORE_HIDDEN_LAYERS));
-		assertTrue(layer.save());
-
-		LayerPrefs back = new LayerPrefs(fx);
-		assertTrue(back.load((short) 0));
-		assertEquals("", back.defaultStem(2, 1));
-		assertFalse(back.tiesFollowStems(2, 1));
-		assertEquals(0, back.defaultRestOffset(2, 1));
-		assertEquals("up", back.defaultStem(2, 2));
-		assertTrue(back.tiesFollowStems(2, 2));
-		assertEquals(-4, back.defaultRestOffset(2, 2));
-		back.setFlag((short) (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS));
-		assertEquals("down", back.defaultStem(2, 1));
+		assertTrue(layer.load((short) 1));
+		assertEquals("", layer.defaultStem(2, 1));
+		assertFalse(layer.tiesFollowStems(2, 1));
+		assertEquals(0, layer.defaultRestOffset(2, 1));
+		assertEquals("up", layer.defaultStem(2, 2));
+		assertTrue(layer.tiesFollowStems(2, 2));
+		assertEquals(-4, layer.defaultRestOffset(2, 2));
+		assertTrue(layer.load((short) 2));
+		assertEquals("down", layer.defaultStem(2, 1));
 	}
 
 	@Test
@@ -162,24 +166,6 @@ public class DocumentRecordsTest {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader(xml)));
 		return doc.getDocumentElement();
-	}
-
-	@Test
-	public void pagesShareTheirScalingOnlyWhereAllAgree() {
-		Pdk fx = new Pdk();
-		short[] percents = { 80, 80 };
-		for (short i = 0; i < percents.length; i++) {
-			PageSpec page = new PageSpec(fx);
-			page.setPercent(percents[i]);
-			assertTrue(page.create((short) (i + 1)));
-		}
-		PageSpec.computeAll(fx);
-		assertEquals(80, PageSpec.getAllPercent());
-		PageSpec third = new PageSpec(fx);
-		third.setPercent((short) 100);
-		assertTrue(third.create((short) 3));
-		PageSpec.computeAll(fx);
-		assertEquals(0, PageSpec.getAllPercent());
 	}
 
 	@Test

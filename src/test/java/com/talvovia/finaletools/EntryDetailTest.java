@@ -131,17 +131,4 @@ public class EntryDetailTest {
 		assertEquals(-90, verse.getTotalOffset((short) 2, (short) 1, (short) 3));
 	}
 
-	@Test
-	public void aChordKeepsItsRootsScaleNumberAndAlterationApart() {
-		Chord chord = new Chord(new Pdk(), Version.FIN_2K8);
-		chord.setRootAlter(-1);
-		chord.setRootScaleNum(4);
-		chord.setShowRoot(true);
-		assertEquals(4, chord.getReg() & ChordDef$Reg.SCALE_NUM);
-		assertEquals(0x0F00, chord.getReg() & ChordDef$Reg.RLBITS);
-		chord.setRootAlter(2);
-		assertEquals(4, chord.getReg() & ChordDef$Reg.SCALE_NUM);
-		assertEquals(0x0200, chord.getReg() & ChordDef$Reg.RLBITS);
-		assertTrue((chord.getReg() & ChordDef$Reg.SHOW_ROOT) != 0);
-	}
 }

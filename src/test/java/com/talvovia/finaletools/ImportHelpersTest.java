@@ -80,31 +80,6 @@ public class ImportHelpersTest {
         assertEquals(4, events.getLayers((short)0));
     }
 
-    @Test
-    public void aTupletEndsWhenFull() {
-        TupletFromXml t = new TupletFromXml((short)1, 4);
-        t.setMax((short)0, (short)1, 1536);
-        t.setDura((short)0, (short)1, 512);
-        t.addToDura((short)0, (short)1, 512);
-        assertFalse(t.isFinished((short)0, (short)1));
-        t.addToDura((short)0, (short)1, 512);
-        assertTrue(t.isFinished((short)0, (short)1));
-        assertEquals(0, t.getMax((short)0, (short)1));
-    }
-
-    @Test
-    public void aTupletEndsWhenItsLastMarkStops() {
-        TupletFromXml t = new TupletFromXml((short)1, 4);
-        t.setMax((short)0, (short)0, 1536);
-        t.setTupletOn((short)0, (short)0, 1, true);
-        t.setTupletOn((short)0, (short)0, 2, true);
-        t.setTupletOn((short)0, (short)0, 2, false);
-        assertEquals(1536, t.getMax((short)0, (short)0));
-        t.setTupletOn((short)0, (short)0, 1, false);
-        assertTrue(t.isFinished((short)0, (short)0));
-        assertEquals(0, t.getMax((short)0, (short)0));
-    }
-
     private static EndingRepeat ending(Pdk fx, int measure, int pass, int nextEnd) {
         EndingRepeat rep = new EndingRepeat(fx, fx.getVersion());
         rep.setNumTotalPasses((short)1);

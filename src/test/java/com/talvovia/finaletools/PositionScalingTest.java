@@ -65,4 +65,12 @@ public class PositionScalingTest {
 		assertEquals(2.4, Position.getEvpuFactor(), 1e-9);
 		assertEquals(8000, Position.getScalingPercent());
 	}
+
+	@Test
+	public void pagesThatAgreeScaleOverTheScoreSettings() throws Exception {
+		compute(document("OT_PAGE_SPEC 1 0 percent=50\nOT_PAGE_SPEC 2 0 percent=50"), Version.FIN_2K8);
+		assertEquals(0.5, Position.getPageScalingFactor(), 1e-9);
+		compute(document("OT_PAGE_SPEC 1 0 percent=50\nOT_PAGE_SPEC 2 0 percent=100"), Version.FIN_2K8);
+		assertEquals(0.8, Position.getPageScalingFactor(), 1e-9);
+	}
 }

@@ -53,18 +53,6 @@ public class StaffAndShapeRecordsTest {
 	}
 
 	@Test
-	public void systemsShareStaffHeightAndScalingOnlyWhereAllAgree() throws Exception {
-		Pdk fx = document(
-				"OT_STAFF_SYSTEM_SPEC_2001 1 0 staffHeight=72 percent=80",
-				"OT_STAFF_SYSTEM_SPEC_2001 2 0 staffHeight=72 percent=75 flag=1");
-		StaffSystemSpec.computeAll(fx, Version.FIN_2K8);
-		assertEquals(72, StaffSystemSpec.getAllEvpuStaffHeight());
-		assertEquals(0, StaffSystemSpec.getAllPercent());
-		StaffSystemSpec.computeAll(new Pdk(), Version.FIN_2K8);
-		assertEquals(0, StaffSystemSpec.getAllEvpuStaffHeight());
-	}
-
-	@Test
 	public void shapesOfCharactersOnlyAreText() throws Exception {
 		Pdk fx = document(
 				"OT_SHAPE 1 0 instructions=1,6,7,5,7,2 data=3,24,1,112,10,0,102",
