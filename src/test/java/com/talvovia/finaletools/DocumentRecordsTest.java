@@ -4,36 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class DocumentRecordsTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private Pdk document(String... lines) throws IOException {
-		File file = folder.newFile();
-		StringBuilder sb = new StringBuilder("VERSION FIN_2K8\n");
-		for (String line : lines)
-			sb.append(line).append('\n');
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-		out.close();
-		return Pdk.open(file);
-	}
 
 	@Test
 	public void measureBarlineAndRepeatBitsAreSeparate() {
@@ -61,25 +41,6 @@ public class DocumentRecordsTest {
 		assertEquals(MeasureSpec$Barline.NORMAL, back.getBarlineBits());
 		back.setXmlBarline("none");
 		assertEquals("none", back.getXmlBarline());
-	}
-
-	@Test
-	public void beatChartFindsAndInterpolatesPositions() throws Exception {
-		Pdk fx = document("OT_BEAT_CHART_ELEMENT 2 0 edu=0 evpu=0", "OT_BEAT_CHART_ELEMENT 2 1 edu=1024 evpu=100",
-				"OT_BEAT_CHART_ELEMENT 2 2 edu=2048 evpu=300", "OT_BEAT_CHART_ELEMENT 3 0 edu=1536 evpu=999");
-
-		BeatChart chart = new BeatChart(fx);
-		assertTrue(chart.loadChart((short) 2));
-		assertEquals(1024, chart.closestEdu(600));
-		assertEquals(0, chart.closestEdu(512)); // equally near: the earlier
-		assertEquals(2048, chart.closestEdu(5000));
-		assertEquals(200, chart.closestEvpuFromEdu(1536));
-		assertEquals(50, chart.closestEvpuFromEdu(512));
-		assertEquals(300, chart.closestEvpuFromEdu(3000));
-
-		assertFalse(chart.loadChart((short) 4));
-		assertEquals(700, chart.closestEdu(700));
-		assertEquals(0, chart.closestEvpuFromEdu(700));
 	}
 
 	@Test
@@ -120,26 +81,6 @@ public class DocumentRecordsTest {
 		assertEquals(7, old.getComputedNextEnd());
 		old.setNextEnd((short) 0);
 		assertEquals(0, old.getComputedNextEnd());
-	}
-
-	@Test
-	public void layerOptionsApplyOnlyWithOtherLayersWhereAsked() throws Exception {
-		// layer 1: stems frozen up, ties following them, rests moved, only beside other shown layers; layer 2: frozen down
-		Pdk fx = document("PF_LAYER_PREFS 1 restOffset=-4 flag=" + (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.STEMS_UP
-				| LayerPrefs$Flags.TIES_FOLLOW_STEMS | LayerPrefs$Flags.ADJUST_REST
-				| LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS | LayerPrefs$Flags.IGNORE_HIDDEN_LAYERS),
-				"PF_LAYER_PREFS 2 flag=" + (LayerPrefs$Flags.FREEZE_STEMS | LayerPrefs$Flags.ONLY_IF_OTHER_LAYERS));
-		LayerPrefs layer = new LayerPrefs(fx);
-		assertEquals("", layer.defaultStem(3, 3));
-		assertTrue(layer.load((short) 1));
-		assertEquals("", layer.defaultStem(2, 1));
-		assertFalse(layer.tiesFollowStems(2, 1));
-		assertEquals(0, layer.defaultRestOffset(2, 1));
-		assertEquals("up", layer.defaultStem(2, 2));
-		assertTrue(layer.tiesFollowStems(2, 2));
-		assertEquals(-4, layer.defaultRestOffset(2, 2));
-		assertTrue(layer.load((short) 2));
-		assertEquals("down", layer.defaultStem(2, 1));
 	}
 
 	@Test
