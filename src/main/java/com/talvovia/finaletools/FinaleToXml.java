@@ -40,7 +40,7 @@ final class FinaleToXml
 	static final int DIVISIONS = Duration$Type.QUARTER;
 
 	/** Tenths in the height of a staff, and millimeters in an EVPU (1/288 inch). */
-	private static final int STAFF_TENTHS = 40;
+	static final int STAFF_TENTHS = 40;
 	static final double MM_PER_EVPU = 25.4 / 288.0;
 
 	private final Pdk fx;
@@ -133,8 +133,10 @@ final class FinaleToXml
 			List parts = new ArrayList();
 			Element partList = doc.createElement("part-list");
 			score.appendChild(partList);
-			for (int ii = 0; ii < slots.length; ii += partStaves(slots, ii))
+			short staves = 1;
+			for (int ii = 0; ii < slots.length; ii += staves)
 			{
+				staves = partStaves(slots, ii);
 				String id = "P" + (parts.size() + 1);
 				Element scorePart = doc.createElement("score-part");
 				scorePart.setAttribute("id", id);
@@ -148,7 +150,7 @@ final class FinaleToXml
 				score.appendChild(partElement);
 
 				PartToXml part = new PartToXml(fx, this, doc, scorePart, partElement, (short) (parts.size() + 1),
-						slots[ii], partStaves(slots, ii));
+						slots[ii], staves);
 				parts.add(part);
 			}
 

@@ -47,9 +47,6 @@ final class Layout {
     private static final String EVEN = "even";
     private static final String BOTH = "both";
 
-    /** Tenths in the height of a staff. */
-    private static final int STAFF_TENTHS = 40;
-
     /** Indexes of a page layout: size, and margins as the page record keeps them. */
     static final int HEIGHT = 0;
     static final int WIDTH = 1;
@@ -309,7 +306,7 @@ final class Layout {
             if (pageStarts.containsValue(Short.valueOf((short)s))) {
                 system.setTop((short)-given(values[SYSTEM_TOP]));
             }
-            system.setStaffHeight((short)Math.round(STAFF_TENTHS * pageEvpus));
+            system.setStaffHeight((short)Math.round(FinaleToXml.STAFF_TENTHS * pageEvpus));
             system.setPercent((short)100);
             system.setStartMeas(systemStarts.get(Integer.valueOf(s)).shortValue());
             system.setEndMeas(s < systemCount ? systemStarts.get(Integer.valueOf(s + 1)).shortValue()
