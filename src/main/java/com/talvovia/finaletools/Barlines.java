@@ -186,7 +186,7 @@ final class Barlines {
         if (m == null) break;
         if (!m.getTagName().equals(strings[32])) break;
         eval = endValue(m, measSpec, true);
-        if (eval > 0) return (short)(eval - measSpec.getCmper());
+        if (eval > 0) return (short)(eval + k - measSpec.getCmper());
         if (eval == 0) return 0; // meaning "end"
       }
       return 0;

@@ -737,7 +737,7 @@ final class CustomLineDefinition extends OtherNoInci
 				if (this.leftStartTextID > 0)
 				{
 					leftStartTextVert = -8;
-					setFlag(Flags.LINE_ADJUST_START_HORIZ);
+					setFlagBit(Flags.LINE_ADJUST_START_HORIZ, true);
 				}
 			}
 			else
@@ -796,7 +796,7 @@ final class CustomLineDefinition extends OtherNoInci
 				if (this.rightEndTextID > 0)
 				{
 					rightEndTextVert = -8;
-					setFlag(Flags.LINE_ADJUST_END_HORIZ);
+					setFlagBit(Flags.LINE_ADJUST_END_HORIZ, true);
 				}
 			}
 			else
@@ -822,7 +822,7 @@ final class CustomLineDefinition extends OtherNoInci
                         this.leftStartTextID = rt.getRawTextNumber();
                         this.leftStartTextVert = -4;
                         this.lineAdjustStartHoriz = 6;
-                        setFlag(Flags.LINE_ADJUST_START_HORIZ);
+                        setFlagBit(Flags.LINE_ADJUST_START_HORIZ, true);
                     }
                 }
 			}

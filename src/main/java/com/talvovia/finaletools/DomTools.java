@@ -1048,7 +1048,7 @@ final class DomTools {
         } else {
             NodeList nl = source.getChildNodes();
             for (int i=0,size=nl.getLength(); i<size; ++i) {
-                Element n = (Element)nl.item(i);
+                Node n = nl.item(i);
                 String tag = "";
                 Element e = null;
                 if (n.getNodeType() == Node.ELEMENT_NODE) {

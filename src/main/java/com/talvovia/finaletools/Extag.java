@@ -318,7 +318,7 @@ final class Extag {
     XOT_SETTINGS_16 = new Extag(Etag.OTHER, '1', '6', decode(toChars("")));
     XOT_SETTINGS_17 = new Extag(Etag.OTHER, '1', '7', decode(toChars("")));
     XOT_SETTINGS_19 = new Extag(Etag.OTHER, '1', '9', decode(toChars("")));
-    XOT_SETTINGS_21 = new Extag(Etag.OTHER, '1', '9', decode(toChars("")));
+    XOT_SETTINGS_21 = new Extag(Etag.OTHER, '2', '1', decode(toChars("")));
     XOT_SETTINGS_23 = new Extag(Etag.OTHER, '2', '3', decode(toChars("")));
     XOT_SETTINGS_25 = new Extag(Etag.OTHER, '2', '5', decode(toChars("")));
     XOT_SETTINGS_26 = new Extag(Etag.OTHER, '2', '6', decode(toChars("")));

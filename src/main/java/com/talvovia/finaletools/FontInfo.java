@@ -567,6 +567,7 @@ final class FontInfo extends OtherNoInci {
 			textFont = !musicFont && !musicTextFont && !fontIsPM;
 
 			// Is this a standard text font?
+			standardTextFont = false;
 			if (textFont) {
 
 				// If this contains only standard characters...

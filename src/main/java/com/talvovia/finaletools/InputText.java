@@ -622,7 +622,7 @@ final class InputText
                                     inputText = Character.toString((char) 0xda);
                                 }
                             }
-                            FontInfo fontInfo = new FontInfo(fx, version);
+                            FontInfo fontInfo = ok ? fn : new FontInfo(fx, version);
                             if (!ok)
                                 ok = fontInfo.loadFont(strings[58], true);
                             if (ok)

@@ -2518,6 +2518,7 @@ final class MeasureFromXml {
                                 Entry save = this.entry;
                                 entryIndex = entryCounts[staffIndex][layerIndex];
                                 this.tgf.insertEntry(entryIndex, (short)1);
+                                this.entry = this.tgf.getEntry(entryIndex);
                                 this.entry.setDura(save.getDura());
                                 this.entry.setEf(save.getEf());
                                 this.entry.setV1Controller(false);

@@ -149,4 +149,29 @@ public class ExportHelpersTest {
 		assertEquals("-2", child(transpose, "octave-change").getTextContent());
 		assertEquals(1, measure.getChildNodes().getLength());
 	}
+
+	@Test
+	public void notationsMergeAcrossTheTextBetweenThem() {
+		/* DomTools' names are empty: the note's notations is the element named "" */
+		Element note = doc.createElement("note");
+		Element notations = (Element) note.appendChild(doc.createElement(""));
+		Element source = doc.createElement("notations");
+		source.appendChild(doc.createElement("slur"));
+		source.appendChild(doc.createTextNode("\n"));
+		source.appendChild(doc.createElement("tied"));
+		DomTools.addNotations(note, source);
+		assertEquals("slur", ((Element) notations.getFirstChild()).getTagName());
+		assertEquals("tied", ((Element) notations.getLastChild()).getTagName());
+	}
+
+	@Test
+	public void aFloatingRestTakesItsOctaveFromTheClef() {
+		Pdk fx = new Pdk();
+		Element treble = doc.createElement("rest"), bass = doc.createElement("rest");
+		Pitch.addDefaultRestOffset(fx, treble, new Clef(fx, Clef$Type.TREBLE), (short) 0);
+		Pitch.addDefaultRestOffset(fx, bass, new Clef(fx, Clef$Type.BASS), (short) 0);
+		/* the clefs' reference octaves are two apart; their steps are hidden */
+		int trebleOctave = Integer.parseInt(treble.getLastChild().getTextContent());
+		assertEquals(trebleOctave - 2, Integer.parseInt(bass.getLastChild().getTextContent()));
+	}
 }

@@ -73,4 +73,10 @@ public class PositionScalingTest {
 		compute(document("OT_PAGE_SPEC 1 0 percent=50\nOT_PAGE_SPEC 2 0 percent=100"), Version.FIN_2K8);
 		assertEquals(0.8, Position.getPageScalingFactor(), 1e-9);
 	}
+
+	@Test
+	public void withoutPageSettingsThePageIsNotScaled() throws Exception {
+		compute(new Pdk(), Version.FIN_2K8);
+		assertEquals(1.0, Position.getPageScalingFactor(), 1e-9);
+	}
 }
