@@ -68,6 +68,7 @@ final class Direction {
 			directionTypes = new String[n];
 			smartShapeCount = 0;
 			textCount = 0;
+			graphicCount = 0;
 			for (int i = 0; i < n; i++) {
 				Element directionType = DomTools.getFirstChild((Element) children.item(i));
 				if (directionType == null) {

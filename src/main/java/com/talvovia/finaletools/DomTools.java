@@ -1702,7 +1702,7 @@ final class DomTools {
                 size = Double.parseDouble(fstring);
                 size = size * scaler;
             } catch (NumberFormatException ex) {
-                break;
+                continue;
             }
 
             double dec = size - (int)size;

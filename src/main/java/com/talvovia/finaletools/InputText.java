@@ -614,7 +614,7 @@ final class InputText
                         {
                             boolean ok = false;
                             if ((fontKey.equals(strings[61]))
-                                    || (layout.getMusicFont().equals(strings[61])))
+                                    || (layout.getMusicFont().getFontName().equals(strings[61])))
                             {
                                 ok = fn.loadFont(strings[61], false);
                                 if (ok)

@@ -1619,8 +1619,9 @@ final class MeasureFromXml {
                     LyricEntryInfo lei = new LyricEntryInfo(fx);
                     if (hasXevpu) {
                         lei.setAlign((short)2);
+                    } else {
+                        lei.setAlign(justInt);
                     }
-                    lei.setAlign(justInt);
                     lei.setJustify(justInt);
                     lei.create(entry.getEntnum(), lyric.getInci());
                 }

@@ -3907,6 +3907,7 @@ final class MeasureToXml
 
 								if (xmlBeam > 0)
 								{
+									initBeamNote = false;
 									if (entryBeam.getPossible() == 0)
 									{
 										entryBeam = null;

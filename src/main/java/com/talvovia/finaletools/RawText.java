@@ -498,6 +498,7 @@ final class RawText {
                                 load(rawTextNumber);
                                 badFontCheck = true;
                                 t = text;
+                                eol = false;
                                 continue;
                             }
                         }
