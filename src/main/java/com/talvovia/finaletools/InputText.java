@@ -313,7 +313,7 @@ final class InputText
         try
         {
             output = "";
-            if (input == null || thisNodeIndex >= nodeListLength)
+            if ((input == null && nodeList == null) || thisNodeIndex >= nodeListLength)
                 return false;
             if (!fn.load(fontNumber))
                 // default font not in document, do not create text
@@ -811,7 +811,7 @@ final class InputText
                     }
                     if (useCarets)
                     {
-                        if (n == 0) // first position
+                        if (sbOutput.length() == 0) // first position
                         {
                             sbOutput.append(fn.carets(fontSize, fontEfx));
                         }
@@ -1215,7 +1215,7 @@ final class InputText
     {
         try
         {
-            if (!singleElement) // placement, offset and staff not set by the constructor
+            if (!singleElement && input != null) // placement, offset and staff not set by the constructor
             {
                 placement = input.getAttribute(strings[80]);
                 Element child = DomTools.getFirstChild(input, strings[87]);
@@ -1277,7 +1277,7 @@ final class InputText
                 // no plain finale font in document
                 return false;
             }
-            String placement = this.input.getAttribute(strings[80]);
+            String placement = singleElement ? this.placement : this.input.getAttribute(strings[80]);
             double defaultX = this.defaultX * Position.getEvpuFactor();
             double defaultY = this.defaultY * Position.getEvpuFactor();
             double relativeX = this.relativeX * Position.getEvpuFactor();

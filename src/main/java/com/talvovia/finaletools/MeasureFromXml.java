@@ -763,7 +763,7 @@ final class MeasureFromXml {
                     }
                 } else if (ornamentText.equals(strings[77])) {
                     loadStaffExpression(el);
-                    return;
+                    continue;
                 }
 
                 Articulation orn = getArticulation(ornamentText, tagName);

@@ -500,12 +500,12 @@ final class MeasureToXml
 					if (mods.getFontChar() != 0)
 					{
 						short fontChar = (short) (mods.getFontChar() & 0xFF);
-						part.getAccidentalFont(staff);
+						String tempFont = part.getAccidentalFont(staff);
 						if (mods.isCustomFont())
 						{
-							String tempFont = fx.fontNumToName(mods.getFontID());
-							result = Accidental.getXml(fx, fontChar, tempFont);
+							tempFont = fx.fontNumToName(mods.getFontID());
 						}
+						result = Accidental.getXml(fx, fontChar, tempFont);
 					}
 					continue;
 				}

@@ -276,8 +276,9 @@ final class MusicChar {
                         element.setAttribute(strs[28], strs[46]);
                     } else if (name.indexOf(strs[41]) > 7) {
                     	element.setAttribute(strs[28], strs[41]);
+                    } else {
+                        element.setAttribute(strs[28], name.substring(8));
                     }
-                    element.setAttribute(strs[28], name.substring(8));
                 } else if (name.startsWith(strs[22])) {
                     element = xmlDoc.createElement(strs[33]);
                     element.setAttribute(strs[28], name.substring(6));

@@ -173,6 +173,7 @@ final class Position {
 
     public static void setPageScalingFactor(double pageScalingFactor) {
         Position.pageScalingFactor = pageScalingFactor;
+        pageScaling = (int) Math.round(pageScalingFactor * 100d);
 
         double temp = (systemScaling * evpuStaffHeight);
         temp = temp / (double) defaultEvpuStaffHeight;

@@ -505,7 +505,7 @@ final class RawText {
                     }
                     if (singleCaret)
                         sb.append("");
-                    else if (font == FontInfo.getEngraverFontSet(fx) && t.charAt(0) == 'I') {
+                    else if (font == FontInfo.getEngraverFontSet(fx) && t.length() > 0 && t.charAt(0) == 'I') {
                         sb.append(UNDERTIE);
                         t = t.substring(1);
                     }

@@ -48,6 +48,8 @@ public class PositionScalingTest {
 		assertEquals(1.2, Position.getEvpuFactor(), 1e-9);
 		assertEquals(4000, Position.getScalingPercent());
 		assertEquals(12, Position.getEvpuSpace());
+		Position.setPageScalingFactor(0.4);
+		assertEquals(2000, Position.getScalingPercent());
 	}
 
 	@Test
