@@ -45,10 +45,10 @@ final class CrossStaff extends EntryDetail {
 		try {
 			if (note == null)
 				return;
-			CrossStaff e = new CrossStaff(fx);
-			e.noteID = note.getNoteID();
-			e.instrument = instrument;
-			e.create(beamedEntry.getEntnum(), (short) -1);
+			CrossStaff cs = new CrossStaff(fx);
+			cs.noteID = note.getNoteID();
+			cs.instrument = instrument;
+			cs.create(beamedEntry.getEntnum(), (short) -1);
 			beamedEntry.setSecondaryBeam(true);
 			beamedEntry.setCrossStaff(true);
 			note.setCrossStaff(true);

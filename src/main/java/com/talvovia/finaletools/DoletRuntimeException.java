@@ -33,8 +33,7 @@ class DoletRuntimeException extends RuntimeException {
     public String getMessage() {
         ResourceBundle rb = ResourceBundle.getBundle(strings[0], Locale.
                 getDefault());
-        String s = rb.getString(strings[1]);
-        return MessageFormat.format(s,
+        return MessageFormat.format(rb.getString(strings[1]),
                 new Object[]{this.source, this.cause.getMessage()});
     }
 
@@ -42,8 +41,7 @@ class DoletRuntimeException extends RuntimeException {
     public String toString() {
         ResourceBundle rb = ResourceBundle.getBundle(strings[0], Locale.
                 getDefault());
-        String s = rb.getString(strings[1]);
-        return MessageFormat.format(s,
+        return MessageFormat.format(rb.getString(strings[1]),
                 new Object[]{this.source, this.cause.toString()});
     }
 

@@ -44,28 +44,28 @@ abstract class DrumStaffData extends OtherNoInci {
   }
 
   @Override
-  boolean create(short key1, short key2) {
+  boolean create(short cmper, short inci) {
     playMapBoolToShort();
-    return super.create(key1, key2);
+    return super.create(cmper, inci);
   }
 
   @Override
-  boolean load(short key1, short key2) {
-    boolean r = super.load(key1, key2);
+  boolean load(short cmper, short inci) {
+    boolean r = super.load(cmper, inci);
     playMapShortToBool();
     return r;
   }
 
   @Override
-  boolean previous(short key1, short key2) {
-    boolean r = super.previous(key1, key2);
+  boolean previous(short cmper, short inci) {
+    boolean r = super.previous(cmper, inci);
     playMapShortToBool();
     return r;
   }
 
   @Override
-  boolean next(short key1, short key2) {
-    boolean r = super.next(key1, key2);
+  boolean next(short cmper, short inci) {
+    boolean r = super.next(cmper, inci);
     playMapShortToBool();
     return r;
   }

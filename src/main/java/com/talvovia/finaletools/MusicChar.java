@@ -411,14 +411,13 @@ final class MusicChar {
      * @param fx The factory that made this.
      * @param xmlRoot The XML tree root.
      * @param c The character to look up.
-     * @param n The name to use.
+     * @param fontName The name to use.
      * @return The new MusicChar.
      */
-    public static MusicChar create(final Pdk fx, final Document xmlRoot, final char c, final String n) {
+    public static MusicChar create(final Pdk fx, final Document xmlRoot, final char c, final String fontName) {
         try {
             MusicChar m = new MusicChar(fx);
-            FinaleFont fnt = FinaleFont.findFont(n, true);
-            m.createFromFont(fnt, xmlRoot, c);
+            m.createFromFont(FinaleFont.findFont(fontName, true), xmlRoot, c);
             return m;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strs[1]);
@@ -436,8 +435,7 @@ final class MusicChar {
     public static MusicChar createFromMusic(final Pdk fx, final Document xmlRoot, final char c, final String fnt) {
         try {
             MusicChar m = new MusicChar(fx);
-            FinaleFont utxt = MusicFont.getFont(fnt);
-            m.createFromFont(utxt, xmlRoot, c);
+            m.createFromFont(MusicFont.getFont(fnt), xmlRoot, c);
             return m;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strs[2]);
@@ -455,8 +453,7 @@ final class MusicChar {
     public static MusicChar createFromMusicText(final Pdk fx, final Document xmlRoot, final char c, final String fnt) {
         try {
             MusicChar m = new MusicChar(fx);
-            FinaleFont utxt = MusicTextFont.getFont(fnt);
-            m.createFromFont(utxt, xmlRoot, c);
+            m.createFromFont(MusicTextFont.getFont(fnt), xmlRoot, c);
             return m;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strs[0]);
@@ -474,8 +471,7 @@ final class MusicChar {
     public static MusicChar createFromText(final Pdk fx, final Document xmlRoot, final char c, final String fnt) {
         try {
             MusicChar m = new MusicChar(fx);
-            FinaleFont txt = TextFont.getFont(fnt);
-            m.createFromFont(txt, xmlRoot, c);
+            m.createFromFont(TextFont.getFont(fnt), xmlRoot, c);
             return m;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strs[4]);

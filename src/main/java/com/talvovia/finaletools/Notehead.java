@@ -74,7 +74,7 @@ final class Notehead
 
     // Returns a notehead element for the Finale character, or null if no element
     // needs to be emitted for it.
-    public static Element createXml( Document doc, short c, String fontName, short mCharFlags, boolean isHeadNotePos )
+    public static Element createXml( Document doc, short c, String fontName, short duration, boolean isHeadNotePos )
     {
         try
         {
@@ -97,13 +97,13 @@ final class Notehead
             checkNormal:
             if ( ( noteName.equals( strings[7] ) ) && !isHeadNotePos )
             {
-                if ( filled.equals( strings[3] ) && ( mCharFlags >= 2048 ) )
+                if ( filled.equals( strings[3] ) && ( duration >= Duration$Type.HALF ) )
                 {
                     noteName = "";
                     if ( FinaleFromXml.z == 0 )
                         break checkNormal;
                 }
-                if ( filled.equals( strings[4] ) && ( mCharFlags < 2048 ) )
+                if ( filled.equals( strings[4] ) && ( duration < Duration$Type.HALF ) )
                     noteName = "";
             }
 
@@ -133,8 +133,7 @@ final class Notehead
     {
         try
         {
-            String val = DomTools.getText( e ).trim();
-            return openNoteheadTypes.contains( val );
+            return openNoteheadTypes.contains( DomTools.getText( e ).trim() );
         }
         catch ( Exception ex )
         {

@@ -26,7 +26,7 @@ abstract class OtherGraphicAssign extends Other
     public OtherGraphicAssign(Pdk pdk, Extag extag)
     {
         super(pdk, extag);
-        tgraphicVersion = 256;
+        tgraphicVersion = TGRAPHIC_VERSION;
         left = 0;
         bottom = 0;
         width = 0;
@@ -279,91 +279,91 @@ abstract class OtherGraphicAssign extends Other
 
     public short getType()
     {
-        return (short)(displayFlags & 0xf);
+        return (short)(displayFlags & OtherGraphicAssign$DisplayFlags.TYPE);
     }
 
     public void setType(short val)
     {
-        setDisplayFlagBits((short)15, val);
+        setDisplayFlagBits(OtherGraphicAssign$DisplayFlags.TYPE, val);
     }
 
     public boolean isHidden()
     {
-        return (displayFlags & 0x10) != 0;
+        return (displayFlags & OtherGraphicAssign$DisplayFlags.HIDDEN) != 0;
     }
 
     public void setHidden(boolean val)
     {
-        setDisplayFlagBit((short)16, val);
+        setDisplayFlagBit(OtherGraphicAssign$DisplayFlags.HIDDEN, val);
     }
 
     public short getHorizontal()
     {
-        return (short)(alignFlags & 7);
+        return (short)(alignFlags & OtherGraphicAssign$AlignFlags.HORIZONTAL);
     }
 
     public void setHorizontal(short val)
     {
-        setAlignFlagBits((short)7, val);
+        setAlignFlagBits(OtherGraphicAssign$AlignFlags.HORIZONTAL, val);
     }
 
     public short getRightPageHorizontal()
     {
-        return (short)(rightPgAlignFlags & 7);
+        return (short)(rightPgAlignFlags & OtherGraphicAssign$AlignFlags.HORIZONTAL);
     }
 
     public void setRightPageHorizontal(short val)
     {
-        setRightPgAlignFlagBits((short)7, val);
+        setRightPgAlignFlagBits(OtherGraphicAssign$AlignFlags.HORIZONTAL, val);
     }
 
     public short getVertical()
     {
-        return (short)(alignFlags & 0x38);
+        return (short)(alignFlags & OtherGraphicAssign$AlignFlags.VERTICAL);
     }
 
     public void setVertical(short val)
     {
-        setAlignFlagBits((short)56, val);
+        setAlignFlagBits(OtherGraphicAssign$AlignFlags.VERTICAL, val);
     }
 
     public short getRightPageVertical()
     {
-        return (short)(rightPgAlignFlags & 0x38);
+        return (short)(rightPgAlignFlags & OtherGraphicAssign$AlignFlags.VERTICAL);
     }
 
     public void setRightPageVertical(short val)
     {
-        setRightPgAlignFlagBits((short)56, val);
+        setRightPgAlignFlagBits(OtherGraphicAssign$AlignFlags.VERTICAL, val);
     }
 
     public boolean isMargins()
     {
-        return (alignFlags & 0x40) != 0;
+        return (alignFlags & OtherGraphicAssign$AlignFlags.MARGINS) != 0;
     }
 
     public void setMargins(boolean val)
     {
-        setAlignFlagBit((short)64, val);
+        setAlignFlagBit(OtherGraphicAssign$AlignFlags.MARGINS, val);
     }
 
     public boolean isPaper()
     {
-        return (alignFlags & 0x80) != 0;
+        return (alignFlags & OtherGraphicAssign$AlignFlags.PAPER) != 0;
     }
 
     public void setPaper(boolean val)
     {
-        setAlignFlagBit((short)128, val);
+        setAlignFlagBit(OtherGraphicAssign$AlignFlags.PAPER, val);
     }
 
     public boolean isFixedPerc()
     {
-        return (alignFlags & 0x100) != 0;
+        return (alignFlags & OtherGraphicAssign$AlignFlags.FIXED_PERC) != 0;
     }
 
     public void setFixedPerc(boolean val)
     {
-        setAlignFlagBit((short)256, val);
+        setAlignFlagBit(OtherGraphicAssign$AlignFlags.FIXED_PERC, val);
     }
 }

@@ -599,24 +599,24 @@ class SmartShape extends Other
         }
     }
 
-    boolean create(short musx)
+    boolean create(short cmper)
     {
-        return create(musx, (short)0);
+        return create(cmper, (short)0);
     }
 
-    boolean load(short musx)
+    boolean load(short cmper)
     {
-        return load(musx, (short)0);
+        return load(cmper, (short)0);
     }
 
-    boolean previous(short mx)
+    boolean previous(short cmper)
     {
-        return previous(mx, (short)0);
+        return previous(cmper, (short)0);
     }
 
-    boolean next(short mx)
+    boolean next(short cmper)
     {
-        return next(mx, (short)0);
+        return next(cmper, (short)0);
     }
 
     public Element getNoteheadShapeTag(Document doc, boolean noTextNoteheadHack)
