@@ -472,7 +472,7 @@ public final class Pdk {
 	/** A measure's length in EDUs, from its time signature (beats of divbeat EDUs each). */
 	int getMeasureDuration(short inst, short meas) {
 		Map<String, String> spec = table("OT_MEASURE_SPEC").get(pack(0, meas, 0));
-		return intValue(spec, "beats", 4) * intValue(spec, "divbeat", 1024);
+		return intValue(spec, "beats", 4) * intValue(spec, "divbeat", Duration$Type.QUARTER);
 	}
 
 	/** The instrument at a slot (1-based) of the document's staff list. */
@@ -767,7 +767,7 @@ public final class Pdk {
 
 	/** The width a measure takes unstretched: a space either side and four a quarter note. */
 	private int naturalWidth(short meas) {
-		return 2 * EVPU_SPACE + 4 * EVPU_SPACE * getMeasureDuration((short) 0, meas) / 1024;
+		return 2 * EVPU_SPACE + 4 * EVPU_SPACE * getMeasureDuration((short) 0, meas) / Duration$Type.QUARTER;
 	}
 
 	/** The document's system records, by key. */
@@ -942,7 +942,7 @@ public final class Pdk {
 		double headTop = n == 0 ? top + EVPU_SPACE : top + EVPU_STEP;
 		double headBottom = n == 0 ? bottom - EVPU_SPACE : bottom - EVPU_STEP;
 		MetricsRect stem;
-		if (n == 0 || entry.getDura() >= 4096)
+		if (n == 0 || entry.getDura() >= Duration$Type.WHOLE)
 			stem = new MetricsRect(x, top, x, bottom);
 		else if (up)
 			stem = new MetricsRect(x + HEAD_WIDTH - 2, top + STEM_LENGTH, x + HEAD_WIDTH, bottom);

@@ -20,7 +20,7 @@ public class EntryRecordsXmlTest {
 	@Before
 	public void setUp() throws Exception {
 		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		/* the given tables' element names are empty, as in the export */
+		/* the hidden tables' element names are empty, as in the export */
 		doc.setStrictErrorChecking(false);
 	}
 

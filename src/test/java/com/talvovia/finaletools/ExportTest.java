@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Exports small documents the way the host program does (open, FinaleToXml,
- * file) and reads the parts, measures and notes back from the result. The
- * given code's element names are hidden (empty), so a note is told by its
+ * file) and reads the parts, measures and notes back from the result.
+ * MeasureToXml's element names are hidden (empty), so a note is told by its
  * pitch child and its duration by its place after it.
  */
 public class ExportTest {
@@ -249,7 +249,7 @@ public class ExportTest {
 		assertEquals(Arrays.asList("C4:4096", "C3:4096"), items(piano));
 
 		/* B3 on the fifth string (open A) over a capo at the second fret: string 5, fret 12 (in the
-		 * technical element that the given code's hidden lookups put into the duration) */
+		 * technical element that MeasureToXml's hidden lookups put into the duration) */
 		Element note = elements(child((Element) parts.item(2), "measure", 0)).get(1);
 		Element technical = elements(elements(note).get(1)).get(0);
 		assertEquals(Arrays.asList("5", "12"), Arrays.asList(elements(technical).get(0).getTextContent(),

@@ -41,7 +41,7 @@ public class ImportHelpersTest {
 
     @Test
     public void voicesTakeTheLayersOfTheirStaffInTheOrderOfTheirNumbers() throws Exception {
-        // grace notes: the given DomTools.getDuration finds no duration under its hidden
+        // grace notes: DomTools.getDuration finds no duration under its hidden
         // name, so only notes that need none are placed
         Element m = measure(
                 note("<grace/>", 0, 2, 1)

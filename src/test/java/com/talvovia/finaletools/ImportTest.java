@@ -18,10 +18,11 @@ import org.w3c.dom.Element;
 /**
  * Imports small MusicXML files the way the host program does (an empty
  * document, FinaleFromXml, the document file) and reads back what it made.
- * The given code's element names are hidden (empty): its measure dispatch
- * finds no attributes, barlines or directions, and no note has a duration it
- * can find, so the notes are left out and reported; the start reads the part
- * list, the parts' staves, the measures and the header by name.
+ * The element names of MeasureFromXml and DomTools are hidden (empty): the
+ * measure dispatch finds no attributes, barlines or directions, and no note
+ * has a duration it can find, so the notes are left out and reported; the
+ * start reads the part list, the parts' staves, the measures and the header
+ * by name.
  */
 public class ImportTest {
 
