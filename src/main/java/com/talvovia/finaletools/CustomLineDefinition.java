@@ -351,10 +351,10 @@ final class CustomLineDefinition extends OtherNoInci
 	}
 
 	/** Composite of hi/lo */
-	void setEndArrowData(int adjust)
+	void setEndArrowData(int data)
 	{
-		short hi = (short)((adjust & 0xFFFF0000) >> 16);
-		short lo = (short)(adjust & 0x0000FFFF);
+		short hi = (short)((data & 0xFFFF0000) >> 16);
+		short lo = (short)(data & 0x0000FFFF);
 		setEndArrowDataHi(hi);
 		setEndArrowDataLo(lo);
 	}
@@ -596,10 +596,10 @@ final class CustomLineDefinition extends OtherNoInci
 	}
 
 	/** Composite of hi/lo */
-	void setStartArrowData(int adjust)
+	void setStartArrowData(int data)
 	{
-		short hi = (short)((adjust & 0xFFFF0000) >> 16);
-		short lo = (short)(adjust & 0x0000FFFF);
+		short hi = (short)((data & 0xFFFF0000) >> 16);
+		short lo = (short)(data & 0x0000FFFF);
 		setStartArrowDataHi(hi);
 		setStartArrowDataLo(lo);
 	}
@@ -675,7 +675,7 @@ final class CustomLineDefinition extends OtherNoInci
 			else if (lineType.equals(OTHER_STRINGS[27]))
 			{
 				this.lineType = LineType.CHARACTER;
-				this.lineTypeInfo = (short)126;
+				this.lineTypeInfo = 126;
 				fontSizeSpace = ffXml.getMusicFont().getSize();
 			}
 			else
@@ -683,7 +683,7 @@ final class CustomLineDefinition extends OtherNoInci
 				if (lineType.equals(OTHER_STRINGS[22]))
 				{
 					this.lineType = LineType.CHARACTER;
-					this.lineTypeInfo = (short)46;
+					this.lineTypeInfo = 46;
 					fontSizeSpace = ffXml.getMusicFont().getSize();
 				}
 				else
@@ -711,7 +711,7 @@ final class CustomLineDefinition extends OtherNoInci
 			{
 				this.endPointStyleStart = EndPoint.HOOK;
 				this.startArrowDataLo = (short)(-64 * ffXml.getDefaultHookLength());	
-				this.startArrowDataHi = (short)-1;
+				this.startArrowDataHi = -1;
 			}
 			else if (startType.equals(OTHER_STRINGS[31]))
 			{
@@ -763,7 +763,7 @@ final class CustomLineDefinition extends OtherNoInci
 			{
 				this.endPointStyleEnd = EndPoint.HOOK;
 				endArrowDataLo = (short)(-64 * ffXml.getDefaultHookLength());
-				endArrowDataHi = (short)-1;
+				endArrowDataHi = -1;
 			}
 
 			else if (endType.equals(OTHER_STRINGS[31]))
@@ -903,7 +903,7 @@ final class CustomLineDefinition extends OtherNoInci
 			if (success)
 			{
 				lineType = LineType.CHARACTER;
-				lineTypeInfo = (short)126;
+				lineTypeInfo = 126;
 				fontSizeSpace = musicFont.getSize();
 				this.leftStartTextID = rt.getRawTextNumber();
 				setFlagBit(Flags.LINE_ADJUST_START_HORIZ, true);
@@ -1044,48 +1044,48 @@ final class CustomLineDefinition extends OtherNoInci
 		RawText rtCenter = new RawText(fx, version, Extag.TX_SMART_SHAPE);
 		RawText rtRight = new RawText(fx, version, Extag.TX_SMART_SHAPE);
 
-		boolean iLeft = false;
-		boolean iCenter = false;
-		boolean iRight = false;
+		boolean hasLeftText = false;
+		boolean hasCenterText = false;
+		boolean hasRightText = false;
 		
         boolean leftBoth = false;
         boolean rightBoth = false;
         
 		if (rtLeft.load(leftStartTextID))
 		{
-			iLeft = rtLeft.getText().length() > 0;
+			hasLeftText = rtLeft.getText().length() > 0;
 		}
 		if (rtCenter.load(centerFullTextID))
 		{
-			iCenter = rtCenter.getText().length() > 0;
+			hasCenterText = rtCenter.getText().length() > 0;
 		}
 		if (rtRight.load(rightEndTextID))
 		{
-			iRight = rtRight.getText().length() > 0;
+			hasRightText = rtRight.getText().length() > 0;
 		}
 
 		// A left text with no endpoint style is the shared "both" bracket text
-		if (iLeft && this.endPointStyleStart == EndPoint.NONE
+		if (hasLeftText && this.endPointStyleStart == EndPoint.NONE
 				&& rtLeft.toString().equals(""))
 		{
 			leftBoth = true;
-			iLeft = false;
+			hasLeftText = false;
 			if (ffXml.getBothBracketTextID() == 0)
 			{
 				ffXml.setBothBracketTextID(leftStartTextID);
 			}
 		}
-		if (iRight && this.endPointStyleEnd == EndPoint.NONE
+		if (hasRightText && this.endPointStyleEnd == EndPoint.NONE
 				&& rtRight.toString().equals(""))
 		{
 			rightBoth = true;
-			iRight = false;
+			hasRightText = false;
 			if (ffXml.getBothBracketTextID() == 0)
 			{
 				ffXml.setBothBracketTextID(rightEndTextID);
 			}
 		}
-		if (iCenter == false 
+		if (hasCenterText == false 
                 && endPointStyleStart != EndPoint.CUSTOM 
                 && endPointStyleEnd != EndPoint.CUSTOM)
 		{
@@ -1177,18 +1177,18 @@ final class CustomLineDefinition extends OtherNoInci
 				sb = new StringBuffer(OTHER_STRINGS[4]);
 			}
 		}
-		if (iCenter && iLeft == false && iRight == false && this.lineType == LineType.CHARACTER && this.lineTypeInfo == 32)
+		if (hasCenterText && hasLeftText == false && hasRightText == false && this.lineType == LineType.CHARACTER && this.lineTypeInfo == 32)
 		{
 			String code = rtCenter.toString().trim();
 			sb.append(hammerPulls.get(code));
 		}
 		if (sb.length() > 0)
 		{
-			if (iLeft)
+			if (hasLeftText)
 			{
 				MusicText left = new MusicText(fx, getVersion());
 				left.createXml(doc, this, false);
-				if (iRight == false && left.getName().startsWith(OTHER_STRINGS[7]) && sb.toString().equals(OTHER_STRINGS[44]))
+				if (hasRightText == false && left.getName().startsWith(OTHER_STRINGS[7]) && sb.toString().equals(OTHER_STRINGS[44]))
 				{
 					sb = new StringBuffer(left.getName());
 				}
@@ -1202,7 +1202,7 @@ final class CustomLineDefinition extends OtherNoInci
 					sb = new StringBuffer();
 				}
 			}
-			if (iRight)
+			if (hasRightText)
 			{
 				MusicText right = new MusicText(fx, getVersion());
 				right.createXml(doc, this, true);
@@ -1309,18 +1309,18 @@ final class CustomLineDefinition extends OtherNoInci
 	
 				if (success)
 				{
-					CustomLineDefinition dashedLine = new CustomLineDefinition(fx, ffXml.getVersion());
-					dashedLine.lineType = LineType.CHARACTER;
-					dashedLine.lineTypeInfo = 32;
-					dashedLine.fontSizeSpace = ffXml.getMusicFont().getSize();
-					dashedLine.centerFullTextID = rt.getRawTextNumber();
-					dashedLine.centerFullTextVert = 7;
-					dashedLine.baselineAdjustHi = -1;
-					dashedLine.baselineAdjustLo = -88;
-					success = dashedLine.create((short)-1);
+					CustomLineDefinition centerTextLine = new CustomLineDefinition(fx, ffXml.getVersion());
+					centerTextLine.lineType = LineType.CHARACTER;
+					centerTextLine.lineTypeInfo = 32;
+					centerTextLine.fontSizeSpace = ffXml.getMusicFont().getSize();
+					centerTextLine.centerFullTextID = rt.getRawTextNumber();
+					centerTextLine.centerFullTextVert = 7;
+					centerTextLine.baselineAdjustHi = -1;
+					centerTextLine.baselineAdjustLo = -88;
+					success = centerTextLine.create((short)-1);
 					if (success)
 					{
-						return dashedLine;
+						return centerTextLine;
 					}
 				}
 				return null;

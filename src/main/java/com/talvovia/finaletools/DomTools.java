@@ -417,8 +417,7 @@ final class DomTools {
                 return notSet;
             }
             try {
-                double val = Double.parseDouble(attr);
-                return val;
+                return Double.parseDouble(attr);
             } catch (NumberFormatException ex) { /* allow false return */ }
             return notSet;
         } catch (Exception ex) {
@@ -952,16 +951,16 @@ final class DomTools {
 
             NodeIterator i = ((DocumentTraversal)e.getOwnerDocument()).createNodeIterator
                 (e, NodeFilter.SHOW_ELEMENT, new ElemAttrFilter(tagname, attr, value), true);
-            ArrayList<Object> temp = new ArrayList<Object>();
+            ArrayList<Object> matches = new ArrayList<Object>();
             int found = 0;
             Element search;
             while ((search = (Element)i.nextNode()) != null) {
-                temp.add(search);
+                matches.add(search);
                 ++found;
             }
             elem = new Element[found];
             for (int ii=0,size=elem.length; ii<size; ++ii) {
-                elem[ii] = (Element)temp.get(ii);
+                elem[ii] = (Element)matches.get(ii);
             }
 
             return elem;
@@ -1459,8 +1458,8 @@ final class DomTools {
         if (directionElem == null) {
             return;
         }
-        boolean logDef = measureRepeat || (Math.abs(_defaultX) > 2.5);
-        String defaultX = measureRepeat ? strings[79] : strings[35];
+        boolean writeX = measureRepeat || (Math.abs(_defaultX) > 2.5);
+        String xAttribute = measureRepeat ? strings[79] : strings[35];
 
         NodeList typeList = directionElem.getElementsByTagName(strings[0]);
         boolean addedX=false, addedY=false;
@@ -1473,8 +1472,8 @@ final class DomTools {
                     continue;
                 }
                 Element elem = (Element)n;
-                if (!addedX && logDef) {
-                    elem.setAttribute(defaultX, Integer.toString(_defaultX));
+                if (!addedX && writeX) {
+                    elem.setAttribute(xAttribute, Integer.toString(_defaultX));
                     addedX = true;
                 }
 
@@ -1565,7 +1564,7 @@ final class DomTools {
             return; // no impact
         }
         if (Math.abs(evpus) >= min) {
-            e.setAttribute(attr, Long.toString(Math.round(evpus / 2.4)));
+            e.setAttribute(attr, Long.toString(Math.round(evpus / Position.defaultEvpuFactor)));
         }
       } catch (Exception ex) {
           throw new DoletRuntimeException(ex, strings[72]);

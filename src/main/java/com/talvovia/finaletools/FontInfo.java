@@ -200,10 +200,10 @@ final class FontInfo extends OtherNoInci {
 			if (fx.finalePlatform().equals(strings[42])) {
 
 				// Test the conversion...
-				final byte[] clzTest = new byte[1];
-				clzTest[0] = 0x20;
+				final byte[] testBytes = new byte[1];
+				testBytes[0] = 0x20;
 				try {
-					String testStr = new String(clzTest, strings[33]);
+					String testStr = new String(testBytes, strings[33]);
 				}
 				catch (UnsupportedEncodingException uee) {
 
@@ -666,8 +666,7 @@ final class FontInfo extends OtherNoInci {
 		}
 
 		// Look it up as a Finale font...
-		final boolean rc = FinaleFont.isMusicFont(fontName);
-		return rc;
+		return FinaleFont.isMusicFont(fontName);
 
 	}
 
@@ -679,8 +678,7 @@ final class FontInfo extends OtherNoInci {
 
 			// If this is a Finale font name, just do the lookup...
 			if (isFinaleName) {
-				int cmper = fontNameToNum(fx, fontName);
-				return load((short)cmper);
+				return load(fontNameToNum(fx, fontName));
 			}
 
 			// Look up the font.
@@ -1189,11 +1187,11 @@ final class FontInfo extends OtherNoInci {
 
 			// Translate the font name if required...
 			final String newName = newFontName(fontName, true);
-			String fontLetter = newName;
+			String nameBank = newName;
 			if (encoding.length() > 0) {
-				fontLetter += findCharsetAndOS(encoding);
+				nameBank += findCharsetAndOS(encoding);
 			}
-			short fontCmper = FontInfo.getDocumentFont(fontLetter);
+			short fontCmper = FontInfo.getDocumentFont(nameBank);
 
 			// If no font exists with this exact name and character set...
 			if (fontCmper <= 0) {

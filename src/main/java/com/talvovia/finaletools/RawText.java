@@ -401,7 +401,7 @@ final class RawText {
             if (n < 0)
                 return "";
             String caretCommand = text.substring(0, n + 1);
-            String parsedCommand = (String) caretCommands.get(caretCommand);
+            String parsedCommand = caretCommands.get(caretCommand);
             if (parsedCommand.length() == 0)
                 return "";
             else if (parsedCommand.equals(caretCommand)) {
