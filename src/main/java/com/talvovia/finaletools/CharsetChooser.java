@@ -68,7 +68,7 @@ final class CharsetChooser {
 	};
 
 	static {
-		// the charsets' patterns are not in the first commit: each matches nothing
+		// the charsets' patterns are given no content: each matches nothing
 		final Pattern none = Pattern.compile("(?!)");
 		ascii = none;
 		hebrew = none;

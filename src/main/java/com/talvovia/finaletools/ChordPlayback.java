@@ -31,8 +31,8 @@ final class ChordPlayback extends Other {
 		return keys[i];
 	}
 
-	public void setKeys(final int i, final short keys) {
-		this.keys[i] = keys;
+	public void setKeys(final int i, final short key) {
+		this.keys[i] = key;
 	}
 
 

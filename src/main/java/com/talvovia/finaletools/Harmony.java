@@ -212,15 +212,15 @@ final class Harmony {
     		if (suffStr.length() > 0)
     			c0 = suffStr.charAt(0);
     		else
-    			c0 = (char)0;
+    			c0 = 0;
     		if (suffStr.length() > 1)
     			c1 = suffStr.charAt(1);
     		else
-    			c1 = (char)0;
+    			c1 = 0;
     		if (suffStr.length() > 2)
     			c2 = suffStr.charAt(2);
     		else
-    			c2 = (char)0;
+    			c2 = 0;
     		
     		if (c0 == 'M' || c1 == 'M')
     			;	// keep an upper-case M as it is
@@ -237,45 +237,45 @@ final class Harmony {
 			this.useSymbols = Harmony.symbolPattern.matcher(suffStr).find();
 			
 			int kindOffset = -1;		// only set when a kind is parsed out
-			Matcher minorMatch = null;
-			boolean missingMajor = false;
-			if (!(minorMatch = Harmony.notMajorPattern.matcher(suffStr)).find())
+			Matcher match = null;
+			boolean foundMajor = false;
+			if (!(match = Harmony.notMajorPattern.matcher(suffStr)).find())
 			{
-				minorMatch = Harmony.majorPattern.matcher(suffStr);
-				missingMajor = minorMatch.find();					// not not-Major
+				match = Harmony.majorPattern.matcher(suffStr);
+				foundMajor = match.find();					// not not-Major
 			}
-			if (missingMajor)
+			if (foundMajor)
 			{
-				suffStr = minorMatch.replaceFirst("^");
+				suffStr = match.replaceFirst("^");
 			}
-			else if ((minorMatch = Harmony.minorPattern.matcher(suffStr)).find())
+			else if ((match = Harmony.minorPattern.matcher(suffStr)).find())
 			{
-				suffStr = minorMatch.replaceFirst("-");
+				suffStr = match.replaceFirst("-");
 			}
-			else if ((minorMatch = Harmony.augPattern.matcher(suffStr)).find())
+			else if ((match = Harmony.augPattern.matcher(suffStr)).find())
 			{
-				suffStr = minorMatch.replaceFirst("+");
+				suffStr = match.replaceFirst("+");
 			}
-			else if ((minorMatch = Harmony.dimPattern.matcher(suffStr)).find())
+			else if ((match = Harmony.dimPattern.matcher(suffStr)).find())
 			{
-				suffStr = minorMatch.replaceFirst("\u00B0");
+				suffStr = match.replaceFirst("\u00B0");
 			}
 
-			minorMatch = Harmony.parenPattern.matcher(suffStr);					// check for degree (parentheses)
-			this.parenthesesDegrees = minorMatch.find();
+			match = Harmony.parenPattern.matcher(suffStr);					// check for degree (parentheses)
+			this.parenthesesDegrees = match.find();
 			if (this.parenthesesDegrees)
 			{
-				kindOffset = minorMatch.start();
-				suffStr = minorMatch.replaceAll("");
+				kindOffset = match.start();
+				suffStr = match.replaceAll("");
 			}
 			else
 			{	// check for degree (brackets)
-				minorMatch = Harmony.bracketPattern.matcher(suffStr);
-				this.bracketDegrees = minorMatch.find();
+				match = Harmony.bracketPattern.matcher(suffStr);
+				this.bracketDegrees = match.find();
 				if (this.bracketDegrees)
 				{
-					kindOffset = minorMatch.start();
-					suffStr = minorMatch.replaceAll("");
+					kindOffset = match.start();
+					suffStr = match.replaceAll("");
 				}
 			}
 			
@@ -284,19 +284,19 @@ final class Harmony {
 			else
 			{	// split off kind-text; look to original string for match
 				kindOffset = -1;
-				if ((minorMatch = Harmony.parenPattern.matcher(sufTest)).find())		// check for degree (parentheses)
-					kindOffset = minorMatch.start();
-				else if ((minorMatch = Harmony.bracketPattern.matcher(sufTest)).find())	// check for degree (brackets)
-					kindOffset = minorMatch.start();
-				int trueOffset = -1;
+				if ((match = Harmony.parenPattern.matcher(sufTest)).find())		// check for degree (parentheses)
+					kindOffset = match.start();
+				else if ((match = Harmony.bracketPattern.matcher(sufTest)).find())	// check for degree (brackets)
+					kindOffset = match.start();
+				int symbolOffset = -1;
 				if (this.useSymbols)		// if not useSymbols then parentheses came before symbols
 				{
-					minorMatch = Harmony.symbolPattern.matcher(sufTest);
-					if (minorMatch.find())
-						trueOffset = minorMatch.start();
+					match = Harmony.symbolPattern.matcher(sufTest);
+					if (match.find())
+						symbolOffset = match.start();
 				}
 				if ((kindOffset < 0) ||
-					((this.useSymbols) && (trueOffset <= kindOffset)))
+					((this.useSymbols) && (symbolOffset <= kindOffset)))
 					;	// do nothing; we had a problem with this match
 				else
 					this.kindText = sufTest.substring(0, kindOffset);
@@ -419,10 +419,10 @@ final class Harmony {
 	 * Falls back to fixed chord values if no suffix is found, and sets a flag.
 	 * 
 	 * @param cmper Cmper of desired chord data.
-	 * @param simpler Selects the first of the two fallback chord values.
+	 * @param minor Selects the first of the two fallback chord values.
 	 * @return True if data valid, or false if fail.
 	 */
-	public boolean loadFromFinale(final short cmper, final boolean simpler)
+	public boolean loadFromFinale(final short cmper, final boolean minor)
 	{
 		try
 		{
@@ -440,7 +440,7 @@ final class Harmony {
 				return this.loadFromSuffixOrPlayback(cmper);
 			}
 			else		// no suffix data; use fallback values
-				if (simpler)
+				if (minor)
 				{
 					this.values = new HarmArray(-12,-9,-5);
 					this.name = (String)Harmony.valMap.get(this.values);
@@ -563,53 +563,53 @@ final class Harmony {
 			// for each dash-separated group, add a degree sub-element
 			for (boolean lastDeg = false; lastDeg == false; )
 			{
-				String altStr;
-				String degStr;
-				String valStr;
+				String typeStr;
+				String valueStr;
+				String alterStr;
 				int prevIndx = indx; 
 				indx = this.name.indexOf("-", prevIndx);
-				altStr = this.name.substring(prevIndx, indx);
+				typeStr = this.name.substring(prevIndx, indx);
 				prevIndx = indx + 1; 
 				indx = this.name.indexOf("-", prevIndx);
-				degStr = this.name.substring(prevIndx, indx);
+				valueStr = this.name.substring(prevIndx, indx);
 				prevIndx = indx + 1; 
 				int dashTest = this.name.indexOf("-", prevIndx + 1);
 				if (dashTest < 0)
 				{
-					valStr = this.name.substring(prevIndx);
+					alterStr = this.name.substring(prevIndx);
 					lastDeg = true;
 				}
 				else
 				{
 					indx = dashTest;
-					valStr = this.name.substring(prevIndx, indx);
+					alterStr = this.name.substring(prevIndx, indx);
 					indx++;
 				}
 				final Element deg = harmony.getOwnerDocument().createElement(Harmony.strings[6]);
 				if (!this.printDegrees)
 					deg.setAttribute(Harmony.strings[15], Harmony.strings[25]);
 	
-				final Element degTypEl = DomTools.createTextElement(doc, Harmony.strings[17], degStr);
-				if (this.printDegrees && degStr.equals("3") && altStr.equals(Harmony.strings[27]))
+				final Element degValueEl = DomTools.createTextElement(doc, Harmony.strings[17], valueStr);
+				if (this.printDegrees && valueStr.equals("3") && typeStr.equals(Harmony.strings[27]))
 					if (this.suffixName.indexOf(Harmony.strings[16]) >= 0)
-						degTypEl.setAttribute(Harmony.strings[5], Harmony.strings[16]);
-				deg.appendChild(degTypEl);
+						degValueEl.setAttribute(Harmony.strings[5], Harmony.strings[16]);
+				deg.appendChild(degValueEl);
 	
-				final Element degValEl = DomTools.createTextElement(doc, Harmony.strings[18], valStr);
-				if (this.printDegrees && !valStr.equals("0") && this.plusMinus)
-					degValEl.setAttribute(Harmony.strings[20], Harmony.strings[8]);
-				deg.appendChild(degValEl);
+				final Element degAlterEl = DomTools.createTextElement(doc, Harmony.strings[18], alterStr);
+				if (this.printDegrees && !alterStr.equals("0") && this.plusMinus)
+					degAlterEl.setAttribute(Harmony.strings[20], Harmony.strings[8]);
+				deg.appendChild(degAlterEl);
 
-				final Element degSibEl = DomTools.createTextElement(doc, Harmony.strings[28], altStr);
-				if (this.printDegrees && degStr.equals("3") && altStr.equals(Harmony.strings[27]))
+				final Element degTypeEl = DomTools.createTextElement(doc, Harmony.strings[28], typeStr);
+				if (this.printDegrees && valueStr.equals("3") && typeStr.equals(Harmony.strings[27]))
 					if (this.suffixName.indexOf(Harmony.strings[25]) >= 0)
 					{
 						if (this.suffixName.indexOf(Harmony.strings[21]) > 0)	
-							degSibEl.setAttribute(Harmony.strings[5], Harmony.strings[24]);
+							degTypeEl.setAttribute(Harmony.strings[5], Harmony.strings[24]);
 						else if (this.suffixName.indexOf(Harmony.strings[26]) > 0)	
-							degSibEl.setAttribute(Harmony.strings[5], Harmony.strings[25]);
+							degTypeEl.setAttribute(Harmony.strings[5], Harmony.strings[25]);
 					}
-				deg.appendChild(degSibEl);
+				deg.appendChild(degTypeEl);
 				
 				harmony.appendChild(deg);
 			}
@@ -778,9 +778,9 @@ final class Harmony {
 				
 				short offsetType = 0;
 				if (flatCharFollows)
-					offsetType = 128;
+					offsetType = ChordSuffix$Flags.PRE_FLAT;
 				else if (sharpCharFollows)
-					offsetType = 64;
+					offsetType = ChordSuffix$Flags.PRE_SHARP;
 				finSuff.setFlag(offsetType);
 				
 				if (k < (len - 1) &&
@@ -971,8 +971,8 @@ final class Harmony {
 
     /*
      * The chord tables: chord names by playback notes and by suffix, the kinds' spellings and the
-     * suffix patterns. Their content is not in the first commit, so the maps and sets start empty
-     * and each pattern matches nothing: no suffix spelling is recognized, none is changed.
+     * suffix patterns. They are given no content, so the maps and sets start empty and each
+     * pattern matches nothing: no suffix spelling is recognized, none is changed.
      */
     static
     {

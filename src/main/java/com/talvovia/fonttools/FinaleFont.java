@@ -38,8 +38,8 @@ public abstract class FinaleFont {
    *
    * @return true if there is a name, false if not.
    */
-  public boolean hasName(char i) {
-    return names.containsKey(i);
+  public boolean hasName(char c) {
+    return names.containsKey(c);
   }
   
   /**
@@ -49,8 +49,8 @@ public abstract class FinaleFont {
    */
 
     	
-	public String getName(char i) {
-	  return names.get(i);
+	public String getName(char c) {
+	  return names.get(c);
 	}
 
   /**
@@ -60,8 +60,8 @@ public abstract class FinaleFont {
    */
 
     	
-	public String getParent(char i) {
-	  return parents.get(i);
+	public String getParent(char c) {
+	  return parents.get(c);
 	}
 	
   /**
