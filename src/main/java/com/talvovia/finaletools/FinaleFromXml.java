@@ -25,10 +25,10 @@ import org.w3c.dom.NodeList;
  */
 final class FinaleFromXml {
 
-	/** The import's mode flag; the given callers work with 0 only. */
+	/** The import's mode flag; the callers work with 0 only. */
 	static int flag = 0;
 
-	/** The import's option word; the given callers work with 0 only. */
+	/** The import's option word; the callers work with 0 only. */
 	static int z = 0;
 
 	/** Whether fonts are written as the document's own (intersecting) fonts. */

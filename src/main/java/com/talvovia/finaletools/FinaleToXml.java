@@ -118,7 +118,7 @@ final class FinaleToXml
 		try
 		{
 			Document doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
-			/* the element names of the given tables are empty: let the document take them */
+			/* the element names of the string tables are empty: let the document take them */
 			doc.setStrictErrorChecking(false);
 
 			loadScore();

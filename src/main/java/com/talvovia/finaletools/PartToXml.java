@@ -285,24 +285,24 @@ final class PartToXml
 		int beats = spec.getBeats();
 		int divbeat = spec.getDivbeat();
 		int beatType;
-		if (divbeat > 0 && 4096 % divbeat == 0)
+		if (divbeat > 0 && Duration$Type.WHOLE % divbeat == 0)
 		{
-			beatType = 4096 / divbeat;
+			beatType = Duration$Type.WHOLE / divbeat;
 		}
-		else if (divbeat > 0 && divbeat % 3 == 0 && 4096 % (divbeat / 3) == 0)
+		else if (divbeat > 0 && divbeat % 3 == 0 && Duration$Type.WHOLE % (divbeat / 3) == 0)
 		{
 			beats *= 3;
-			beatType = 4096 / (divbeat / 3);
+			beatType = Duration$Type.WHOLE / (divbeat / 3);
 		}
 		else
 		{
 			int total = beats * divbeat;
 			beatType = 1;
-			while (beatType < 64 && (total * beatType) % 4096 != 0)
+			while (beatType < 64 && (total * beatType) % Duration$Type.WHOLE != 0)
 			{
 				beatType *= 2;
 			}
-			beats = Math.max(1, total * beatType / 4096);
+			beats = Math.max(1, total * beatType / Duration$Type.WHOLE);
 		}
 		Element time = doc.createElement("time");
 		time.appendChild(DomTools.createTextElement(doc, "beats", beats));
