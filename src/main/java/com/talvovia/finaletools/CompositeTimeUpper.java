@@ -120,11 +120,11 @@ final class CompositeTimeUpper extends Other {
 			CompositeTimeUpper compositeTimeUpper = new CompositeTimeUpper(fx);
 			CompositeTimeUpper that = new CompositeTimeUpper(fx);
 			for (short i = 0; i <= Short.MAX_VALUE; i++) {
-				final boolean t1 = compositeTimeUpper.load(cmper, i);
-				final boolean t2 = that.load(cmper2, i);
-				if (!t1 || !t2) {
+				final boolean loaded1 = compositeTimeUpper.load(cmper, i);
+				final boolean loaded2 = that.load(cmper2, i);
+				if (!loaded1 || !loaded2) {
 					//We want to return true only if we succeeded in loading at least one inci
-					return (!t1 && !t2) && (i > 0);
+					return (!loaded1 && !loaded2) && (i > 0);
 				}
 				if (!compositeTimeUpper.equals(that)) return false;
 				if (FinaleFromXml.flag != 0)

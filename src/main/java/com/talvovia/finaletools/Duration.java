@@ -69,11 +69,11 @@ final class Duration {
      * Compute durations by comparing the widths of notes with a durationed
      * width, which is usually the quarter.  Handles tuplets
      */
-    public static int getEdus(int w, int u, Element time) {
-        if (u == 0) {
+    public static int getEdus(int duration, int divisions, Element time) {
+        if (divisions == 0) {
             return 0;
         }
-        int edus = (int) Math.round((double) (w * Duration$Type.QUARTER) / u);
+        int edus = (int) Math.round((double) (duration * Duration$Type.QUARTER) / divisions);
         if (time == null) {
             return edus;
         }
@@ -82,26 +82,26 @@ final class Duration {
         int u2 = DomTools.getIntText(DomTools.
                 getFirstChild(time, strings[1]));
         if (u1 > 0 && u2 > 0) {
-            int w1 = (int) Math.round((double) (w * u1) / u2);
-            edus = (int) Math.round((double) (w1 * Duration$Type.QUARTER) / u);
+            int w1 = (int) Math.round((double) (duration * u1) / u2);
+            edus = (int) Math.round((double) (w1 * Duration$Type.QUARTER) / divisions);
         }
         return edus;
     }
 
-    public static int getEdus(int w, int u) {
-        return getEdus(w, u, null);
+    public static int getEdus(int duration, int divisions) {
+        return getEdus(duration, divisions, null);
     }
 
     public static int symbolicEdus(String type, int dots) {
         int d = fromTypeMap.get(type);
-        int x = d;
+        int edus = d;
         if (d > 0) {
             for (int i = 0; i < dots; ++i) {
                 d /= 2;
-                x += d;
+                edus += d;
             }
         }
-        return x;
+        return edus;
     }
 
     static {

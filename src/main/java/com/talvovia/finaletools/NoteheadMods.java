@@ -132,21 +132,21 @@ final class NoteheadMods extends EntryDetail
 
     public boolean isVerticalPos()
     {
-        return (flag & 2) != 0;
+        return (flag & NoteheadMods$Flags.VERTICAL_POS) != 0;
     }
 
     public void setVerticalPos(boolean val)
     {
-        setFlagBit((short)2, val);
+        setFlagBit(NoteheadMods$Flags.VERTICAL_POS, val);
     }
 
     public boolean isCustomFont()
     {
-        return (flag & 1) != 0;
+        return (flag & NoteheadMods$Flags.CUSTOM_FONT) != 0;
     }
 
     public void setCustomFont(boolean val)
     {
-        setFlagBit((short)1, val);
+        setFlagBit(NoteheadMods$Flags.CUSTOM_FONT, val);
     }
 }
