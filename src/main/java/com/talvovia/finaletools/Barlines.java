@@ -203,8 +203,8 @@ final class Barlines {
       if (thisMeas == 1) backRepeatTarget = 1;
 
       boolean haveRepeat = false;
-      if (measSpec.getBarlineBits() != 16)
-        measSpec.setBarlineBits((short)16);
+      if (measSpec.getBarlineBits() != MeasureSpec$Barline.NORMAL)
+        measSpec.setBarlineBits(MeasureSpec$Barline.NORMAL);
       if (measSpec.getReptBits() != 0) measSpec.setReptBits((short)0);
 
       Element barline = DomTools.getFirstChildWithAttr(measXml, strings[10],
@@ -263,10 +263,10 @@ final class Barlines {
           rep.setNextEnd(nextEnd);
           if (version.GE(Version.FIN_2K5)) {
             if (nextEnd > 0 || passes[0] == 1) {
-              rep.setRepeatAction((short)0);
+              rep.setRepeatAction(RepeatAction.JUMP_AUTO);
             }
             else {
-              rep.setRepeatAction((short)1);
+              rep.setRepeatAction(RepeatAction.JUMP_ABSOLUTE);
             }
           }
           else {
@@ -313,7 +313,7 @@ final class Barlines {
         final BackwardRepeat backRepeat = new BackwardRepeat(fx, version);
         backRepeat.setIndivPlac(true);
         if (version.GE(Version.FIN_2K5)) {
-          backRepeat.setRepeatAction((short)0);
+          backRepeat.setRepeatAction(RepeatAction.JUMP_AUTO);
         }
         else {
           backRepeat.setTarget((short)(backRepeatTarget - thisMeas));
@@ -598,23 +598,23 @@ final class Barlines {
         + settings67.getBarlineHeavyThickness();
       else
         switch (measSpec.getBarlineBits()) {
-        case 0:
+        case MeasureSpec$Barline.NONE:
           w = 0;
           break;
-        case 16:
-        case 48:
-        case 96:
+        case MeasureSpec$Barline.NORMAL:
+        case MeasureSpec$Barline.DASHED:
+        case MeasureSpec$Barline.TICK:
           w = settings58.getBarlineThinThickness();
           break;
-        case 64:
+        case MeasureSpec$Barline.THICK:
           w = settings67.getBarlineHeavyThickness();
           break;
-        case 80:
+        case MeasureSpec$Barline.FINAL:
           w = settings58.getBarlineThinThickness()
           + settings67.getBarlineFinalSpace()
           + settings67.getBarlineHeavyThickness();
           break;
-        case 32:
+        case MeasureSpec$Barline.DOUBLE:
           w = settings58.getBarlineThinThickness()
           + settings58.getBarlineThinThickness()
           + settings67.getBarlineDblSpace();

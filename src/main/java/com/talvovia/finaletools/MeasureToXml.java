@@ -325,16 +325,16 @@ final class MeasureToXml
 				if next duration is zero there is no point continuing
 			 */
 			int beatDur = next.getActdur();
-			short sameNote = curData.getEndAdd();
-			short matchNote = nextData.getStartAdd();
+			short curEndAdd = curData.getEndAdd();
+			short nextStartAdd = nextData.getStartAdd();
 			if (beatDur == 0)
 			{
 				return 0;
 			}
 			double percent = 0.0;
-			if (sameNote == matchNote)
+			if (curEndAdd == nextStartAdd)
 			{
-				percent = sameNote * 100.0 / beatDur;
+				percent = curEndAdd * 100.0 / beatDur;
 				return (int) Math.round(percent);
 			}
 
@@ -343,20 +343,20 @@ final class MeasureToXml
 				adjustment of the current note and the start adjustment
 				of the next note.
 			 */
-			if (sameNote < matchNote)
+			if (curEndAdd < nextStartAdd)
 			{
-				int useMatch = matchNote - sameNote;
-				if (useMatch > maxAdjust)
+				int difference = nextStartAdd - curEndAdd;
+				if (difference > maxAdjust)
 				{
 					return (int) Math.round(percent);
 				}
-				percent = matchNote * 100.0 / beatDur;
+				percent = nextStartAdd * 100.0 / beatDur;
 				return (int) Math.round(percent);
 			}
-			int useSame = sameNote - matchNote;
-			if (useSame <= maxAdjust)
+			int difference = curEndAdd - nextStartAdd;
+			if (difference <= maxAdjust)
 			{
-				percent = matchNote * 100.0 / beatDur;
+				percent = nextStartAdd * 100.0 / beatDur;
 			}
 			return (int) Math.round(percent);
 		}
@@ -1094,7 +1094,7 @@ final class MeasureToXml
 
 						xmlNote.appendChild(restChild);
 
-						boolean fullMeas = entry.getDura() == 4096 && tgf.getNumEntries() == 1;
+						boolean fullMeas = entry.getDura() == Duration$Type.WHOLE && tgf.getNumEntries() == 1;
 
 						if (fullMeas)
 						{
@@ -1112,7 +1112,7 @@ final class MeasureToXml
 						{
 							double left = exporter.getMeasureLeft(measureIndex);
 							double relXevpus = 0.0;
-							if (!entry.isGraceNote() && (tgf.getNumEntries() != 1 || entry.getDura() < 4096)
+							if (!entry.isGraceNote() && (tgf.getNumEntries() != 1 || entry.getDura() < Duration$Type.WHOLE)
 									&& posAdd != 0.0)
 							{
 								relXevpus = posAdd;
@@ -1230,7 +1230,7 @@ final class MeasureToXml
 							if (percKit != null && percKit.isActive())
 							{
 								String xmlFont = part.getNoteheadFont(staff);
-								if (entry.getDura() < 2048)
+								if (entry.getDura() < Duration$Type.HALF)
 								{
 									notehead = Notehead.createXml(doc, percKit.getClosedNotehead(),
 											xmlFont, entry.getDura(), false);
@@ -1531,7 +1531,7 @@ final class MeasureToXml
 						add stem if one exists.
 					*/
 					String xmlStem = stemming.getXmlStem();
-					if (entry.isNote() && entry.getDura() < 4096)
+					if (entry.isNote() && entry.getDura() < Duration$Type.WHOLE)
 					{
 						boolean setStemDetails = false;
 						if (entry.isSplitStem() && !xmlStem.equals(strings[67]))
@@ -1580,7 +1580,7 @@ final class MeasureToXml
 									defaultY = defaultY * measureMetrics[staff].getAdjustY();
 								}
 								/* round the staff position to the nearest half */
-								double staffPos = defaultY / 2.4;
+								double staffPos = defaultY / Position.defaultEvpuFactor;
 								int baseLine = (int) Math.floor(staffPos);
 								double lineFrac = staffPos - baseLine;
 								if (lineFrac <= .25)
@@ -1704,7 +1704,7 @@ final class MeasureToXml
 								{
 									/* orient the tie by the stem if requested */
 									String directTie = xmlStem;
-									if (directTie.length() == 0 && entry.getDura() >= 4096)
+									if (directTie.length() == 0 && entry.getDura() >= Duration$Type.WHOLE)
 									{
 										directTie = stemming.getFinaleStem();
 									}
@@ -1746,7 +1746,7 @@ final class MeasureToXml
 					if (jj == 0 && slurs.inUse())
 					{
 						String directSlur = xmlStem;
-						if (entry.getDura() >= 4096 || directSlur.equals(strings[67]) || directSlur.length() == 0)
+						if (entry.getDura() >= Duration$Type.WHOLE || directSlur.equals(strings[67]) || directSlur.length() == 0)
 						{
 							directSlur = stemming.getFinaleStem();
 						}
@@ -1989,12 +1989,12 @@ final class MeasureToXml
 					String tagName = "";
 					switch (smartShape.getShapeType())
 					{
-						case 0:
-						case 1:
-						case 8:
-						case 9:
-						case 15:
-						case 16:
+						case SmartShape$Preset.SLUR_DOWN:
+						case SmartShape$Preset.SLUR_UP:
+						case SmartShape$Preset.DASH_SLUR_DOWN:
+						case SmartShape$Preset.DASH_SLUR_UP:
+						case SmartShape$Preset.SLUR_AUTO:
+						case SmartShape$Preset.DASH_SLUR_AUTO:
 							/* slurs only on the first note of a chord */
 							if (noteIndex == 0)
 							{
@@ -2002,13 +2002,13 @@ final class MeasureToXml
 								loadedSlur = true;
 							}
 							break;
-						case 25:
-						case 26:
-						case 28:
+						case SmartShape$Preset.GLISSANDO:
+						case SmartShape$Preset.TAB_SLIDE:
+						case SmartShape$Preset.BEND_CURVE:
 							tagName = loadNoteheadShape(smartShape, notations, measurePass);
 							loadedNoteheadShape = true;
 							break;
-						case 27:
+						case SmartShape$Preset.BEND_HAT:
 							/* only on the last note of a chord */
 							if (noteIndex == entry.getNumNotes() - 1)
 							{
@@ -2183,7 +2183,7 @@ final class MeasureToXml
 				Shape type 27 is matched by entry only (single-note entries),
 				the others by note.
 			 */
-			if (smartShape.getShapeType() == 27)
+			if (smartShape.getShapeType() == SmartShape$Preset.BEND_HAT)
 			{
 				if (entry.getEntnum() == smartShape.getStartEduEntry() && entry.getNumNotes()
 						== 1 && tgf.getMeas() == smartShape.getStartMeas())
@@ -2351,7 +2351,7 @@ final class MeasureToXml
 				Finale's stem.
 			*/
 			String defaultStem = stemming.getXmlStem();
-			if (entry.getDura() >= 4096 || defaultStem.equals(strings[67]) || defaultStem.length()
+			if (entry.getDura() >= Duration$Type.WHOLE || defaultStem.equals(strings[67]) || defaultStem.length()
 					== 0)
 			{
 				defaultStem = stemming.getFinaleStem();
@@ -2452,7 +2452,7 @@ final class MeasureToXml
 
 			double revYReduction = measureMetrics[staff].getYReduction();
 			int fipTop = measureMetrics[staff].getFipTopStaffLine();
-			double staffTop;
+			double noteY;
 			switch (expression.getVertNoteAlign())
 			{
 				case 0:
@@ -2469,24 +2469,24 @@ final class MeasureToXml
 				case 3:
 					if (entry.isNote())
 					{
-						staffTop = entryMetrics.getTopNote();
+						noteY = entryMetrics.getTopNote();
 					}
 					else
 					{
-						staffTop = entryMetrics.getHeadRect().getVertCenter() / revYReduction;
+						noteY = entryMetrics.getHeadRect().getVertCenter() / revYReduction;
 					}
-					defaultY = staffTop - fipTop;
+					defaultY = noteY - fipTop;
 					break;
 				case 4:
 					if (entry.isNote())
 					{
-						staffTop = entryMetrics.getBottomNote();
+						noteY = entryMetrics.getBottomNote();
 					}
 					else
 					{
-						staffTop = entryMetrics.getHeadRect().getVertCenter() / revYReduction;
+						noteY = entryMetrics.getHeadRect().getVertCenter() / revYReduction;
 					}
-					defaultY = staffTop - fipTop;
+					defaultY = noteY - fipTop;
 					break;
 				case 5:
 				{
@@ -2776,8 +2776,8 @@ final class MeasureToXml
 						vertSpec += (double) expression.getDefaultNoteY();
 					}
 
-					int vertSpec2 = (int) Math.round(vertSpec / 2.4);
-					int horizSpec2 = (int) Math.round(horizSpec / 2.4);
+					int vertTenths = (int) Math.round(vertSpec / Position.defaultEvpuFactor);
+					int horizTenths = (int) Math.round(horizSpec / Position.defaultEvpuFactor);
 					String placement;
 					if (direction != null)
 					{
@@ -2800,11 +2800,11 @@ final class MeasureToXml
 							{
 								DomTools.scaleFontSize(direction, measureMetrics[staff].getAdjustY());
 							}
-							DomTools.addDirectionPosition(direction, horizSpec2, vertSpec2, false);
+							DomTools.addDirectionPosition(direction, horizTenths, vertTenths, false);
 						}
 						else
 						{
-							DomTools.addDirectionXPosition(direction, horizSpec2);
+							DomTools.addDirectionXPosition(direction, horizTenths);
 						}
 
 						/* move this element into the notations */
@@ -2821,13 +2821,13 @@ final class MeasureToXml
 							}
 							words.setAttribute(strings[31], placement);
 
-							if (Math.abs(horizSpec2) >= 5)
+							if (Math.abs(horizTenths) >= 5)
 							{
-								words.setAttribute(strings[39], Integer.toString(horizSpec2));
+								words.setAttribute(strings[39], Integer.toString(horizTenths));
 							}
 							if (useMetrics)
 							{
-								words.setAttribute(strings[33], Integer.toString(vertSpec2));
+								words.setAttribute(strings[33], Integer.toString(vertTenths));
 							}
 							Element parent = (Element) words.getParentNode();
 							parent.removeChild(words);
@@ -2865,7 +2865,7 @@ final class MeasureToXml
 						for (int jj = 0, size = actionList.getLength(); jj < size; jj++)
 						{
 							element = (Element) actionList.item(jj);
-							if (Math.abs(horizSpec2) >= 5)
+							if (Math.abs(horizTenths) >= 5)
 							{
 								String name = element.getTagName();
 								if (name.equals(strings[30]) || name.equals(strings[34]) || name.equals(strings[29]))
@@ -2873,7 +2873,7 @@ final class MeasureToXml
 									NodeList fontList = element.getChildNodes();
 									for (int kk = 0, size2 = fontList.getLength(); kk < size2; kk++)
 									{
-										((Element) fontList.item(kk)).setAttribute(strings[39], Integer.toString(horizSpec2));
+										((Element) fontList.item(kk)).setAttribute(strings[39], Integer.toString(horizTenths));
 									}
 								}
 							}
@@ -3281,7 +3281,7 @@ final class MeasureToXml
 				Do not allow negatives or rounds to zero.
 			 */
 			int measureWidth = (int) Math.round((measureRight - measureLeft) / metrics.getXReduction()
-					* metrics.getAdjustX() / 2.4);
+					* metrics.getAdjustX() / Position.defaultEvpuFactor);
 			if (measureWidth <= 0)
 			{
 				return false;
@@ -3343,7 +3343,7 @@ final class MeasureToXml
 					Entry placeHolder = tgf.getEntry(0);
 					placeHolder.setSetBit(true);
 					placeHolder.setEntrySorted(true);
-					placeHolder.setDura((short) 128);
+					placeHolder.setDura(Duration$Type.THIRTY_SECOND);
 					placeHolder.setFloatRest(true);
 					tgf.saveAndReload();
 					EntryMetrics[] eMetrics = new EntryMetrics[1];
@@ -3831,7 +3831,7 @@ final class MeasureToXml
 									A single whole-measure rest lasts the whole measure.
 								*/
 								int duration;
-								if (!entry.isNote() && entry.getDura() == 4096 && tgf.getNumEntries() == 1)
+								if (!entry.isNote() && entry.getDura() == Duration$Type.WHOLE && tgf.getNumEntries() == 1)
 								{
 									duration = fx.getMeasureDuration(tgf.getInst(), measureIndex);
 								}
@@ -4049,7 +4049,7 @@ final class MeasureToXml
 								{
 									stage = 30;
 									boolean floatIt = exporter.isNoFloatRests() || entry.isBeamBit() || entry
-											.getDura() >= 1024 || entryBeam == null || entryBeam.getPossible()
+											.getDura() >= Duration$Type.QUARTER || entryBeam == null || entryBeam.getPossible()
 											== 0;
 
 									/* if false do additional checks */
@@ -4062,7 +4062,7 @@ final class MeasureToXml
 										else
 										{
 											Entry checkEntry = tgf.getEntry(kk + 1);
-											if (checkEntry.isBeamBit() || checkEntry.getDura() >= 1024)
+											if (checkEntry.isBeamBit() || checkEntry.getDura() >= Duration$Type.QUARTER)
 											{
 												floatIt = true;
 											}
@@ -4075,7 +4075,7 @@ final class MeasureToXml
 												else
 												{
 													checkEntry = tgf.getEntry(kk + 2);
-													if (checkEntry.isBeamBit() || checkEntry.getDura() >= 1024)
+													if (checkEntry.isBeamBit() || checkEntry.getDura() >= Duration$Type.QUARTER)
 													{
 														floatIt = true;
 													}
@@ -4094,8 +4094,8 @@ final class MeasureToXml
 												.defaultRestOffset(frameLayers, visibleFrameLayers);
 										if (default_y != 0)
 										{
-											Clef clef1 = gf.findClef(entry.getElldur());
-											Pitch.addDefaultRestOffset(fx, rest, clef1, default_y);
+											Clef restClef = gf.findClef(entry.getElldur());
+											Pitch.addDefaultRestOffset(fx, rest, restClef, default_y);
 										}
 									}
 								}
@@ -4461,8 +4461,8 @@ final class MeasureToXml
 			if (oldTab)
 			{
 				stage = 53;
-				short slot = fx.slotToInst(part.getStartSlot());
-				int duration = fx.getMeasureDuration(slot, measureIndex);
+				short inst = fx.slotToInst(part.getStartSlot());
+				int duration = fx.getMeasureDuration(inst, measureIndex);
 				Element saveit = tab.analyze(measure, duration, part);
 				measure.getParentNode().replaceChild(saveit, measure);
 				measure = saveit;

@@ -160,11 +160,11 @@ final class Position {
     public static void setEvpuFactor(double evpuFactor) {
         Position.evpuFactor = evpuFactor;
 
-        Position.evpuSpace = (int) Math.round((double) 10 * evpuFactor);
+        Position.evpuSpace = (int) Math.round((double) XML_SPACE * evpuFactor);
         Position.evpuTwoSpaces = (int) Math.round((double) 20 * evpuFactor);
         Position.evpuThreeSpaces = (int) Math.round((double) 30 * evpuFactor);
-        Position.evpuHalfSpace = (int) Math.round((double) 5 * evpuFactor);
-        Position.evpuQuarterSpace = (int) Math.round((double) 2.5 * evpuFactor);
+        Position.evpuHalfSpace = (int) Math.round((double) XML_HALF_SPACE * evpuFactor);
+        Position.evpuQuarterSpace = (int) Math.round(XML_QUARTER_SPACE * evpuFactor);
     }
 
     public static double getPageScalingFactor() {
@@ -228,9 +228,9 @@ final class Position {
             Settings76 settings76Object= new Settings76(f);
             Settings93 settings93Object = new Settings93(f);
             // page scaling shared by all pages, falling back to the score settings
-            short pageScaling2 = PageSpec.getAllPercent();
-            if (pageScaling2 > 0) {
-                pageScaling = pageScaling2;
+            short sharedPageScaling = PageSpec.getAllPercent();
+            if (sharedPageScaling > 0) {
+                pageScaling = sharedPageScaling;
             } else if (settings39Object.load())
                 pageScaling = settings39Object.getScorePageScaling();
             else return;
@@ -328,9 +328,9 @@ final class Position {
      * @return
      */
     public static int endRelativeY(Element e, SmartShape s, String placement) {
-        int qspaces = defaultY(e, placement);
+        int defaultYEvpus = defaultY(e, placement);
         return (int) Math.round(
-        		((s.getEndTermSeg().getEndPtAdj().getYoffset() - qspaces) / defaultEvpuFactor));
+        		((s.getEndTermSeg().getEndPtAdj().getYoffset() - defaultYEvpus) / defaultEvpuFactor));
     }
 
     /**
@@ -340,9 +340,9 @@ final class Position {
      * @return
      */
     public static int startRelativeY(Element e, SmartShape s, String placement) {
-        int qspaces = defaultY(e,placement);
+        int defaultYEvpus = defaultY(e,placement);
         return (int) Math.round(
-        		((s.getStartTermSeg().getEndPtAdj().getYoffset() - qspaces) / defaultEvpuFactor));
+        		((s.getStartTermSeg().getEndPtAdj().getYoffset() - defaultYEvpus) / defaultEvpuFactor));
     }
 
     public static double endRelativeX(SmartShape s, MeasureMetrics mm) {
@@ -481,8 +481,7 @@ final class Position {
             if (entryDuration != 0) {
                 quantizedBeat += Duration.getEdus(entryDuration, level);
             }
-            double finalePosadd2 = rawJustPos + offsetIntoDivision;
-            double fullPosadd = (quantizedBeat + (Math.round(finalePosadd2*EDU_FACTOR)));
+            double fullPosadd = (quantizedBeat + (Math.round((rawJustPos + offsetIntoDivision)*EDU_FACTOR)));
 
             int finaleX = (int) fullPosadd;
             return (finaleX >= 0) ? finaleX : (int) Math.round((finaleX * evpuFactor)/ EDU_FACTOR);
@@ -568,12 +567,12 @@ final class Position {
      */
     public static short getEvpusRelativeY(Element element) {
         try {
-            int explicitPosaddEvpu = DomTools.getIntAttribute(element, strings[2]);
-            if (explicitPosaddEvpu == 0) return 0;
-            int finaleX = (int) Math.round (explicitPosaddEvpu * evpuFactor);
-            if (finaleX > Short.MAX_VALUE) return Short.MAX_VALUE;
-            if (finaleX < Short.MIN_VALUE) return Short.MIN_VALUE;
-            return (short)finaleX;
+            int relativeY = DomTools.getIntAttribute(element, strings[2]);
+            if (relativeY == 0) return 0;
+            int finaleY = (int) Math.round (relativeY * evpuFactor);
+            if (finaleY > Short.MAX_VALUE) return Short.MAX_VALUE;
+            if (finaleY < Short.MIN_VALUE) return Short.MIN_VALUE;
+            return (short)finaleY;
         } catch (Exception e) {throw new DoletRuntimeException(e, strings[1]);}
     }
 
