@@ -1232,14 +1232,14 @@ final class InputText
             scoreExpression.setDynumber(expressionFont.getCmper());
             scoreExpression.setShapeObject(false);
             scoreExpression.setListInst(true);
-            short sliceNumber = fx.slotToInst((short) (this.part.getStartSlot() + this.staff));
+            short inst = fx.slotToInst((short) (this.part.getStartSlot() + this.staff));
             if (version.GE(Version.FIN_2K8))
             {
-                scoreExpression.setStaffList(sliceNumber);
+                scoreExpression.setStaffList(inst);
             }
             else
                 // old style
-                scoreExpression.setListNum(sliceNumber);
+                scoreExpression.setListNum(inst);
 
             if (this.edus >= 48)
                 scoreExpression.setVectorStart(true);

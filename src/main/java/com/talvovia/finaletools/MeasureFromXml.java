@@ -291,14 +291,14 @@ final class MeasureFromXml {
                 Node x = nl.item(i);
                 if (x.getNodeType() == Node.ELEMENT_NODE) {
                     Element el = (Element)x;
-                    String temp = el.getTagName();
-                    if (temp.equals(strings[48])) {
+                    String tagName = el.getTagName();
+                    if (tagName.equals(strings[48])) {
                         return 0;
-                    } else if (temp.equals(strings[56])) {
+                    } else if (tagName.equals(strings[56])) {
                         return 0;
-                    } else if (temp.equals(strings[84])) {
+                    } else if (tagName.equals(strings[84])) {
                         return 0;
-                    } else if (temp.equals(strings[36])) {
+                    } else if (tagName.equals(strings[36])) {
                         return 0;
                     }
                 }
@@ -320,10 +320,10 @@ final class MeasureFromXml {
     /**
      * Check for entry/note affected by beams and set up the InputCrossStem
      * object; unlike other fields, this isn't reset for each entry.
-     * @param measureElement note element
+     * @param noteElement note element
      * @return beam bit for the entry
      */
-    private boolean checkBeams(Element measureElement, boolean isGraceNote,
+    private boolean checkBeams(Element noteElement, boolean isGraceNote,
             boolean isRest) {
         boolean beamBit = false;
         try {
@@ -343,10 +343,10 @@ final class MeasureFromXml {
                 beamBit = true;
             }
 
-            NodeList list = measureElement.getElementsByTagName(strings[114]);
+            NodeList list = noteElement.getElementsByTagName(strings[114]);
             int max = list.getLength();
             if (max == 0) {
-                if (isRest && entry.getDura() < 1024) {
+                if (isRest && entry.getDura() < Duration$Type.QUARTER) {
                     beamBit = false;
                     return beamBit;
                 }
@@ -403,9 +403,9 @@ final class MeasureFromXml {
             if (stemElem == null) {
                 // No stem in the input: use the default stem
                 Stemming stem = new Stemming(fx, part);
-                Element elem2 = DomTools.getFirstOfAll(elem, strings[46]);
-                if (elem2 != null) {
-                    stem.setInstrument(DomTools.getText(elem2));
+                Element instrumentElem = DomTools.getFirstOfAll(elem, strings[46]);
+                if (instrumentElem != null) {
+                    stem.setInstrument(DomTools.getText(instrumentElem));
                 }
                 this.entryStemXml = "";
                 this.entryStemFinale = stem.defaultStem(tgf, null,
@@ -469,18 +469,18 @@ final class MeasureFromXml {
                 if (!crossStem.getBeamStem().equals(crossStem.getBaseStem())) {
                     if (crossStem.getBaseStem().equals(strings[11])) {
                         for (short i = crossStem.getBeamIndex(); i < this.entryIndex; i++) {
-                            Entry entryXX = tgf.getEntry(i);
-                            if (entryXX != null) {
-                                entryXX.setUpstemBit(true);
-                                entryXX.setReverseUpstem(true);
+                            Entry beamedEntry = tgf.getEntry(i);
+                            if (beamedEntry != null) {
+                                beamedEntry.setUpstemBit(true);
+                                beamedEntry.setReverseUpstem(true);
                             }
                         }
                     } else {
                         for (short i = crossStem.getBeamIndex(); i < this.entryIndex; i++) {
-                            Entry entryXX = tgf.getEntry(i);
-                            if (entryXX != null) {
-                                entryXX.setUpstemBit(false);
-                                entryXX.setReverseDownstem(true);
+                            Entry beamedEntry = tgf.getEntry(i);
+                            if (beamedEntry != null) {
+                                beamedEntry.setUpstemBit(false);
+                                beamedEntry.setReverseDownstem(true);
                             }
                         }
                     }
@@ -615,20 +615,20 @@ final class MeasureFromXml {
     /**
      * Load note-level accidental mods drawn with a custom font character.
      *
-     * @param measureElement note element
+     * @param noteElement note element
      */
-    private void loadAccidentalMods(Element measureElement) {
+    private void loadAccidentalMods(Element noteElement) {
         try {
             // Requires Finale 2001 or later
             if (this.version.LT(Version.FIN_2K1)) return;
-            Element acci = DomTools.getFirstOfAll(measureElement, strings[13]);
+            Element acci = DomTools.getFirstOfAll(noteElement, strings[13]);
             if (acci == null) return;
             String key = DomTools.getText(acci);
-            char grParen = importer.getAccidentalChar(key);
-            if (grParen > 0) {
+            char acciChar = importer.getAccidentalChar(key);
+            if (acciChar > 0) {
                 AccidentalMods accRec = new AccidentalMods(fx);
                 accRec.setNoteID(note.getNoteID());
-                accRec.setFontChar((short)(0xFF00 | (int)grParen));
+                accRec.setFontChar((short)(0xFF00 | (int)acciChar));
                 DefaultFontPrefs mxFont = importer.getPercAcciFont();
                 if (mxFont.getFont() < 0) {
                     mxFont.setFont(FontInfo.fontNameToNum(fx, mxFont.getFontName()));
@@ -710,38 +710,38 @@ final class MeasureFromXml {
                 if (ornamentText.equals(strings[70])) {
                     Element nextEl = DomTools.nextElementSibling(el);
                     if (nextEl != null) {
-                        String temp = nextEl.getTagName();
-                        if (temp.equals(strings[74]) ||
-                                temp.equals(strings[79])) {
-                            ornamentText += " " + temp;
+                        String nextTag = nextEl.getTagName();
+                        if (nextTag.equals(strings[74]) ||
+                                nextTag.equals(strings[79])) {
+                            ornamentText += " " + nextTag;
                             scooped = true;
                         }
                     }
                 } else if (ornamentText.equals(strings[68])) {
                     Element nextEl = DomTools.nextElementSibling(el);
                     if (nextEl != null) {
-                        String temp = nextEl.getTagName();
-                        if (temp.equals(strings[74])) {
-                            ornamentText += " " + temp;
+                        String nextTag = nextEl.getTagName();
+                        if (nextTag.equals(strings[74])) {
+                            ornamentText += " " + nextTag;
                             scooped = true;
                         }
                     }
                 } else if (ornamentText.equals(strings[74])) {
                     Element nextEl = DomTools.nextElementSibling(el);
                     if (nextEl != null) {
-                        String temp = nextEl.getTagName();
-                        if (temp.equals(strings[70]) ||
-                                temp.equals(strings[68])) {
-                            ornamentText = temp + " " + ornamentText;
+                        String nextTag = nextEl.getTagName();
+                        if (nextTag.equals(strings[70]) ||
+                                nextTag.equals(strings[68])) {
+                            ornamentText = nextTag + " " + ornamentText;
                             scooped = true;
                         }
                     }
                 } else if (ornamentText.equals(strings[79])) {
                     Element nextEl = DomTools.nextElementSibling(el);
                     if (nextEl != null) {
-                        String temp = nextEl.getTagName();
-                        if (temp.equals(strings[70])) {
-                            ornamentText = temp + " " + ornamentText;
+                        String nextTag = nextEl.getTagName();
+                        if (nextTag.equals(strings[70])) {
+                            ornamentText = nextTag + " " + ornamentText;
                             scooped = true;
                         }
                     }
@@ -806,17 +806,17 @@ final class MeasureFromXml {
      * Load Chord object from harmony element in XML file, including any
      * fretboard.
      *
-     * @param elem1 Element
+     * @param harmonyElem Element
      * @param slot staff index within the part
      * @param position start EDU position for harmony
      */
-    private void loadChord(Element elem1, short slot, int position) {
+    private void loadChord(Element harmonyElem, short slot, int position) {
         try {
-            if (elem1 == null) return;
-            Element roots = DomTools.getFirstChild(elem1, strings[104]);
+            if (harmonyElem == null) return;
+            Element roots = DomTools.getFirstChild(harmonyElem, strings[104]);
             if (roots == null) return;
             // Refuse to write empty chords...
-            String name = Harmony.computeName(elem1);
+            String name = Harmony.computeName(harmonyElem);
             if (name.length() == 0) return;
 
             // See if there's a chord suffix that exists for this already
@@ -824,11 +824,11 @@ final class MeasureFromXml {
             short chordSuffixId = (short)importer.getChords().get(name);
             if (chordSuffixId < 0) {
                 // Nope; create new suffix
-                chordSuffixId = Harmony.createSuffix(fx, elem1);
+                chordSuffixId = Harmony.createSuffix(fx, harmonyElem);
                 if (chordSuffixId < 0) return; // error
                 importer.getChords().put(name, chordSuffixId);
                 // Add Playback data
-                HarmonyPlayback.createChordPlayback(fx, chordSuffixId, elem1);
+                HarmonyPlayback.createChordPlayback(fx, chordSuffixId, harmonyElem);
             }
             chord = new Chord(fx, version);
             chord.setSuffix(chordSuffixId);
@@ -841,7 +841,7 @@ final class MeasureFromXml {
             chord.setPlayChord(!name.startsWith(strings[8]));
             chord.setPlayRoot(true);
 
-            Element bass = DomTools.getFirstChild(elem1, strings[100]);
+            Element bass = DomTools.getFirstChild(harmonyElem, strings[100]);
             if (bass != null) {
                 p.createFinalePitch(bass, part, slot);
                 chord.setAltBassScaleNum(p.getTcd());
@@ -852,18 +852,18 @@ final class MeasureFromXml {
 
             chord.setUseLocalCapo(false);
 
-            Element elem2 = DomTools.getFirstChild(elem1, strings[98]);
+            Element elem2 = DomTools.getFirstChild(harmonyElem, strings[98]);
             int xval = 0;
             if (elem2 != null) { // x offset
                 xval = DomTools.getIntText(elem2);
             }
-            short yval = Position.getFinalePosaddEvpu(elem1,
+            short posadd = Position.getFinalePosaddEvpu(harmonyElem,
                     position - this.entry.getElldur(), xval, part.getDivisions());
-            chord.setPosadd(yval);
+            chord.setPosadd(posadd);
             // Offset for any fretboard; default is the same as the name
-            short fbyval = yval;
+            short fbPosadd = posadd;
 
-            elem2 = DomTools.getFirstChild(elem1, strings[102]);
+            elem2 = DomTools.getFirstChild(harmonyElem, strings[102]);
             if (elem2 != null) { // if there's a frame
                 chord.setShowFretboard(true);
                 // Fretboards need Finale 2001 or later
@@ -872,8 +872,8 @@ final class MeasureFromXml {
                         importer.setShowFretboards(true);
                     }
                     chord.setUseFretFont(false);
-                    Element elem3 = DomTools.getFirstChild(elem2, strings[105]);
-                    int fretStartNumber = DomTools.getIntText(elem3); // first fret#
+                    Element firstFretElem = DomTools.getFirstChild(elem2, strings[105]);
+                    int fretStartNumber = DomTools.getIntText(firstFretElem); // first fret#
                     short cmper = 0; // Fret instrument ID number
                     FretInstrument inst = new FretInstrument(fx);
                     // First try the staff's fret instrument...
@@ -903,26 +903,26 @@ final class MeasureFromXml {
                     if (cmper > 0) {
                         Fretboard fb = new Fretboard(fx);
                         fb.loadFromFrame(elem2, fretStartNumber);
-                        short xxx = chord.getFretboardIndex(roots);
+                        short fretboardIndex = chord.getFretboardIndex(roots);
                         // suffix 0 is kept under -2
-                        short xxx_suffix = (chordSuffixId == 0) ?
-                                (short)-2 : chordSuffixId;
+                        short suffixKey = (chordSuffixId == 0) ?
+                                -2 : chordSuffixId;
                         InputChordSuffix suffix =
-                                importer.getChordSuffix(xxx_suffix);
+                                importer.getChordSuffix(suffixKey);
                         if (suffix == null) {
-                            suffix = new InputChordSuffix(fx, xxx_suffix);
-                            importer.putChordSuffix(xxx_suffix, suffix);
+                            suffix = new InputChordSuffix(fx, suffixKey);
+                            importer.putChordSuffix(suffixKey, suffix);
                         }
-                        short groupID = suffix.getMatchingGroupInci(fb, xxx);
+                        short groupID = suffix.getMatchingGroupInci(fb, fretboardIndex);
                         if (groupID < 0) {
                             // If no group matches, try to use a group
                             // with no assignments
-                            groupID = suffix.getEmptyGroupInci(xxx);
+                            groupID = suffix.getEmptyGroupInci(fretboardIndex);
                             // If all used, start a new Group
                             if (groupID < 0) {
                                 groupID = suffix.createNewGroup(cmper);
                             }
-                            if (suffix.createNewFretboard(groupID, xxx, fb) == true) {
+                            if (suffix.createNewFretboard(groupID, fretboardIndex, fb) == true) {
                                 chord.setFbData(groupID);
                             }
                         } else {
@@ -957,22 +957,22 @@ final class MeasureFromXml {
                         }
                     } // end chord... frames
 
-                    fbyval += (short)Math.round(
+                    fbPosadd += (short)Math.round(
                             DomTools.getIntAttribute(elem2, strings[18]) * Position.getEvpuFactor());
                 } // end if after 2000 etc
             } else { // no frames
                 chord.setFbStyleID(importer.getFretStyleID()); // default style
             }
 
-            chord.setFbPosadd(fbyval);
-            if (elem1.hasAttribute(strings[89])) {
-                chord.setLineadd((short)(Position.getFinaleY(elem1,
-                        elem1.getAttribute(strings[2]), part.getStaffLines(slot))
+            chord.setFbPosadd(fbPosadd);
+            if (harmonyElem.hasAttribute(strings[89])) {
+                chord.setLineadd((short)(Position.getFinaleY(harmonyElem,
+                        harmonyElem.getAttribute(strings[2]), part.getStaffLines(slot))
                         - new ChordBaseline(fx).getTotalOffset(
                         part.getSystemNumber(), fx.slotToInst(event.getSlot()))));
                 if (elem2 != null && elem2.hasAttribute(strings[89])) {
                     chord.setFbLineadd((short)(Position.getFinaleY(elem2,
-                            elem1.getAttribute(strings[2]), part.getStaffLines(slot))
+                            harmonyElem.getAttribute(strings[2]), part.getStaffLines(slot))
                             - new FretboardBaseline(fx).getTotalOffset(
                             part.getSystemNumber(), fx.slotToInst(event.getSlot()))));
                 }
@@ -1120,15 +1120,15 @@ final class MeasureFromXml {
      * Load cue note settings.
      * @return true if it is a cue note.
      */
-    private boolean loadCue(Element measureElement) {
+    private boolean loadCue(Element noteElement) {
         try {
             if (!version.GE(Version.FIN_2K2)) {
                 return false;
             }
-            if (measureElement.getAttribute(strings[43]).equals(strings[3])) {
+            if (noteElement.getAttribute(strings[43]).equals(strings[3])) {
                 entry.setNoSpacing(true);
             }
-            if (DomTools.getFirstChild(measureElement, strings[36]) == null) {
+            if (DomTools.getFirstChild(noteElement, strings[36]) == null) {
                 return false;
             }
             entry.setNoPlayback(true);
@@ -1177,7 +1177,7 @@ final class MeasureFromXml {
             this.entry.setDura(event.getFinaleDuration());
             if (isGraceNote && this.entry.getDura() == 0) {
                 // 512=1/8th
-                this.entry.setDura((short)512);
+                this.entry.setDura(Duration$Type.EIGHTH);
             }
             this.entry.setSetBit(true);
             this.entry.setEntrySorted(true);
@@ -1459,13 +1459,13 @@ final class MeasureFromXml {
      */
     private boolean loadGrace(Element el) {
         try {
-            Element elem1 = DomTools.getFirstChild(el, strings[48]);
-            if (elem1 == null) {
+            Element graceElem = DomTools.getFirstChild(el, strings[48]);
+            if (graceElem == null) {
                 return false;
             }
             entry.setGraceNote(true);
 
-            if (elem1.getAttribute(strings[47]).equals(strings[5])) {
+            if (graceElem.getAttribute(strings[47]).equals(strings[5])) {
                 entry.setSlashGrace(true);
             }
 
@@ -1539,13 +1539,13 @@ final class MeasureFromXml {
                     Extag xTag = version.LT(Version.FIN_2K6) ?
                             Extag.XDT_CHORUS_BASELINE : Extag.XDT_CHORUS_BASELINE_2006;
                     ChorusBaseline ls = new ChorusBaseline(fx, xTag, version);
-                    int xxx = ls.getTotalOffset((short)(staffSlot + 1),
+                    int baselineOffset = ls.getTotalOffset((short)(staffSlot + 1),
                             part.getSystemNumber(), actualStaff);
                     if (useExtra) {
-                        lyric.setLineadd((short)(yEvpu - xxx));
+                        lyric.setLineadd((short)(yEvpu - baselineOffset));
                     } else {
-                        if (xxx < 0) {
-                            lyric.setLineadd((short)((xxx + 48) * -2));
+                        if (baselineOffset < 0) {
+                            lyric.setLineadd((short)((baselineOffset + 48) * -2));
                         }
                     }
                 }
@@ -1561,13 +1561,13 @@ final class MeasureFromXml {
                     Extag xTag = version.LT(Version.FIN_2K6) ?
                             Extag.XDT_SECTION_BASELINE : Extag.XDT_SECTION_BASELINE_2006;
                     SectionBaseline ls = new SectionBaseline(fx, xTag, version);
-                    int xxx = ls.getTotalOffset((short)(staffSlot + 1),
+                    int baselineOffset = ls.getTotalOffset((short)(staffSlot + 1),
                             part.getSystemNumber(), actualStaff);
                     if (useExtra) {
-                        lyric.setLineadd((short)(yEvpu - xxx));
+                        lyric.setLineadd((short)(yEvpu - baselineOffset));
                     } else {
-                        if (xxx < 0) {
-                            lyric.setLineadd((short)((xxx + 48) * -2));
+                        if (baselineOffset < 0) {
+                            lyric.setLineadd((short)((baselineOffset + 48) * -2));
                         }
                     }
                 }
@@ -1583,13 +1583,13 @@ final class MeasureFromXml {
                     Extag xTag = version.LT(Version.FIN_2K6) ?
                             Extag.XDT_VERSE_BASELINE : Extag.XDT_VERSE_BASELINE_2006;
                     VerseBaseline vs = new VerseBaseline(fx, xTag, version);
-                    int xxx = vs.getTotalOffset((short)(staffSlot + 1),
+                    int baselineOffset = vs.getTotalOffset((short)(staffSlot + 1),
                             part.getSystemNumber(), actualStaff);
                     if (useExtra) {
-                        lyric.setLineadd((short)(yEvpu - xxx));
+                        lyric.setLineadd((short)(yEvpu - baselineOffset));
                     } else {
-                        if (xxx < 0) {
-                            lyric.setLineadd((short)((xxx + 48) * -2));
+                        if (baselineOffset < 0) {
+                            lyric.setLineadd((short)((baselineOffset + 48) * -2));
                         }
                     }
                 }
@@ -1631,10 +1631,10 @@ final class MeasureFromXml {
         }
     }
 
-    private void loadNotations(Element el0, String finaleStem) {
+    private void loadNotations(Element notationsEl, String finaleStem) {
         try {
-            Element el1;
-            NodeList nl = el0.getChildNodes();
+            Element el;
+            NodeList nl = notationsEl.getChildNodes();
             for (int k = 0, max = nl.getLength(); k < max; k++) {
                 Node n = nl.item(k);
 
@@ -1642,29 +1642,29 @@ final class MeasureFromXml {
                 if (type != Node.ELEMENT_NODE) {
                     continue;
                 }
-                el1 = (Element)n;
-                String text = el1.getTagName();
+                el = (Element)n;
+                String text = el.getTagName();
 
                 if (text.equals(strings[25])) {
-                    loadArticulations(el1, finaleStem);
+                    loadArticulations(el, finaleStem);
                 } else if (text.equals(strings[26])) {
-                    part.loadSlur(el1, this.entry, event.getStaff(), finaleStem);
+                    part.loadSlur(el, this.entry, event.getStaff(), finaleStem);
                 } else if (text.equals(strings[28])) {
-                    loadOrnaments(el1, finaleStem);
+                    loadOrnaments(el, finaleStem);
                 } else if (text.equals(strings[30])) {
-                    loadTechnical(el1, finaleStem, event.getStaff());
+                    loadTechnical(el, finaleStem, event.getStaff());
                 } else if (text.equals(strings[22])) {
-                    loadFermata(el1, finaleStem);
+                    loadFermata(el, finaleStem);
                 } else if (text.equals(strings[27])) {
-                    loadArpeggiate(el1);
+                    loadArpeggiate(el);
                 } else if (text.equals(strings[23]) ||
                         text.equals(strings[29])) {
-                    part.loadNoteheadShape(el1, this.entry, this.note, event.getStaff());
+                    part.loadNoteheadShape(el, this.entry, this.note, event.getStaff());
                 } else if (text.equals(strings[21]) ||
                         text.equals(strings[24])) {
-                    loadStaffExpression(el1);
+                    loadStaffExpression(el);
                 } else if (text.equals(strings[19])) {
-                    loadAccidentalMark(el1, finaleStem);
+                    loadAccidentalMark(el, finaleStem);
                 }
             } // end for notations
 
@@ -1676,19 +1676,19 @@ final class MeasureFromXml {
     /**
      * Load Note Object parameters from XML file node.
      *
-     * @param elem1 XML Note element
+     * @param noteElement XML Note element
      * @return true = data loaded OK
      */
-    private boolean loadNote(Element elem1, short slot) {
+    private boolean loadNote(Element noteElement, short slot) {
         try {
-            Element pitchEl = DomTools.getFirstOfAll(elem1, strings[45]);
+            Element pitchEl = DomTools.getFirstOfAll(noteElement, strings[45]);
             if (pitchEl == null) {
-                pitchEl = DomTools.getFirstOfAll(elem1, strings[33]);
+                pitchEl = DomTools.getFirstOfAll(noteElement, strings[33]);
                 if (pitchEl == null) {
                     return false;
                 }
             }
-            Element elem2 = DomTools.getFirstChild(elem1, strings[46]);
+            Element elem2 = DomTools.getFirstChild(noteElement, strings[46]);
             if (elem2 == null) {
                 pitch.setInstrumentID("");
             } else {
@@ -1703,10 +1703,10 @@ final class MeasureFromXml {
             this.note.setSetBit(true); // always needed in note records
 
             // Check for tie starts, as a child or anywhere in the note
-            elem2 = DomTools.getFirstChildWithAttr(elem1, strings[39],
+            elem2 = DomTools.getFirstChildWithAttr(noteElement, strings[39],
                     strings[32], strings[41]);
             if (elem2 == null) {
-                elem2 = DomTools.getFirstWithAttr(elem1, strings[42],
+                elem2 = DomTools.getFirstWithAttr(noteElement, strings[42],
                         strings[32], strings[41]);
             }
             if (elem2 != null) {
@@ -1714,17 +1714,17 @@ final class MeasureFromXml {
             }
 
             // Check for tie stops in both places
-            Element tieEnd = DomTools.getFirstChildWithAttr(elem1, strings[39],
+            Element tieEnd = DomTools.getFirstChildWithAttr(noteElement, strings[39],
                     strings[32], strings[44]);
             if (tieEnd == null) {
-                tieEnd = DomTools.getFirstWithAttr(elem1, strings[42],
+                tieEnd = DomTools.getFirstWithAttr(noteElement, strings[42],
                         strings[32], strings[44]);
             }
             if (tieEnd != null) {
                 this.note.setTieEnd(true);
             }
 
-            elem2 = DomTools.getFirstChild(elem1, strings[13]);
+            elem2 = DomTools.getFirstChild(noteElement, strings[13]);
             if (elem2 != null) {
                 this.hasAccidental = true;
                 this.note.setAccidental(true);
@@ -1742,7 +1742,7 @@ final class MeasureFromXml {
             }
 
             // Notes within an entry with opposite stems give a split stem
-            elem2 = DomTools.getFirstChild(elem1, strings[37]);
+            elem2 = DomTools.getFirstChild(noteElement, strings[37]);
             if (elem2 != null) {
                 String stemText = DomTools.getText(elem2).trim();
                 if (this.entrySplitStem) {
@@ -1763,13 +1763,13 @@ final class MeasureFromXml {
 
             // If a note overrides an entry's 'Ignored' status, reset it...
             if (this.entry.isIgnored() &&
-                    !elem1.getAttribute(strings[17]).equals(strings[3])) {
+                    !noteElement.getAttribute(strings[17]).equals(strings[3])) {
                 this.entry.setIgnored(false);
             }
 
             if (!version.GE(Version.FIN_2K2)) return true;
 
-            elem2 = DomTools.getFirstChild(elem1, strings[36]);
+            elem2 = DomTools.getFirstChild(noteElement, strings[36]);
             if (elem2 != null) {
                 this.note.setNoPlayback(true);
             } else {
@@ -1777,7 +1777,7 @@ final class MeasureFromXml {
                     this.entry.setNoPlayback(false);
                 }
             }
-            if (elem1.getAttribute(strings[43]).equals(strings[3])) {
+            if (noteElement.getAttribute(strings[43]).equals(strings[3])) {
                 this.note.setNoSpacing(true); // Set 'no spacing'
             } else {
                 if (this.entry.isNoSpacing()) {
@@ -1797,7 +1797,7 @@ final class MeasureFromXml {
         try {
             boolean need = false;
             short nChar = 0; // notehead character
-            boolean halfOrLonger = (entry.getDura() >= 2048);
+            boolean halfOrLonger = (entry.getDura() >= Duration$Type.HALF);
             DefaultFontPrefs noteFont = importer.getMusicFont();
             DefaultFontPrefs percFont = importer.getPercNoteFont();
             String primaryFontName = noteFont.getFontName();
@@ -2063,15 +2063,15 @@ final class MeasureFromXml {
         }
     }
 
-    private boolean loadRestNote(Element elem1, short slot) {
+    private boolean loadRestNote(Element noteElement, short slot) {
         try {
-            Element elem2 = DomTools.getFirstChild(elem1, strings[56]);
-            if (elem2 == null) {
+            Element restElem = DomTools.getFirstChild(noteElement, strings[56]);
+            if (restElem == null) {
                 return false;
             }
 
             this.note.setFlag(0);
-            pitch.createFinalePitch(elem2, part, slot);
+            pitch.createFinalePitch(restElem, part, slot);
             if (!pitch.isValid()) {
                 return false;
             }
@@ -2101,12 +2101,12 @@ final class MeasureFromXml {
         }
     }
 
-    private void loadTechnical(Element orn, String finaleStem,
+    private void loadTechnical(Element technicalEl, String finaleStem,
             short staffNum) {
         try {
             Element el; // current element
             String text; // element name
-            NodeList nl = orn.getChildNodes();
+            NodeList nl = technicalEl.getChildNodes();
             for (int i = 0, len = nl.getLength(); i < len; i++) {
                 Node n = nl.item(i);
                 int type = n.getNodeType();
@@ -2198,10 +2198,10 @@ final class MeasureFromXml {
     /**
      * Load Tuplet, with or without a tuplet start element.
      *
-     * @param tuplet
+     * @param timeMod
      * @param tupletElement
      */
-    private void loadTuplet(Element tuplet, Element tupletElement,
+    private void loadTuplet(Element timeMod, Element tupletElement,
             boolean hasBeamMods) {
         try {
             boolean doStart = false;
@@ -2229,7 +2229,7 @@ final class MeasureFromXml {
 
             Tuplet tRec = new Tuplet(fx, version);
             TimeModification tmRec = new TimeModification(fx);
-            if (tmRec.loadFromXml(tuplet, tupletElement, entryDur)) { // XML data ok?
+            if (tmRec.loadFromXml(timeMod, tupletElement, entryDur)) { // XML data ok?
                 tRec.create(entry.getEntnum(), (short)-1);
                 tRec.setFromTimeMod(tmRec, 0);
                 tupletStatus.setMax(slot, layer, tRec.getTupNum() * tRec.getTupSymDur());
@@ -2363,21 +2363,21 @@ final class MeasureFromXml {
             this.hasAccidental = false;
             this.hasParenAcci = false;
 
-            XmlEvents tis = new XmlEvents(fx, staves);
+            XmlEvents eventList = new XmlEvents(fx, staves);
             try {
-                tis.assign(measure, part);
+                eventList.assign(measure, part);
             } catch (DoletException e) {
                 doletException = e;
                 // thrown after the measure is loaded
             }
             debugLevel = 3; // assigned eventList
             for (short i = 0; i < staves; i++) {
-                this.layerCount[i] = tis.getLayers(i);
-                this.visibleLayerCount[i] = tis.getVisibleLayers(i);
+                this.layerCount[i] = eventList.getLayers(i);
+                this.visibleLayerCount[i] = eventList.getVisibleLayers(i);
                 short slot = (short)(part.getStartSlot() + i);
                 // Only load layers that have entries
                 for (short j = 0; j < MAX_LAYERS; j++) {
-                    int count = tis.getEntries(i, j);
+                    int count = eventList.getEntries(i, j);
                     if (count <= 0) {
                         continue;
                     } else {
@@ -2392,7 +2392,7 @@ final class MeasureFromXml {
             int timesPresent = 0;
             short crossStaffSlot = 0;
             short noteCount = 0;
-            for (Iterator it = tis.getList().iterator(); it.hasNext();) {
+            for (Iterator it = eventList.getList().iterator(); it.hasNext();) {
                 debugLevel = 4;
                 event = (XmlEvent)it.next();
                 Element elem = event.getElement();
@@ -2640,10 +2640,10 @@ final class MeasureFromXml {
                     chordList.add(event); // loaded with the following entry
                 } else if (name.equals(strings[159])) {
                     debugLevel = 27;
-                    Element elem2 = DomTools.getFirstChild(elem, strings[98]); // x offset
+                    Element offsetElem = DomTools.getFirstChild(elem, strings[98]); // x offset
                     int xval = 0;
-                    if (elem2 != null) {
-                        xval = DomTools.getIntText(elem2);
+                    if (offsetElem != null) {
+                        xval = DomTools.getIntText(offsetElem);
                     }
                     (new InputText(elem, "", xval, event.getStaff(),
                             importer, fx, version)).createAllText(measureIndex, position, part);
@@ -2668,7 +2668,7 @@ final class MeasureFromXml {
                 part.checkFloat(isKeyChange, isTimeChange);
             }
             if (!timeSigChecked) {
-                part.checkTimeSig(tis.getMaxDivisions());
+                part.checkTimeSig(eventList.getMaxDivisions());
             }
 
             // Check each entry's freeze stem value
